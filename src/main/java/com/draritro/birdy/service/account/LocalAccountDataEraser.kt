@@ -1,0 +1,5 @@
+package com.draritro.birdy.service.account
+
+interface LocalAccountDataEraser {
+    suspend fun eraseDiaryAndMedia()
+}

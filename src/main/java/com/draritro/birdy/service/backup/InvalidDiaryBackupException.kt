@@ -1,0 +1,6 @@
+package com.draritro.birdy.service.backup
+
+/**
+ * Extends IllegalArgumentException, so handlers for that type also catch malformed-backup errors.
+ */
+internal class InvalidDiaryBackupException(message: String) : IllegalArgumentException(message)

@@ -1,0 +1,24 @@
+package com.draritro.birdy.ui.detail
+
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+/** 删除确认按钮：关闭对话框并删除当前记录。 */
+internal class DeleteConfirmButton(
+  private val viewModel: SpeciesDetailViewModel,
+  private val onNavigateUp: () -> Unit,
+  private val showDeleteDialog: MutableState<Boolean>,
+) {
+  @Composable
+  public operator fun invoke() {
+    // The dialog closes before deletion starts. The screen navigates up only when the callback
+    // reports the record was not moved to the wish buffer.
+    TextButton(onClick={
+      showDeleteDialog.value = false
+      viewModel.deleteCurrentBird { wasMovedToWishBuffer ->
+        if (!wasMovedToWishBuffer) onNavigateUp()
+      }
+    }, content=`ComposableSingletons$SpeciesDetailScreenKt`.lambda_6)
+  }
+}

@@ -1,0 +1,11 @@
+package com.draritro.birdy.ui.home
+
+/**
+ * UNINITIALIZED is a separate value from LOADING.
+ */
+internal enum class HomeContentState {
+    UNINITIALIZED,
+    LOADING,
+    LOADED_EMPTY,
+    LOADED_CONTENT
+}

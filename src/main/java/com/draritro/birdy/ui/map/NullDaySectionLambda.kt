@@ -1,0 +1,13 @@
+package com.draritro.birdy.ui.map
+
+import com.draritro.birdy.ui.home.DaySection
+
+/**
+ * `{ null }` for any day section.
+ */
+internal object NullDaySectionLambda : (DaySection) -> Nothing? {
+    /**
+     * Returns null for every section and never reads the argument.
+     */
+    override fun invoke(section: DaySection): Nothing? = null
+}

@@ -1,0 +1,22 @@
+package com.draritro.birdy.ui.profile
+
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.width
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.draritro.birdy.service.update.AppUpdateState
+
+@Composable
+private fun AppUpdateRow(
+    updateState: State<AppUpdateState>,
+) {
+    // Reading the state's value here recomposes the notice when the update state changes.
+    AppUpdateNotice(
+        updateState.value.hasVersionNotice,
+        "2.1.0",
+    )
+    Spacer(Modifier.width(6.dp))
+    ChevronIcon()
+}

@@ -1,0 +1,16 @@
+package com.draritro.birdy.ui.profile
+
+import androidx.annotation.DrawableRes
+import androidx.annotation.RawRes
+import androidx.annotation.StringRes
+
+/**
+ * videoRes defaults to null, so a page may carry only a poster.
+ */
+private data class MembershipHeroPage(
+    @param:StringRes val titleRes: Int,
+    val eyebrow: String,
+    val detail: String,
+    @param:DrawableRes val posterRes: Int,
+    @param:RawRes val videoRes: Int? = null,
+)
