@@ -65,6 +65,6 @@ class MainActivity : AppCompatActivity() {
         // The update check runs on every resume and uses the locale that is current at that
         // moment.
         PerformanceTrace.mark("activity.resume")
-        (application as BirdyApp).appUpdates.check(LocaleHelper.getCurrentLocale().toLanguageTag())
+        (application as BirdyApp).appUpdates.check(LocaleHelper.currentLocale.toLanguageTag())
     }
 }

@@ -19,7 +19,7 @@ import org.json.JSONArray
  * recognition ID, then polling with that ID until a result is ready.
  */
 class DongniaoIdentificationService(
-    private val apiKey: String = SecretsManager.getDongniaoAPIKey()
+    private val apiKey: String = SecretsManager.dongniaoAPIKey
 ) : BirdIdentificationService {
 
     private val endpoint = "https://ai.open.hhodata.com/api/v2/dongniao"

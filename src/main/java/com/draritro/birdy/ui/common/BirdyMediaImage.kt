@@ -69,7 +69,7 @@ fun BirdyMediaImage(
     Box(
         modifier = modifier
             .clip(RoundedCornerShape(cornerRadius))
-            .background(BirdyColors.CardBackground)
+            .background(BirdyColors.cardBackground)
             .then(if (bitmap.value != null) Modifier.testTag(testTag) else Modifier)
     ) {
         bitmap.value?.let {

@@ -39,7 +39,7 @@ fun RecordMoreButton(
             Icon(
                 imageVector = Icons.Filled.MoreHoriz,
                 contentDescription = "更多操作",
-                tint = BirdyColors.textSecondary,
+                tint = BirdyColors.secondaryText,
                 modifier = Modifier.size(20.dp),
             )
         }
@@ -58,7 +58,7 @@ fun AwaitingSpeciesBadge(modifier: Modifier = Modifier) {
         Text(
             text = "待确认",
             modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
-            color = BirdyColors.liferGoldDark,
+            color = BirdyColors.liferGold,
             fontSize = 11.sp,
             fontWeight = FontWeight.SemiBold,
             style = MaterialTheme.typography.labelSmall,

@@ -31,7 +31,7 @@ private fun NavigateUpIconButton(
             Icon(
                 imageVector = Icons.AutoMirrored.Rounded.ArrowBack,
                 contentDescription = stringResource(id = R.string.back),
-                tint = BirdyColors.ink,
+                tint = BirdyColors.functionalText,
             )
         },
     )

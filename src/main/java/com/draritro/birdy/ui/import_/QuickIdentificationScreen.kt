@@ -212,12 +212,12 @@ fun QuickIdentificationScreen(
                                     painter = painterResource(birdyIconRes("sparkles")),
                                     contentDescription = null,
                                     modifier = Modifier.size(15.dp),
-                                    tint = BirdyColors.primaryFill,
+                                    tint = BirdyColors.accent,
                                 )
                                 Text(
                                     stringResource(R.string.ai_suggestion_label),
                                     color = BirdyColors.primaryText,
-                                    style = BirdyType.caption,
+                                    style = BirdyType.captionFont,
                                     fontWeight = FontWeight.SemiBold,
                                 )
                             }
@@ -248,7 +248,7 @@ fun QuickIdentificationScreen(
                                     Text(
                                         stringResource(R.string.prefilled_observation),
                                         color = BirdyColors.secondaryText,
-                                        style = BirdyType.caption,
+                                        style = BirdyType.captionFont,
                                     )
                                     ImportPrefillLine(
                                         "calendar",
@@ -404,7 +404,7 @@ private fun AdvancedRecognitionAction(
                 Text(
                     text = stringResource(R.string.advanced_remaining_quota, remaining, limit),
                     color = contentColor,
-                    style = BirdyType.caption.copy(fontFeatureSettings = "tnum"),
+                    style = BirdyType.captionFont.copy(fontFeatureSettings = "tnum"),
                     fontWeight = FontWeight.SemiBold,
                     maxLines = 1,
                     modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp),

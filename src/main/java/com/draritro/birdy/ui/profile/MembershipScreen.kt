@@ -268,7 +268,7 @@ private fun MembershipHero(
                         Text(
                             text = stringResource(page.title),
                             color = Color.White,
-                            style = BirdyType.pageTitle.copy(shadow = Shadow(color = Color.Black.copy(alpha = 0.35f), blurRadius = 10f))
+                            style = BirdyType.largeTitle.copy(shadow = Shadow(color = Color.Black.copy(alpha = 0.35f), blurRadius = 10f))
                         )
                         Text(
                             text = page.caption,

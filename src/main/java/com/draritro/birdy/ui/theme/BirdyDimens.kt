@@ -7,31 +7,31 @@ import androidx.compose.ui.unit.dp
  */
 object BirdyDimens {
     /** 贴纸默认尺寸 */
-    val StickerSize = 80.dp
+    val stickerSize = 80.dp
     /**
-     * Ten dp above StickerSize (90 vs 80). At 3x density that is 270px against 240px.
+     * Ten dp above stickerSize (90 vs 80). At 3x density that is 270px against 240px.
      */
-    val LargeStickerSize = 90.dp
+    val largeStickerSize = 90.dp
     /** 卡片贴纸尺寸 */
-    val CardStickerSize = 38.dp
+    val cardStickerSize = 38.dp
     /** 缩略图尺寸 */
-    val ThumbSize = 42.dp
+    val thumbSize = 42.dp
     /** 导入缩略图尺寸 */
-    val ImportThumbSize = 44.dp
+    val importThumbSize = 44.dp
     /** 动作钮圆直径 */
-    val ActionCircleSize = 64.dp
+    val actionCircleSize = 64.dp
     /** 主图高度 */
-    val MainImageHeight = 280.dp
+    val mainImageHeight = 280.dp
     /** TabBar 高度 */
-    val TabBarHeight = 49.dp
+    val tabBarHeight = 49.dp
     /** 贴纸描边宽 */
-    val StickerBorderWidth = 3.dp
+    val stickerBorderWidth = 3.dp
     /** 贴纸阴影半径 */
-    val StickerShadowRadius = 4.dp
+    val stickerShadowRadius = 4.dp
     /** 纸面横线间距 */
-    val PaperLineSpacing = 32.dp
+    val paperLineSpacing = 32.dp
     /** 卡片圆角半径 */
-    val CardCornerRadius = 12.dp
+    val cardCornerRadius = 12.dp
     /** 卡片内边距 */
-    val CardPadding = 16.dp
+    val cardPadding = 16.dp
 }

@@ -15,15 +15,15 @@ import androidx.compose.ui.graphics.Color
  * set here keep the lightColorScheme defaults.
  */
 private val BirdyColorScheme: ColorScheme = lightColorScheme(
-    primary = BirdyColors.Accent,
+    primary = BirdyColors.accent,
     onPrimary = Color.White,
-    secondary = BirdyColors.SecondaryText,
-    background = BirdyColors.Background,
-    onBackground = BirdyColors.PrimaryText,
-    surface = BirdyColors.Background,
-    onSurface = BirdyColors.PrimaryText,
-    surfaceVariant = BirdyColors.CardBackground,
-    onSurfaceVariant = BirdyColors.SecondaryText,
+    secondary = BirdyColors.secondaryText,
+    background = BirdyColors.background,
+    onBackground = BirdyColors.primaryText,
+    surface = BirdyColors.background,
+    onSurface = BirdyColors.primaryText,
+    surfaceVariant = BirdyColors.cardBackground,
+    onSurfaceVariant = BirdyColors.secondaryText,
 )
 
 /**
@@ -37,7 +37,7 @@ fun BirdyTheme(content: @Composable () -> Unit) {
     // glowColor only tints the glow effect, not a stretch overscroll.
     CompositionLocalProvider(
         LocalOverscrollConfiguration provides OverscrollConfiguration(
-            glowColor = BirdyColors.Accent.copy(alpha = 0.45f)
+            glowColor = BirdyColors.accent.copy(alpha = 0.45f)
         )
     ) {
         // Typography slots not set in BirdyTypography keep the Material defaults.

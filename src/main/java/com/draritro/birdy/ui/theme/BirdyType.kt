@@ -15,28 +15,32 @@ object BirdyType {
     /**
      * Serif headings use line height equal to size plus 4sp: 32/36, 28/32, 22/26, 18/22.
      */
-    val Display = TextStyle(fontFamily = FontFamily.Serif, fontWeight = FontWeight.Bold, fontSize = 32.sp, lineHeight = 36.sp)
-    val LargeTitle = TextStyle(fontFamily = FontFamily.Serif, fontWeight = FontWeight.Bold, fontSize = 28.sp, lineHeight = 32.sp)
-    val TitleFont = TextStyle(fontFamily = FontFamily.Serif, fontWeight = FontWeight.Bold, fontSize = 22.sp, lineHeight = 26.sp)
-    val Headline = TextStyle(fontFamily = FontFamily.Serif, fontWeight = FontWeight.Bold, fontSize = 18.sp, lineHeight = 22.sp)
+    val display = TextStyle(fontFamily = FontFamily.Serif, fontWeight = FontWeight.Bold, fontSize = 32.sp, lineHeight = 36.sp)
+    val largeTitle = TextStyle(fontFamily = FontFamily.Serif, fontWeight = FontWeight.Bold, fontSize = 28.sp, lineHeight = 32.sp)
+    val titleFont = TextStyle(fontFamily = FontFamily.Serif, fontWeight = FontWeight.Bold, fontSize = 22.sp, lineHeight = 26.sp)
+    val headline = TextStyle(fontFamily = FontFamily.Serif, fontWeight = FontWeight.Bold, fontSize = 18.sp, lineHeight = 22.sp)
     /**
-     * Body leading is wider than the headings' gap: 16/22 here, 14/19 in Callout.
+     * Body leading is wider than the headings' gap: 16/22 here, 14/19 in callout.
      */
-    val BodyFont = TextStyle(fontFamily = FontFamily.Serif, fontSize = 16.sp, lineHeight = 22.sp)
-    val Callout = TextStyle(fontFamily = FontFamily.Serif, fontSize = 14.sp, lineHeight = 19.sp)
-    val CaptionFont = TextStyle(fontFamily = FontFamily.Serif, fontSize = 12.sp, lineHeight = 16.sp)
+    val bodyFont = TextStyle(fontFamily = FontFamily.Serif, fontSize = 16.sp, lineHeight = 22.sp)
+    val callout = TextStyle(fontFamily = FontFamily.Serif, fontSize = 14.sp, lineHeight = 19.sp)
+    val captionFont = TextStyle(fontFamily = FontFamily.Serif, fontSize = 12.sp, lineHeight = 16.sp)
 
     // 无衬线档
-    val SansBody = TextStyle(fontFamily = FontFamily.Default, fontSize = 15.sp, lineHeight = 20.sp)
+    val sansBody = TextStyle(fontFamily = FontFamily.Default, fontSize = 15.sp, lineHeight = 20.sp)
     /**
-     * Same 12/16 metrics as CaptionFont. Only the family differs.
+     * Same 12/16 metrics as captionFont. Only the family differs.
      */
-    val SansMeta = TextStyle(fontFamily = FontFamily.Default, fontSize = 12.sp, lineHeight = 16.sp)
-    val SansCaption = TextStyle(fontFamily = FontFamily.Default, fontSize = 11.sp, lineHeight = 14.sp)
+    val sansMeta = TextStyle(fontFamily = FontFamily.Default, fontSize = 12.sp, lineHeight = 16.sp)
+    val sansCaption = TextStyle(fontFamily = FontFamily.Default, fontSize = 11.sp, lineHeight = 14.sp)
+    /** Badges such as PRO. */
+    val sansMicro = TextStyle(fontFamily = FontFamily.Default, fontWeight = FontWeight.SemiBold, fontSize = 9.sp, lineHeight = 11.sp)
+    /** Latin names. */
+    val mono = TextStyle(fontFamily = FontFamily.Monospace, fontSize = 12.sp, lineHeight = 16.sp)
     /**
      * The 1.2sp tracking is 10% of the 12sp size.
      */
-    val Eyebrow = TextStyle(
+    val eyebrow = TextStyle(
         fontFamily = FontFamily.Default,
         fontWeight = FontWeight.SemiBold,
         fontSize = 12.sp,

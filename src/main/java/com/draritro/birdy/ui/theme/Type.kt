@@ -4,12 +4,12 @@ import androidx.compose.material3.Typography
 
 /** 以 BirdyType 接管 M3 Typography 各档。 */
 val BirdyTypography = Typography(
-    headlineLarge = BirdyType.Display,
-    titleLarge = BirdyType.TitleFont,
-    titleMedium = BirdyType.Headline,
-    bodyLarge = BirdyType.BodyFont,
-    bodyMedium = BirdyType.Callout,
-    labelLarge = BirdyType.SansBody,
-    labelMedium = BirdyType.SansMeta,
-    labelSmall = BirdyType.SansCaption,
+    headlineLarge = BirdyType.display,
+    titleLarge = BirdyType.titleFont,
+    titleMedium = BirdyType.headline,
+    bodyLarge = BirdyType.bodyFont,
+    bodyMedium = BirdyType.callout,
+    labelLarge = BirdyType.sansBody,
+    labelMedium = BirdyType.sansMeta,
+    labelSmall = BirdyType.sansCaption,
 )
