@@ -125,8 +125,8 @@ class BirdyApp : Application() {
         DailyIdentificationLimitService(
             BackendIdentificationService(
                 sessionStore = backendSessionStore,
-                imageDataProvider = { null },
-                defaultMode = { RecognitionMode.STANDARD },
+                selectedRegionCodeProvider = birdingRegionPreference::getSelectedRegionCode,
+                recognitionModeProvider = { recognitionModeStore.mode.value },
                 onUsageUpdated = entitlementStore::updateUsage,
             ),
             ClientDailyIdentificationUsageStore(this),

@@ -10,7 +10,8 @@ import androidx.appcompat.app.AppCompatActivity
 
 import com.draritro.birdy.service.benchmark.BenchmarkStartupFixture
 import com.draritro.birdy.service.benchmark.PerformanceTrace
-import com.draritro.birdy.BirdyApp
+import com.draritro.birdy.ui.navigation.BirdyNavGraph
+import com.draritro.birdy.ui.theme.BirdyTheme
 import com.draritro.birdy.util.LocaleHelper
 
 class MainActivity : AppCompatActivity() {
@@ -37,7 +38,7 @@ class MainActivity : AppCompatActivity() {
                 PerformanceTrace.mark("activity.firstDraw")
             }
         })
-        setContent { BirdyApp() }
+        setContent { BirdyTheme { BirdyNavGraph() } }
     }
 
     /**

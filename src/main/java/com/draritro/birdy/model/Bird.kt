@@ -40,15 +40,16 @@ fun Bird.displayName(locale: java.util.Locale): String {
 }
 
 /** A record is complete when its species name is not empty and not one of the placeholder names. */
-fun Bird.isComplete(): Boolean {
-    val normalized = speciesName.trim().lowercase()
-    return normalized.isNotEmpty() &&
-        normalized != DRAFT_SPECIES_NAME &&
-        normalized != "unidentified" &&
-        normalized != "__pending__" &&
-        normalized != "__failed__" &&
-        normalized != "__unidentified__"
-}
+val Bird.isComplete: Boolean
+    get() {
+        val normalized = speciesName.trim().lowercase()
+        return normalized.isNotEmpty() &&
+            normalized != DRAFT_SPECIES_NAME &&
+            normalized != "unidentified" &&
+            normalized != "__pending__" &&
+            normalized != "__failed__" &&
+            normalized != "__unidentified__"
+    }
 
 /**
  * Prefixes keep the four key sources apart, so the same text from different fields never collides.

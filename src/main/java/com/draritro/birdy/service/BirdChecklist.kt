@@ -99,7 +99,7 @@ class BirdChecklist(
                         orderCn = obj.getString("order_cn"),
                         family = obj.getString("family"),
                         familyCn = obj.getString("family_cn"),
-                        id = if (obj.has("id")) obj.getInt("id") else null,
+                        speciesId = if (obj.has("id")) obj.getInt("id") else null,
                     ),
                 )
             }
@@ -145,7 +145,7 @@ class BirdChecklist(
                         orderCn = obj.getString("order_cn"),
                         family = obj.getString("family"),
                         familyCn = obj.getString("family_cn"),
-                        id = if (obj.has("id")) obj.getInt("id") else null,
+                        speciesId = if (obj.has("id")) obj.getInt("id") else null,
                     ),
                 )
             }
@@ -183,8 +183,8 @@ class BirdChecklist(
         // one row.
         if (cached == null || cached.size != data.species.size) {
             searchIndexCache?.save(
-                checklistVersion = data.version,
-                rows = index.associate { it.species.latinName to (it.pinyinFull to it.pinyinInitials) },
+                version = data.version,
+                values = index.associate { it.species.latinName to (it.pinyinFull to it.pinyinInitials) },
             )
         }
         index

@@ -35,8 +35,8 @@ class BirdGuide(context: Context) {
                 englishName = obj.getString("english_name"),
                 summaryZh = obj.optString("summary_zh").takeIf { it.isNotEmpty() },
                 summaryEn = obj.optString("summary_en").takeIf { it.isNotEmpty() },
-                sourceZh = sources?.optString("zh")?.takeIf { it.isNotEmpty() },
-                sourceEn = sources?.optString("en")?.takeIf { it.isNotEmpty() },
+                sourcesZh = sources?.optString("zh")?.takeIf { it.isNotEmpty() },
+                sourcesEn = sources?.optString("en")?.takeIf { it.isNotEmpty() },
             )
         }
         // The first entry wins when names repeat.

@@ -7,10 +7,10 @@ import kotlinx.coroutines.async
 
 class DiaryStartupPrefetch(
     private val scope: CoroutineScope,
-    private val load: suspend () -> List<DiaryDayWithRecords>
+    private val load: suspend () -> List<DiaryDayWithRecords>?
 ) {
     private var started = false
-    private var pending: Deferred<List<DiaryDayWithRecords>>? = null
+    private var pending: Deferred<List<DiaryDayWithRecords>?>? = null
 
     @Synchronized
     fun start() {

@@ -5,7 +5,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
 
-private class FileChecklistSearchIndexCache(context: Context) : ChecklistSearchIndexCache {
+class FileChecklistSearchIndexCache(context: Context) : ChecklistSearchIndexCache {
     private val file = File(context.noBackupFilesDir, "bird_checklist_search_index.json")
 
     /**

@@ -3,7 +3,7 @@ package com.draritro.birdy.service
 /**
  * Holds a species together with its full and initials pinyin strings.
  */
-private data class SearchableSpecies(
+data class SearchableSpecies(
     val species: ChecklistSpecies,
     val pinyinFull: String,
     val pinyinInitials: String

@@ -4,13 +4,13 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Column
 import androidx.room.util.TableInfo.Companion.read
 import androidx.room.util.TableInfo.ForeignKey
 import androidx.room.util.TableInfo.Index
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -32,47 +32,47 @@ public class AppDatabase_Impl : AppDatabase() {
       public override fun createAllTables(connection: SQLiteConnection) {
         // Tables are created parent first: diary_days, then birds, then photo_groups, then
         // bird_photos. Each table follows the table its foreign key references.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `diary_days` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `dayKey` TEXT NOT NULL, `dayStart` INTEGER NOT NULL, `latitude` REAL, `longitude` REAL, `locationName` TEXT, `locationSourceRecordId` INTEGER)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `diary_days` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `dayKey` TEXT NOT NULL, `dayStart` INTEGER NOT NULL, `latitude` REAL, `longitude` REAL, `locationName` TEXT, `locationSourceRecordId` INTEGER)")
         // The unique index makes a second diary_days row with the same dayKey fail on insert.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_diary_days_dayKey` ON `diary_days` (`dayKey`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_diary_days_dayKey` ON `diary_days` (`dayKey`)")
         // diaryDayId is nullable, so a bird may belong to no diary day. Deleting a diary day
         // cascades to its birds, then to their photo_groups, then to those groups' bird_photos.
         // This only happens while foreign_keys is ON.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `birds` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `speciesId` INTEGER, `speciesName` TEXT NOT NULL, `chineseName` TEXT, `latinName` TEXT, `editedName` TEXT, `confidence` REAL, `identificationSource` TEXT, `coverPhotoIdentifier` TEXT, `speciesCategory` TEXT NOT NULL, `isManuallyEdited` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `photoDate` INTEGER NOT NULL, `latitude` REAL, `longitude` REAL, `recordState` TEXT NOT NULL, `diaryDayId` INTEGER, `locationNameOverride` TEXT, FOREIGN KEY(`diaryDayId`) REFERENCES `diary_days`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_birds_diaryDayId` ON `birds` (`diaryDayId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_birds_photoDate` ON `birds` (`photoDate`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_birds_recordState_photoDate` ON `birds` (`recordState`, `photoDate`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `photo_groups` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `birdId` INTEGER NOT NULL, `sortIndex` INTEGER NOT NULL, `mediaType` TEXT NOT NULL, `textContent` TEXT, FOREIGN KEY(`birdId`) REFERENCES `birds`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_photo_groups_birdId` ON `photo_groups` (`birdId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `bird_photos` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `photoGroupId` INTEGER NOT NULL, `assetIdentifier` TEXT NOT NULL, `mimeType` TEXT NOT NULL, `contentHash` TEXT, `capturedAt` INTEGER, `latitude` REAL, `longitude` REAL, `mediaType` TEXT NOT NULL, `duration` REAL, `localVideoFilename` TEXT, `sortIndex` INTEGER NOT NULL, FOREIGN KEY(`photoGroupId`) REFERENCES `photo_groups`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_bird_photos_photoGroupId` ON `bird_photos` (`photoGroupId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_bird_photos_contentHash` ON `bird_photos` (`contentHash`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `birds` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `speciesId` INTEGER, `speciesName` TEXT NOT NULL, `chineseName` TEXT, `latinName` TEXT, `editedName` TEXT, `confidence` REAL, `identificationSource` TEXT, `coverPhotoIdentifier` TEXT, `speciesCategory` TEXT NOT NULL, `isManuallyEdited` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `photoDate` INTEGER NOT NULL, `latitude` REAL, `longitude` REAL, `recordState` TEXT NOT NULL, `diaryDayId` INTEGER, `locationNameOverride` TEXT, FOREIGN KEY(`diaryDayId`) REFERENCES `diary_days`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_birds_diaryDayId` ON `birds` (`diaryDayId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_birds_photoDate` ON `birds` (`photoDate`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_birds_recordState_photoDate` ON `birds` (`recordState`, `photoDate`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `photo_groups` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `birdId` INTEGER NOT NULL, `sortIndex` INTEGER NOT NULL, `mediaType` TEXT NOT NULL, `textContent` TEXT, FOREIGN KEY(`birdId`) REFERENCES `birds`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_photo_groups_birdId` ON `photo_groups` (`birdId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `bird_photos` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `photoGroupId` INTEGER NOT NULL, `assetIdentifier` TEXT NOT NULL, `mimeType` TEXT NOT NULL, `contentHash` TEXT, `capturedAt` INTEGER, `latitude` REAL, `longitude` REAL, `mediaType` TEXT NOT NULL, `duration` REAL, `localVideoFilename` TEXT, `sortIndex` INTEGER NOT NULL, FOREIGN KEY(`photoGroupId`) REFERENCES `photo_groups`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_bird_photos_photoGroupId` ON `bird_photos` (`photoGroupId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_bird_photos_contentHash` ON `bird_photos` (`contentHash`)")
         // speciesKey is the primary key, so each key holds at most one cover asset.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `species_guide_covers` (`speciesKey` TEXT NOT NULL, `assetIdentifier` TEXT NOT NULL, PRIMARY KEY(`speciesKey`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `species_guide_covers` (`speciesKey` TEXT NOT NULL, `assetIdentifier` TEXT NOT NULL, PRIMARY KEY(`speciesKey`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // INSERT OR REPLACE keeps a single row when this runs again, and the hash replaces any
         // older one.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'ba9e036a9a9c2f43738e2a323392949a')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'ba9e036a9a9c2f43738e2a323392949a')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `diary_days`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `birds`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `photo_groups`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `bird_photos`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `species_guide_covers`")
+        connection.execSQL("DROP TABLE IF EXISTS `diary_days`")
+        connection.execSQL("DROP TABLE IF EXISTS `birds`")
+        connection.execSQL("DROP TABLE IF EXISTS `photo_groups`")
+        connection.execSQL("DROP TABLE IF EXISTS `bird_photos`")
+        connection.execSQL("DROP TABLE IF EXISTS `species_guide_covers`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
       }
 
       public override fun onOpen(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "PRAGMA foreign_keys = ON")
+        connection.execSQL("PRAGMA foreign_keys = ON")
         internalInitInvalidationTracker(connection)
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection): Unit {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {
@@ -254,7 +254,7 @@ public class AppDatabase_Impl : AppDatabase() {
   protected override fun getRequiredTypeConverterClasses(): Map<KClass<*>, List<KClass<*>>> {
     val _typeConvertersMap: MutableMap<KClass<*>, List<KClass<*>>> = mutableMapOf()
     // BirdDao is the only DAO, so it is the only source of required type converters.
-    _typeConvertersMap.put(BirdDao::class, BirdDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(BirdDao::class, BirdDao_Impl.requiredConverters)
     return _typeConvertersMap
   }
 

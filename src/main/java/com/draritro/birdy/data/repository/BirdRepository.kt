@@ -69,7 +69,7 @@ interface BirdRepository {
      * override this.
      */
     suspend fun fetchDiaryDay(observedAt: Long): DiaryDay? = null
-    suspend fun updateDiaryLocation(observedAt: Long, text: String?) {}
+    suspend fun updateDiaryLocation(observedAt: Long, text: String) {}
     suspend fun deleteEmptyDiary(observedAt: Long) {}
     suspend fun deleteAllForAccountDeletion() {}
     /**
@@ -87,13 +87,13 @@ interface BirdRepository {
     suspend fun completeRecord(
         recordId: Long,
         speciesName: String,
-        chineseName: String,
-        latinName: String,
+        chineseName: String?,
+        latinName: String?,
         category: SpeciesCategory,
     ) {}
 
     // ── 记录正文 ────────────────────────────────────────────────────
-    suspend fun setRecordText(recordId: Long, text: String?) {}
+    suspend fun setRecordText(recordId: Long, text: String) {}
 
     // ── 鸟种发现指南：每种推荐哪条识别为该种的记录充当种类卡封面（KV） ─────────────
     fun observeSpeciesGuideCovers(): Flow<Map<String, String>> = flow { emit(fetchSpeciesGuideCovers()) }
@@ -102,7 +102,10 @@ interface BirdRepository {
      * after setSpeciesGuideCover.
      */
     suspend fun fetchSpeciesGuideCovers(): Map<String, String> = emptyMap()
-    suspend fun setSpeciesGuideCover(speciesKey: String, assetIdentifier: String?) {}
+    suspend fun setSpeciesGuideCover(speciesKey: String, assetIdentifier: String) {}
+    /** Any exception from setSpeciesGuideCover is reported as false instead of propagating. */
+    suspend fun setSpeciesCover(speciesKey: String, assetIdentifier: String): Boolean =
+        runCatching { setSpeciesGuideCover(speciesKey, assetIdentifier) }.isSuccess
 
     // ── Duplicate avoidance (content-hash based) ─────────────────────
 

@@ -52,7 +52,7 @@ class RoomBirdRepository(private val dao: BirdDao) : BirdRepository {
     override fun observeById(id: Long): Flow<BirdWithPhotos?> = dao.observeById(id)
 
     override suspend fun fetchCompleted(): List<BirdWithPhotos> =
-        dao.fetchAll().filter { it.bird.isComplete() }
+        dao.fetchAll().filter { it.bird.isComplete }
 
     override suspend fun fetchDiaryDays(): List<DiaryDayWithRecords> = dao.fetchDiaryDays()
 
@@ -65,8 +65,8 @@ class RoomBirdRepository(private val dao: BirdDao) : BirdRepository {
         // completeRecord rejects UNKNOWN.
         val draft = Bird(
             speciesName = "__birdy_draft__",
-            category = SpeciesCategory.UNKNOWN,
-            photoAddedToMyBirdsAt = System.currentTimeMillis(),
+            speciesCategory = SpeciesCategory.UNKNOWN,
+            createdAt = System.currentTimeMillis(),
             photoDate = observedAt,
             latitude = latitude,
             longitude = longitude,
@@ -91,7 +91,7 @@ class RoomBirdRepository(private val dao: BirdDao) : BirdRepository {
                 speciesName = speciesName.trim(),
                 chineseName = chineseName,
                 latinName = latinName,
-                category = category,
+                speciesCategory = category,
                 recordState = RecordState.COMPLETE
             )
         )
@@ -150,15 +150,15 @@ class RoomBirdRepository(private val dao: BirdDao) : BirdRepository {
         // Text that trims to empty removes an existing text group and never creates one.
         when {
             textGroup != null && trimmed.isEmpty() -> dao.deletePhotoGroup(textGroup.photoGroup)
-            textGroup != null -> dao.updatePhotoGroup(textGroup.photoGroup.copy(text = trimmed))
-            // The new group goes after the existing ones, so a record with 3 groups gets sortOrder
+            textGroup != null -> dao.updatePhotoGroup(textGroup.photoGroup.copy(textContent = trimmed))
+            // The new group goes after the existing ones, so a record with 3 groups gets sortIndex
             // 3.
             trimmed.isNotEmpty() -> dao.insertPhotoGroup(
                 PhotoGroup(
-                    recordId = recordId,
-                    sortOrder = record.photoGroups.size,
+                    birdId = recordId,
+                    sortIndex = record.photoGroups.size,
                     mediaType = ObservationMediaType.TEXT,
-                    text = trimmed
+                    textContent = trimmed
                 )
             )
         }
@@ -193,7 +193,7 @@ class RoomBirdRepository(private val dao: BirdDao) : BirdRepository {
 
     private suspend fun getOrCreateDiaryDay(observedAt: Long): DiaryDay {
         val key = diaryDayKey(observedAt)
-        return dao.fetchDiaryDayByKey(key) ?: DiaryDay(dayKey = key, dayStartMillis = startOfDay(observedAt)).let {
+        return dao.fetchDiaryDayByKey(key) ?: DiaryDay(dayKey = key, dayStart = startOfDay(observedAt)).let {
             // The inserted row's id is copied in because callers use day.id right away.
             it.copy(id = dao.insertDiaryDay(it))
         }
@@ -212,7 +212,7 @@ class RoomBirdRepository(private val dao: BirdDao) : BirdRepository {
         dao.updateDiaryDay(day.diaryDay.copy(
             latitude = cover?.latitude,
             longitude = cover?.longitude,
-            coverBirdId = cover?.id
+            locationSourceRecordId = cover?.id
         ))
     }
 
@@ -225,7 +225,7 @@ class RoomBirdRepository(private val dao: BirdDao) : BirdRepository {
         SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date(value))
 
     /**
-     * Local midnight in the default time zone, the same zone diaryDayKey uses, so dayStartMillis
+     * Local midnight in the default time zone, the same zone diaryDayKey uses, so dayStart
      * lies on the key's date.
      */
     private fun startOfDay(value: Long): Long = Calendar.getInstance().apply {

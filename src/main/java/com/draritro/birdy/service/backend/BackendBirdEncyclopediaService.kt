@@ -10,7 +10,7 @@ class BackendBirdEncyclopediaService(
     suspend fun fetch(speciesId: Int): BirdEncyclopediaEntry {
         // Without a stored token this fails fast with authentication_required, before any network
         // call.
-        val token = sessionStore.getSessionToken()
+        val token = sessionStore.sessionToken
             ?: error("authentication_required")
         val request = BackendRequest(
             url = "${baseUrl.trimEnd('/')}/v1/bird-encyclopedia/$speciesId",
@@ -76,8 +76,8 @@ class BackendBirdEncyclopediaService(
                 familyScientific = taxonomy.optNullableString("familyScientific"),
             ),
             iucnStatus = status.optNullableString("iucn"),
-            taxonomicAuthority = root.optNullableString("authority"),
-            sections = sectionMap,
+            authority = root.optNullableString("authority"),
+            sections = LinkedHashMap(sectionMap),
             source = EncyclopediaSource(
                 name = source.optNullableString("name"),
                 attribution = source.optNullableString("attribution"),

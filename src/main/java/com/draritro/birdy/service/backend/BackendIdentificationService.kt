@@ -48,7 +48,7 @@ class BackendIdentificationService(
         identify(bitmap, IdentificationRequest(regionCode = selectedRegionCodeProvider(), mode = recognitionModeProvider()))
 
     override suspend fun identify(bitmap: Bitmap, requestContext: IdentificationRequest): IdentificationResult {
-        val sessionToken = sessionStore.getSessionToken() ?: throw IdentificationError.Unauthorized
+        val sessionToken = sessionStore.sessionToken ?: throw IdentificationError.Unauthorized
         val jpegData = bitmap
             .resizedForBackendIdentification(maxDimension = 512)
             .toJpegBytes(quality = 70)
@@ -231,7 +231,7 @@ class BackendIdentificationService(
         val requestBody = JSONObject()
             .put("image", "data:image/jpeg;base64,${Base64.encodeToString(jpegData, Base64.NO_WRAP)}")
             .put("region", standardRegionDescription(regionCode))
-            .put("user_id", sessionStore.getUserId() ?: sessionToken.takeLast(16))
+            .put("user_id", sessionStore.userId ?: sessionToken.takeLast(16))
             .put("request_id", requestId)
         val response = transport.execute(
             BackendRequest(

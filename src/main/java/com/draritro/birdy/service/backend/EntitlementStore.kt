@@ -24,6 +24,6 @@ class EntitlementStore(private val service: BackendCurrentUserService) {
 
     fun updateUsage(usage: RecognitionUsage) {
         // If no snapshot exists yet, the usage is dropped rather than stored.
-        _snapshot.value = _snapshot.value?.copy(recognitionUsage = usage)
+        _snapshot.value = _snapshot.value?.copy(usage = usage)
     }
 }

@@ -11,8 +11,8 @@ import com.draritro.birdy.model.DiaryRestoreSnapshot
 import com.draritro.birdy.model.PhotoGroup
 import com.draritro.birdy.model.PhotoGroupWithPhotos
 import com.draritro.birdy.model.SpeciesGuideCover
+import com.draritro.birdy.model.speciesIdentityKey
 import com.draritro.birdy.service.photo.PhotoImportService
-import java.io.BufferedOutputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileInputStream
@@ -24,6 +24,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import java.util.UUID
+import java.util.zip.Deflater
 import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 import java.util.zip.ZipOutputStream
@@ -38,50 +39,58 @@ import kotlin.coroutines.coroutineContext
 class DiaryBackupService(
     private val context: Context,
     private val repository: BirdRepository,
-    private val photoFile: (String) -> File = PhotoImportService(context)::getPhotoFile,
-    private val videoFile: (String) -> File = PhotoImportService(context)::getVideoFile,
+    private val photoFile: (String) -> File = ImageFileReference(PhotoImportService(context)),
+    private val videoFile: (String) -> File = VideoFileReference(PhotoImportService(context)),
     private val newIdentifier: () -> String = { UUID.randomUUID().toString() },
 ) {
     suspend fun createArchive(
         onProgress: suspend (DiaryBackupProgress) -> Unit = {},
     ): DiaryBackupArchive = withContext(Dispatchers.IO) {
-        val records = repository.fetchAll()
-        val days = repository.fetchDiaryDays()
+        val birds = repository.fetchAll()
+        val records = repository.fetchDiaryDays()
+        val days = records.map { it.diaryDay }.distinctBy { it.id }
         val covers = repository.fetchSpeciesGuideCovers()
-        val imageIdentifiers = (records.flatMap { it.photoGroups }.flatMap { it.photos }.map { it.assetIdentifier } +
-                covers.values).toSortedSet()
-        val videoFilenames = records.flatMap { it.photoGroups }.flatMap { it.photos }.mapNotNull { it.localVideoFilename }.toSortedSet()
-        val sources = imageIdentifiers.map { identifier ->
-            requireSafeFilename(identifier)
-            val source = photoFile(identifier)
-            require(source.isFile) { "Photo file is missing" }
-            BackupSource("Photos/$identifier.media", source)
-        } + videoFilenames.map { filename ->
-            requireSafeFilename(filename)
-            val source = videoFile(filename)
-            require(source.isFile) { "Video file is missing" }
-            BackupSource("Videos/$filename", source)
-        }
-        val file = File(context.cacheDir, "${exportFilenamePrefix()}${DiaryBackupArchive.EXTENSION}")
+        covers.values.forEach { requireSafeFilename(it) }
+        val photos = birds.flatMap { it.photoGroups }.flatMap { it.photos }
+        val sourceIds = photos.map { it.assetIdentifier }.toSet()
+        // A cover is kept only if its photo belongs to some bird and exists on disk. Otherwise the
+        // species' first such photo replaces it, and a species with none is dropped.
+        val cleanedCovers = covers.mapNotNull { (key, id) ->
+            val validId = id.takeIf { it in sourceIds && photoFile(it).isFile }
+                ?: birds.firstOrNull { it.bird.speciesIdentityKey == key }?.photoGroups?.flatMap { it.photos }?.map { it.assetIdentifier }?.firstOrNull { it in sourceIds && photoFile(it).isFile }
+            if (validId == null) return@mapNotNull null
+            key to validId
+        }.toMap()
+        // Repaired covers are written back to the repository, so exporting also changes stored data.
+        for ((key, id) in cleanedCovers) if (id != covers[key]) repository.setSpeciesGuideCover(key, id)
+        val photoAssetIds = (photos.map { it.assetIdentifier } + cleanedCovers.values + birds.mapNotNull { b -> b.bird.coverPhotoIdentifier }).distinct()
+        val originalAssetIds = photos.mapNotNull { it.localVideoFilename }.distinct()
+        val sources = photoAssetIds.map { BackupSource("Photos/$it.media", photoFile(it)) } + originalAssetIds.map { BackupSource("Videos/$it", videoFile(it)) }
+        val summary = DiaryBackupSummary(birds.size, photos.size)
+        onProgress(DiaryBackupProgress(0, sources.size, birds.size))
+        val archive = File.createTempFile(exportFilenamePrefix(), DiaryBackupArchive.EXTENSION, context.cacheDir)
         try {
-            val total = sources.size + 1
-            val integrity = ArrayList<BackupFileIntegrity>(sources.size)
-            ZipOutputStream(BufferedOutputStream(file.outputStream())).use { zip ->
-                for ((index, source) in sources.withIndex()) {
+            ZipOutputStream(archive.outputStream().buffered()).use { output ->
+                output.setLevel(Deflater.NO_COMPRESSION)
+                val integrity = sources.mapIndexed { index, source ->
                     coroutineContext.ensureActive()
-                    integrity += addFile(zip, source)
-                    onProgress(DiaryBackupProgress.WritingMedia(index + 1, total))
+                    requireSafeFilename(source.path.substringAfter('/'))
+                    // One missing file aborts the whole export.
+                    if (!source.file.isFile) throw InvalidDiaryBackupException("Missing original media")
+                    addFile(output, source).also {
+                        onProgress(DiaryBackupProgress(index + 1, sources.size, birds.size))
+                    }
                 }
-                coroutineContext.ensureActive()
-                zip.putNextEntry(ZipEntry(MANIFEST_NAME))
-                zip.write(makeManifest(records, days, covers, integrity).toString().toByteArray())
-                zip.closeEntry()
-                onProgress(DiaryBackupProgress.WritingMedia(total, total))
+                // The manifest is written last because it is built from the records addFile returned
+                // for every media entry.
+                output.putNextEntry(ZipEntry(MANIFEST_NAME))
+                output.write(makeManifest(birds, days, cleanedCovers, integrity).toString(2).toByteArray(Charsets.UTF_8))
+                output.closeEntry()
             }
-            DiaryBackupArchive(file, "${exportFilenamePrefix()}${DiaryBackupArchive.EXTENSION}")
-        } catch (throwable: Throwable) {
-            file.delete()
-            throw throwable
+            DiaryBackupArchive(archive, summary)
+        } catch (error: Throwable) {
+            // Any failure, cancellation included, deletes the partial temp file before rethrowing.
+            archive.delete(); throw error
         }
     }
 
@@ -224,21 +233,50 @@ class DiaryBackupService(
             committed = true
             onProgress(DiaryBackupRestoreProgress(DiaryBackupRestorePhase.COMMITTING, 1L, 1L))
             withContext(NonCancellable) {
-                for (identifier in oldMediaIdentifiers subtract photoIdentifiers.values.toSet()) photoFile(identifier).delete()
-                for (filename in oldVideoFilenames subtract videoFilenames.values.toSet()) videoFile(filename).delete()
-                staging.deleteRecursively()
+                deleteStaleMedia(oldMediaIdentifiers, photoIdentifiers, oldVideoFilenames, videoFilenames, staging)
             }
             parsed.summary
         } catch (throwable: Throwable) {
             withContext(NonCancellable) {
-                if (!committed) {
-                    for (identifier in publishedImages.reversed()) photoFile(identifier).delete()
-                    for (filename in publishedVideos.reversed()) videoFile(filename).delete()
-                }
-                staging.deleteRecursively()
+                cleanupPromotedMedia(committed, publishedImages, publishedVideos, staging)
             }
             throw throwable
         }
+    }
+
+    private fun cleanupPromotedMedia(
+        databaseCommitted: Boolean,
+        promotedImages: List<String>,
+        promotedVideos: List<String>,
+        stagingRoot: File,
+    ): Boolean {
+        // Promoted media files are removed only when the database commit did not happen.
+        if (!databaseCommitted) {
+            // Once the commit happened, promoted files are kept and only staging is removed.
+            promotedImages.forEach { photoFile(it).delete() }
+            promotedVideos.forEach { videoFile(it).delete() }
+        }
+        // Runs on both paths; the result reflects only staging removal.
+        return stagingRoot.deleteRecursively()
+    }
+
+    private fun deleteStaleMedia(
+        previousImages: Set<String>,
+        imageMap: Map<String, String>,
+        previousVideos: Set<String>,
+        videoMap: Map<String, String>,
+        stagingRoot: File,
+    ): Boolean {
+        // Delete each previous media file that the restored maps no longer reference,
+        // then remove the staging directory.
+        val staleImages = previousImages - imageMap.values.toSet()
+        // delete() results are ignored, so a stale file that cannot be removed does not affect the
+        // return value.
+        staleImages.forEach { photoFile(it).delete() }
+        val staleVideos = previousVideos - videoMap.values.toSet()
+        staleVideos.forEach { videoFile(it).delete() }
+        // True only if the whole staging tree was removed.
+        return stagingRoot.deleteRecursively()
     }
 
     private suspend fun copyDocumentToCache(
@@ -347,9 +385,6 @@ class DiaryBackupService(
     }
 
     private fun parseManifest(manifest: JSONObject): ParsedDiaryBackup {
-        data class GroupNode(val value: JSONObject, val birdArchiveId: String)
-        data class MediaNode(val value: JSONObject, val groupArchiveId: String)
-
         val diaryDays = manifest.getJSONArray("days")
         val diaryRecords = manifest.getJSONArray("records")
         val covers = manifest.optJSONArray("covers") ?: JSONArray()
@@ -470,7 +505,7 @@ class DiaryBackupService(
             throw InvalidDiaryBackupException("Backup integrity data is incomplete")
         }
         return ParsedDiaryBackup(
-            summary = DiaryBackupSummary(recordCount = birds.size, photoCount = photos.size),
+            summary = DiaryBackupSummary(recordCount = birds.size, mediaCount = photos.size),
             snapshot = DiaryRestoreSnapshot(days, birds, groups, photos, speciesCovers),
             imageIdentifiers = imageIdentifiers,
             videoFilenames = videoFilenames,

@@ -4,7 +4,7 @@ package com.draritro.birdy.service.benchmark
  * Per-composition state for entryDrawTrace. Once drawn is set it is never reset, so each stage is
  * marked at most once.
  */
-private class DrawFlag {
+class DrawFlag {
 
     var drawn = false
 

@@ -24,14 +24,14 @@ class ClientDailyIdentificationUsageStore(context: Context) {
             ClientDailyIdentificationReservation(
                 accepted = false,
                 usage = RecognitionUsage(
-                    periodKey = "day",
-                    usedCount = usedToday,
-                    dailyLimit = limit,
-                    remainingCount = 0,
+                    period = "day",
+                    used = usedToday,
+                    limit = limit,
+                    remaining = 0,
                 ),
             )
         } else {
-            // Example: limit 5, used 2 gives nextUsed 3 and remainingCount 2.
+            // Example: limit 5, used 2 gives nextUsed 3 and remaining 2.
             val nextUsed = usedToday + 1
             // commit() writes synchronously, so the new count is stored before the reservation
             // returns.
@@ -42,10 +42,10 @@ class ClientDailyIdentificationUsageStore(context: Context) {
             ClientDailyIdentificationReservation(
                 accepted = true,
                 usage = RecognitionUsage(
-                    periodKey = "day",
-                    usedCount = nextUsed,
-                    dailyLimit = limit,
-                    remainingCount = (limit - nextUsed).coerceAtLeast(0),
+                    period = "day",
+                    used = nextUsed,
+                    limit = limit,
+                    remaining = (limit - nextUsed).coerceAtLeast(0),
                 ),
             )
         }

@@ -48,7 +48,7 @@ class DailyIdentificationLimitService(
                 RecognitionQuotaError(
                     requestId = "",
                     feature = CLIENT_DAILY_IDENTIFICATION_FEATURE,
-                    limitType = "daily_limit",
+                    reason = "daily_limit",
                     resetAt = resetAtProvider(),
                     usage = reservation.usage,
                     entitlement = RecognitionEntitlement(

@@ -297,13 +297,12 @@ class DongniaoIdentificationService(
             val formattedName = parsedName.englishName ?: parsedName.chineseName ?: bestName
 
             return IdentificationResult(
-                displayName = formattedName,
+                speciesName = formattedName,
                 chineseName = parsedName.chineseName,
                 latinName = parsedName.latinName,
                 confidence = bestProb / 100.0,
-                identificationSummary = "dongniao",
+                source = "dongniao",
                 category = SpeciesCategory.BIRD,
-                isLlmEnhanced = false
             )
         }
 

@@ -15,4 +15,10 @@ interface LocationResolver {
      * Region code for (lat, lng). The default implementation returns null.
      */
     suspend fun resolveRegionCode(lat: Double, lng: Double): String? = null
+
+    /**
+     * Names for many points at once through resolve; points without a name are left out.
+     */
+    suspend fun reverseGeocodeAll(points: List<Pair<Double, Double>>): Map<Pair<Double, Double>, String> =
+        points.distinct().mapNotNull { (lat, lng) -> resolve(lat, lng)?.let { (lat to lng) to it } }.toMap()
 }

@@ -5,9 +5,9 @@ import android.net.Uri
 data class PendingImportSelection(
     val sessionId: String,
     val uriStrings: List<String>,
-    val videoCount: Int,
-    val createdAt: Long,
-    val completedCount: Int? = null
+    val videoCount: Int = 0,
+    val createdAt: Long = System.currentTimeMillis(),
+    val completedCount: Int? = null,
 ) {
     /**
      * Parses again on every access.
@@ -17,6 +17,18 @@ data class PendingImportSelection(
 
     val itemCount: Int
         get() = uriStrings.size
+
+    /**
+     * Clamped to keep counts consistent: 5 videos among 3 uris gives 3 videos and 0 images.
+     */
+    val videoItemCount: Int
+        get() = videoCount.coerceIn(0, itemCount)
+
+    val imageItemCount: Int
+        get() = (itemCount - videoItemCount).coerceAtLeast(0)
+
+    val progressCompletedCount: Int?
+        get() = completedCount?.coerceIn(0, itemCount)
 
     /**
      * Any non-null completedCount marks an active batch, zero included.

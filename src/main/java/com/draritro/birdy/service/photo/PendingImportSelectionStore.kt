@@ -7,34 +7,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
-data class PendingImportSelection(
-    val sessionId: String,
-    val uris: List<String>,
-    val videoCount: Int = 0,
-    val queuedAtMillis: Long = System.currentTimeMillis(),
-    val completedCount: Int? = null,
-) {
-    val itemCount: Int
-        get() = uris.size.coerceAtLeast(0)
-    /**
-     * Clamped to keep counts consistent: 5 videos among 3 uris gives 3 videos and 0 images.
-     */
-    val videoItemCount: Int
-        get() = videoCount.coerceIn(0, itemCount)
-
-    val imageItemCount: Int
-        get() = (itemCount - videoItemCount).coerceAtLeast(0)
-
-    val progressCompletedCount: Int?
-        get() = completedCount?.coerceIn(0, itemCount)
-
-    /**
-     * Only saveActiveBatch sets a completed count, so this marks a batch with tracked progress.
-     */
-    val isActiveBatch: Boolean
-        get() = completedCount != null
-}
-
 class PendingImportSelectionStore(context: Context) {
 
     private val _selection = MutableStateFlow<PendingImportSelection?>(null)
@@ -43,9 +15,9 @@ class PendingImportSelectionStore(context: Context) {
     fun save(uris: List<Uri>, videoCount: Int): PendingImportSelection {
         val selection = PendingImportSelection(
             sessionId = UUID.randomUUID().toString(),
-            uris = uris.map(Uri::toString),
+            uriStrings = uris.map(Uri::toString),
             videoCount = videoCount.coerceIn(0, uris.size),
-            queuedAtMillis = System.currentTimeMillis(),
+            createdAt = System.currentTimeMillis(),
         )
         persist(selection)
         return selection
@@ -54,8 +26,8 @@ class PendingImportSelectionStore(context: Context) {
     fun saveActiveBatch(uris: List<Uri>, completedCount: Int = 0): PendingImportSelection {
         val selection = PendingImportSelection(
             sessionId = UUID.randomUUID().toString(),
-            uris = uris.map(Uri::toString),
-            queuedAtMillis = System.currentTimeMillis(),
+            uriStrings = uris.map(Uri::toString),
+            createdAt = System.currentTimeMillis(),
             completedCount = completedCount.coerceIn(0, uris.size),
         )
         persist(selection)

@@ -1,11 +1,8 @@
 package com.draritro.birdy.service.update
 
-enum class UpdateStatus { AVAILABLE, CURRENT, INCOMPATIBLE }
-data class UpdatePackage(val url: String, val sizeBytes: Long, val sha256: String, val certificateSha256: String, val applicationId: String)
-data class UpdateNote(val title: String, val description: String)
 // Notifies only when the candidate is newer and also raises the minor component.
 internal fun shouldNotifyUpdate(installed: String, candidate: String): Boolean {
-    fun parts(value: String): List<Long>? = value.split('.').takeIf { it.size == 3 && it.all { c -> c.isNotEmpty() && c.all(Char::isDigit) } }?.map { it.toLongOrNull() ?: return null } ?: return null
+    fun parts(value: String): List<Long>? { return value.split('.').takeIf { it.size == 3 && it.all { c -> c.isNotEmpty() && c.all(Char::isDigit) } }?.map { it.toLongOrNull() ?: return null } ?: return null }
     val installedParts = parts(installed) ?: return false; val published = parts(candidate) ?: return false
     val first = published.zip(installedParts).firstOrNull { it.first != it.second }
     /**

@@ -1,5 +1,7 @@
 package com.draritro.birdy.service.update
 
+import android.content.Context
+import com.draritro.birdy.BirdyApp
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -26,7 +28,7 @@ class AppUpdateRepository(
     private val sdk: Int,
     private val applicationId: String,
     val supported: Boolean = true,
-    private val clock: () -> Long = { System.currentTimeMillis() }
+    private val clock: () -> Long = AppUpdateRepositoryClock,
 ) {
     private val mutableState = MutableStateFlow(AppUpdateState())
     val state: StateFlow<AppUpdateState> = mutableState.asStateFlow()
@@ -82,9 +84,9 @@ class AppUpdateRepository(
         }
         mutate {
             it.copy(
-                initialized = true,
+                loaded = true,
                 response = response,
-                hasNotice = hasNotice(response),
+                hasVersionNotice = hasNotice(response),
                 unread = isUnread(response)
             )
         }
@@ -97,7 +99,7 @@ class AppUpdateRepository(
             release != null && saved.downloadId >= 0 -> {
                 mutate { it.copy(download = UpdateDownload(DownloadPhase.DOWNLOADING, 0, release.apk.sizeBytes)) }
                 downloadJob = scope.launch {
-                    monitor(saved.downloadId, release)
+                    monitorDownload(release)
                 }
             }
             // With no download id left, the file either finished or was lost, and verifying it
@@ -128,7 +130,7 @@ class AppUpdateRepository(
             saved.locale == locale &&
             checkedAt - saved.checkedAt in 0 until 86_400_000L
         ) return true
-        mutate { it.copy(checking = true, failed = false) }
+        mutate { it.copy(checking = true, checkFailed = false) }
         return try {
             val response = api.fetch(locale)
             // Fails the check when the response would not survive being stored and read back
@@ -146,16 +148,16 @@ class AppUpdateRepository(
             mutate {
                 it.copy(
                     response = response,
-                    hasNotice = hasNotice(response),
+                    hasVersionNotice = hasNotice(response),
                     unread = isUnread(response),
-                    releaseChanged = released != null
+                    releaseWithdrawn = released != null
                 )
             }
             true
         } catch (cancelled: CancellationException) {
             throw cancelled
         } catch (e: Exception) {
-            mutate { it.copy(failed = true) }
+            mutate { it.copy(checkFailed = true) }
             false
         } finally {
             mutate { it.copy(checking = false) }
@@ -190,14 +192,14 @@ class AppUpdateRepository(
                 mutate {
                     it.copy(
                         download = UpdateDownload(DownloadPhase.DOWNLOADING, 0, release.apk.sizeBytes),
-                        installUnavailable = false,
-                        releaseChanged = false
+                        installFailed = false,
+                        releaseWithdrawn = false
                     )
                 }
-                // The start call is shielded from cancellation so it always runs to completion. A
+                // The enqueue call is shielded from cancellation so it always runs to completion. A
                 // cancel that arrives meanwhile takes effect at the next line, before monitoring
                 // begins.
-                val id = withContext(NonCancellable) { downloads.start(release) }
+                val id = withContext(NonCancellable) { downloadAndRecord(release) }
                 currentCoroutineContext().ensureActive()
                 monitor(id, release)
             } catch (cancelled: CancellationException) {
@@ -289,7 +291,7 @@ class AppUpdateRepository(
         if (state.value.preparingInstall) return null
         if (state.value.download.phase != DownloadPhase.READY) return null
         val downloaded = downloadRelease ?: return null
-        mutate { it.copy(preparingInstall = true, installUnavailable = false) }
+        mutate { it.copy(preparingInstall = true, installFailed = false) }
         return try {
             // A forced refresh confirms the downloaded artifact is still the current release. A
             // failed check returns null.
@@ -303,7 +305,7 @@ class AppUpdateRepository(
             mutate {
                 it.copy(
                     download = it.download.copy(phase = DownloadPhase.FAILED),
-                    installUnavailable = true
+                    installFailed = true
                 )
             }
             null
@@ -313,6 +315,30 @@ class AppUpdateRepository(
     }
 
     fun installationUnavailable() {
-        mutate { it.copy(installUnavailable = true) }
+        mutate { it.copy(installFailed = true) }
+    }
+
+    suspend fun requestInstallLaunch(
+        locale: String?,
+        installPackage: ((AppRelease) -> Unit)?,
+        context: Context,
+    ) {
+        initialize()
+        // A null locale throws here. A null release returns without installing.
+        val release = prepareInstall(locale!!) ?: return
+        try {
+            // Use the caller's installer when given, otherwise launch the system install intent
+            if (installPackage != null) {
+                installPackage(release)
+            } else {
+                context.startActivity(
+                    BirdyApp.instance.updateDownloads.installIntent(release)
+                )
+            }
+        } catch (_: Exception) {
+            // Any exception from either installer marks installation unavailable instead of
+            // propagating.
+            installationUnavailable()
+        }
     }
 }

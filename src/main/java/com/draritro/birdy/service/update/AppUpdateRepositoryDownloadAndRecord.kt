@@ -1,12 +1,12 @@
 package com.draritro.birdy.service.update
 
-private suspend fun AppUpdateRepository.downloadAndRecord(
+internal suspend fun AppUpdateRepository.downloadAndRecord(
     release: AppRelease,
 ): Long {
     val id = downloads.enqueue(release)
     // Stores the enqueued id beside an AVAILABLE response, then persists both.
     saved = saved.copy(
-        responseJson = AppUpdateJson.encode(UpdateResponse(status = UpdateStatus.AVAILABLE, release = release)),
+        downloadRelease = AppUpdateJson.encode(UpdateResponse(status = UpdateStatus.AVAILABLE, release = release)),
         downloadId = id,
     )
     persist()

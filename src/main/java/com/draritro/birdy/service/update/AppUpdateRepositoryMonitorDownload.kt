@@ -1,6 +1,6 @@
 package com.draritro.birdy.service.update
 
-private suspend fun AppUpdateRepository.monitorDownload(release: AppRelease) {
+internal suspend fun AppUpdateRepository.monitorDownload(release: AppRelease) {
     // Tracks whichever download id is currently saved, not one passed in.
     monitor(saved.downloadId, release)
 }

@@ -82,9 +82,9 @@ class PhoneLoginViewModel(
                 // not sent.
                 val session = phoneAuthGateway.verifyCode(challengeId, current.code)
                 // The logged-in flag is set only after the token and user id are stored.
-                sessionStore.setSessionToken(session.sessionToken)
-                sessionStore.setUserId(session.userId)
-                sessionStore.setLoggedIn(true)
+                sessionStore.sessionToken = session.sessionToken
+                sessionStore.userId = session.userId
+                sessionStore.isLoggedIn = true
 
                 _uiState.update {
                     it.copy(

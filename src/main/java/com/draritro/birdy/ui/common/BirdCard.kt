@@ -54,7 +54,7 @@ fun BirdCard(
             if (firstPhotoId != null) {
                 // With no first photo, the thumbnail is omitted, and the weighted name column
                 // expands into its space.
-                PhotoThumbnail(assetIdentifier = firstPhotoId, size = BirdyDimens.thumbSize)
+                PhotoThumbnail(identifier = firstPhotoId, size = BirdyDimens.thumbSize)
             }
 
             // Name info

@@ -70,9 +70,9 @@ fun OverlappingPhotoThumbnails(
                 borderWidth = borderWidth
             ) {
                 PhotoThumbnail(
-                    assetIdentifier = assetId,
-                    targetSize = size - borderWidth * 2,
-                    corner = size / 2
+                    identifier = assetId,
+                    size = size - borderWidth * 2,
+                    cornerRadius = size / 2,
                 )
             }
         }

@@ -35,7 +35,7 @@ import com.draritro.birdy.ui.theme.BirdyType
  * Query and suggestions come from the caller. This content keeps no state of its own beyond
  * writing the positioned flag.
  */
-private class SpeciesPickerSheetContent(
+internal class SpeciesPickerSheetContent(
     private val focusRequester: FocusRequester,
     private val testTagPrefix: String,
     private val query: String,

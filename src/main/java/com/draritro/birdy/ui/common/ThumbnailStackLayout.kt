@@ -3,7 +3,7 @@ package com.draritro.birdy.ui.common
 /**
  * Nothing here checks that either count is non-negative.
  */
-internal data class ThumbnailStackLayout(
+data class ThumbnailStackLayout(
     val visiblePhotoCount: Int,
     val hiddenPhotoCount: Int,
 )

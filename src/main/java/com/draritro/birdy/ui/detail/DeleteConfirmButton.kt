@@ -1,8 +1,11 @@
 package com.draritro.birdy.ui.detail
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.res.stringResource
+import com.draritro.birdy.R
 
 /** 删除确认按钮：关闭对话框并删除当前记录。 */
 internal class DeleteConfirmButton(
@@ -19,6 +22,6 @@ internal class DeleteConfirmButton(
       viewModel.deleteCurrentBird { wasMovedToWishBuffer ->
         if (!wasMovedToWishBuffer) onNavigateUp()
       }
-    }, content=`ComposableSingletons$SpeciesDetailScreenKt`.lambda_6)
+    }) { Text(stringResource(R.string.delete)) }
   }
 }

@@ -10,7 +10,7 @@ fun DiaryRecordDetailScreen(
     recordIds: List<Long>,
     index: Int,
     onNavigateUp: () -> Unit,
-    onOpenFullscreenPhoto: (String, String) -> Unit,
+    onOpenFullscreenPhoto: (String, String?) -> Unit,
     onOpenRecordEditor: (Long) -> Unit,
     onOpenBirdGuide: (String) -> Unit
 ) {
@@ -20,6 +20,6 @@ fun DiaryRecordDetailScreen(
     val from = false
     // The cast throws if the location cache is not a LocationResolver, and turning the ids into a
     // set drops any duplicates.
-    val viewModel: SpeciesDetailViewModel = viewModel(factory = SpeciesDetailViewModel.Factory(recordId, BirdyApp.instance.birdRepository, locationResolver = BirdyApp.instance.locationCache as LocationResolver, recordIds = recordIds.toSet()))
-    RecordDetailContent(recordId, speciesId, onNavigateUp, onOpenFullscreenPhoto, { }, onOpenRecordEditor, onOpenBirdGuide, viewModel, carouselIndex = index, showsDynamicSpecies = from)
+    val viewModel: SpeciesDetailViewModel = viewModel(factory = SpeciesDetailViewModel.Factory(recordId, BirdyApp.instance.birdRepository, locationResolver = BirdyApp.instance.locationCache as LocationResolver, recordScope = recordIds.toSet()))
+    RecordDetailContent(recordId, speciesId, onNavigateUp, onOpenFullscreenPhoto, { }, onOpenRecordEditor, onOpenBirdGuide, viewModel, recordUpdateCount = index, allowCollectionActions = from)
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.DisposableEffect
  * Calls overlay.clear for this owner on leaving composition or when fullscreenOwner changes.
  */
 @Composable
-private fun FullscreenOverlayDisposable(
+internal fun FullscreenOverlayDisposable(
     overlay: FullscreenPhotoOverlayState,
     fullscreenOwner: Any
 ) = DisposableEffect(fullscreenOwner) { onDispose { overlay.clear(fullscreenOwner) } }

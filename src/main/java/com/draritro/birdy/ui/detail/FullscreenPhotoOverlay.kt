@@ -47,8 +47,8 @@ fun FullscreenPhotoOverlayHost(
                     }
                     FullscreenPhotoScreen(
                         identifier = request.identifier,
-                        videoSession = request.videoSession,
-                        initialSourceBounds = request.sourceBounds,
+                        session = request.videoSession,
+                        sourceBounds = request.sourceBounds,
                         onSourceHiddenChange = request.onSourceHiddenChange,
                         onDismiss = onDismiss,
                     )

@@ -91,7 +91,7 @@ fun FullscreenPhotoScreen(
         }
     }
     // Video plays only once the opening animation has finished and no close is under way.
-    VideoPlaybackEffect(sharedSession, progress.value == 1f && !dismissing)
+    VideoPlaybackEffect(sharedSession, isDragging = progress.value < 1f || dismissing)
     val view = LocalView.current
     // The screen paints its own backdrop, so the hosting dialog must not dim or animate.
     DisposableEffect(view) {

@@ -52,7 +52,7 @@ fun LocationEditorScreen(
                 },
                 actions = {
                     TextButton(
-                        onClick = { model.saveLocation(onDone = onLocationSaved) },
+                        onClick = { model.saveLocation(onSaved = onLocationSaved) },
                         modifier = Modifier.testTag("record-location-save"),
                         enabled = state.ready && !state.saving,
                     ) {
@@ -84,11 +84,11 @@ fun LocationEditorScreen(
                     label = { Text(stringResource(R.string.record_location)) },
                     maxLines = 3,
                 )
-                // This is offered only when state.overridden is set. It saves with overrideDefault
+                // This is offered only when state.overridden is set. It saves with restoreInheritance
                 // = true instead of the typed text.
                 if (state.overridden) {
                     TextButton(
-                        onClick = { model.saveLocation(overrideDefault = true, onDone = onLocationSaved) },
+                        onClick = { model.saveLocation(restoreInheritance = true, onSaved = onLocationSaved) },
                         modifier = Modifier.testTag("record-location-inherit"),
                         enabled = !state.saving,
                     ) {

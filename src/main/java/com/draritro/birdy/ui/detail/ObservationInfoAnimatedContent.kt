@@ -4,7 +4,7 @@ import androidx.compose.animation.AnimatedContent
 import androidx.compose.runtime.Composable
 import com.draritro.birdy.model.BirdWithPhotos
 import com.draritro.birdy.model.displayName
-import com.draritro.birdy.model.getTextContents
+import com.draritro.birdy.model.textContents
 import com.draritro.birdy.model.isComplete
 import java.util.Locale
 
@@ -26,19 +26,19 @@ internal fun AnimatedObservationInfoSection(
     // Content only animates when the record falls into a different carousel group.
     contentKey = { record ->
         carouselGroups.firstOrNull { group ->
-            group.photoIndices.any { index -> visiblePhotos.getOrNull(index)?.birdId == record.bird?.id }
+            group.photoIndices.any { index -> visiblePhotos.getOrNull(index)?.birdId == record.bird.id }
         }?.id
     },
     label = "observation-group-info"
 ) { record ->
-    record.bird?.let { bird ->
+    record.bird.let { bird ->
         ObservationInfoSection(
             birdName = bird.displayName(locale),
-            showsNameLoadingIndicator = !bird.isComplete(),
+            showsNameLoadingIndicator = !bird.isComplete,
             latinName = bird.latinName,
             photoDate = bird.photoDate,
             locationName = locationName,
-            texts = record.getTextContents().orEmpty(),
+            texts = record.textContents,
             locale = locale,
             onOpenBirdGuide = bird.latinName?.takeIf { it.isNotBlank() }?.let { latinName -> { onOpenBirdGuide(latinName) } }
         )

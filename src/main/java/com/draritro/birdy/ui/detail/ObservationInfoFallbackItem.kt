@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 import com.draritro.birdy.model.Bird
 import com.draritro.birdy.model.BirdWithPhotos
 import com.draritro.birdy.model.displayName
-import com.draritro.birdy.model.getTextContents
+import com.draritro.birdy.model.textContents
 import com.draritro.birdy.model.isComplete
 import java.util.Locale
 
@@ -12,7 +12,7 @@ import java.util.Locale
  * Takes a bare Bird instead of a record. Texts come from selectedRecord when it is present and are
  * empty when it is null.
  */
-private fun LazyListScope.ObservationInfoFallbackItem(
+internal fun LazyListScope.ObservationInfoFallbackItem(
     bird: Bird,
     locale: Locale,
     locationName: String,
@@ -22,11 +22,11 @@ private fun LazyListScope.ObservationInfoFallbackItem(
     // The guide action is left out when the Latin name is missing or blank.
     ObservationInfoSection(
         birdName = bird.displayName(locale),
-        showsNameLoadingIndicator = !bird.isComplete(),
+        showsNameLoadingIndicator = !bird.isComplete,
         latinName = bird.latinName,
         photoDate = bird.photoDate,
         locationName = locationName,
-        texts = selectedRecord?.getTextContents().orEmpty(),
+        texts = selectedRecord?.textContents.orEmpty(),
         locale = locale,
         onOpenBirdGuide = bird.latinName?.takeIf { it.isNotBlank() }?.let { latinName -> { onOpenBirdGuide(latinName) } }
     )

@@ -8,7 +8,7 @@ import java.util.Locale
  * Puts the animated info section in one lazy-list item and passes every argument through
  * unchanged.
  */
-private fun LazyListScope.ObservationInfoItem(
+internal fun LazyListScope.ObservationInfoItem(
     selectedRecord: BirdWithPhotos,
     carouselGroups: List<ObservationCarouselGroup>,
     visiblePhotos: List<VisiblePhoto>,

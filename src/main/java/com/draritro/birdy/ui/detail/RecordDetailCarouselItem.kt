@@ -7,15 +7,16 @@ import com.draritro.birdy.service.benchmark.PerformanceTrace
 /**
  * Adds the carousel as one lazy-list item. Fullscreen opening is wired here as well as paging.
  */
-private fun LazyListScope.RecordDetailPhotoCarouselItem(
+internal fun LazyListScope.RecordDetailPhotoCarouselItem(
     visiblePhotos: List<VisiblePhoto>,
-    videoSession: VideoPlaybackSession,
+    videoSession: VideoPlaybackSession?,
     carouselGroups: List<ObservationCarouselGroup>,
     currentIndex: Int,
     viewModel: SpeciesDetailViewModel,
     fullscreenOwner: Any,
-    overlay: FullscreenPhotoOverlayState,
-    fullscreenCoversSource: MutableState<Boolean>
+    overlay: FullscreenPhotoOverlayState?,
+    fullscreenCoversSource: MutableState<Boolean>,
+    onOpenFullscreenPhoto: (String, String?) -> Unit
 ) = item {
     // An out-of-range currentIndex yields null, so no asset is marked as visible.
     val currentPhoto = visiblePhotos.getOrNull(currentIndex)
@@ -31,16 +32,18 @@ private fun LazyListScope.RecordDetailPhotoCarouselItem(
         onOpenFullscreen = { sourceBounds ->
             visiblePhotos.getOrNull(currentIndex)?.let { photo ->
                 PerformanceTrace.mark("fullscreen.open.request")
-                // Starts uncovered; the overlay raises the flag through onSourceCoverChanged once
+                // Outside a FullscreenPhotoOverlayHost the fullscreen route is opened instead.
+                if (overlay == null) return@let onOpenFullscreenPhoto(photo.assetIdentifier, photo.localVideoFilename)
+                // Starts uncovered; the overlay raises the flag through onSourceHiddenChange once
                 // it actually covers the source.
                 fullscreenCoversSource.value = false
                 overlay.show(
                     FullscreenPhotoRequest(
-                        ownerKey = fullscreenOwner,
-                        assetIdentifier = photo.assetIdentifier,
+                        owner = fullscreenOwner,
+                        identifier = photo.assetIdentifier,
                         sourceBounds = sourceBounds,
-                        onSourceCoverChanged = { covers -> fullscreenCoversSource.value = covers },
-                        onShared = {},
+                        onSourceHiddenChange = { covers -> fullscreenCoversSource.value = covers },
+                        onDismiss = {},
                         videoSession = videoSession
                     )
                 )

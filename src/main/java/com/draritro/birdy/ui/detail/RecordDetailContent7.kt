@@ -34,7 +34,7 @@ import com.draritro.birdy.ui.theme.BirdyColors
 import java.util.Locale
 
 @Composable
-private fun RecordDetailContent7(
+internal fun RecordDetailTopBar(
     birdId: Long,
     state: State<RecordDetailState>,
     bird: Bird?,
@@ -50,18 +50,10 @@ private fun RecordDetailContent7(
     CenterAlignedTopAppBar(
         title = {
             Column(modifier = Modifier.widthIn(max = 220.dp)) {
-                // With collection actions, the loaded bird's localized name wins. It falls back to
-                // the state's displayName while the bird is null or has no name for the locale.
-                // Without collection actions the state name is always used.
+                RecordDetailTitle(allowCollectionActions, bird, locale, state)()
+                // The latin name sits under the title once loaded.
                 Text(
-                    text = if (allowCollectionActions) bird?.localizedPrimaryName(locale) ?: state.value.displayName else state.value.displayName,
-                    color = BirdyColors.primaryText,
-                    style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.Bold),
-                    maxLines = 1,
-                    overflow = TextOverflow.Ellipsis
-                )
-                Text(
-                    text = if (allowCollectionActions) bird?.localizedSecondaryName(locale) ?: state.value.secondaryName else state.value.secondaryName,
+                    text = bird?.latinName.orEmpty(),
                     color = BirdyColors.secondaryText,
                     style = MaterialTheme.typography.bodySmall.copy(fontWeight = FontWeight.Medium),
                     maxLines = 1,
@@ -108,7 +100,7 @@ private fun RecordDetailContent7(
                     )
                     // Offered only in collection mode and only while the view model reports a
                     // current asset to use as the cover.
-                    if (allowCollectionActions && viewModel.currentAssetIdentifier != null) {
+                    if (allowCollectionActions && viewModel.getCurrentAssetIdentifier() != null) {
                         DropdownMenuItem(
                             text = { Text(text = "Use as species cover") },
                             onClick = {

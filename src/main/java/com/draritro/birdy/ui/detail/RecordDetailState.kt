@@ -1,7 +1,7 @@
 package com.draritro.birdy.ui.detail
 
 import com.draritro.birdy.model.BirdWithPhotos
-import com.draritro.birdy.model.getLocationName
+import com.draritro.birdy.model.locationName
 import com.draritro.birdy.ui.common.PageLoadState
 
 data class RecordDetailState(
@@ -33,5 +33,5 @@ data class RecordDetailState(
         }
 
     val locationName: String?
-        get() = selectedRecord?.getLocationName()
+        get() = selectedRecord?.locationName
 }

@@ -5,6 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import com.draritro.birdy.R
 import com.draritro.birdy.model.Bird
@@ -29,6 +30,6 @@ internal class RecordDetailTitle(
       allowCollectionActions && bird?.isComplete == true -> bird.displayName(locale)
       else -> stringResource(id = R.string.observation_title)
     }, overflow = TextOverflow.Ellipsis, maxLines = 1,
-        style = MaterialTheme.typography.titleMedium)
+        style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.Bold))
   }
 }

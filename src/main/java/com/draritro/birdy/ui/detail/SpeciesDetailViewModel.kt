@@ -16,6 +16,7 @@ import com.draritro.birdy.model.speciesIdentityKey
 import com.draritro.birdy.service.BirdChecklist
 import com.draritro.birdy.service.ChecklistSpecies
 import com.draritro.birdy.service.location.LocationResolver
+import com.draritro.birdy.service.photo.prepareMediaRatios
 import com.draritro.birdy.ui.common.PageLoadState
 import com.draritro.birdy.ui.common.selectState
 import com.draritro.birdy.ui.home.DayTimelineEntry
@@ -164,36 +165,12 @@ class SpeciesDetailViewModel(
         } else {
             items.filterIsInstance<NavigationItem.Burst>().map { it.group.id }.toSet()
         }
-        val locationTargets = (records + bird).mapNotNull { item ->
-            val latitude = item.bird.latitude ?: return@mapNotNull null
-            val longitude = item.bird.longitude ?: return@mapNotNull null
-            latitude to longitude
-        }
         // Geocoding and ratio loading run concurrently. A failure in either cancels the other and
         // reaches the catch in loadBird.
-        val (locations, ratios) = coroutineScope {
-            val mediaPhotos = items.flatMap { it.sortedPhotos }
-            val locationsDeferred = async {
-                locationResolver?.reverseGeocodeAll(
-                    mediaPhotos.mapNotNull { photo ->
-                        val latitude = photo.latitude ?: return@mapNotNull null
-                        val longitude = photo.longitude ?: return@mapNotNull null
-                        latitude to longitude
-                    }
-                ).orEmpty()
-            }
-            val ratiosDeferred = async {
-                mediaPhotos.mapNotNull { photo ->
-                    val assetIdentifier = photo.assetIdentifier ?: return@mapNotNull null
-                    val ratio = mediaRatioLoader?.invoke(assetIdentifier) ?: return@mapNotNull null
-                    assetIdentifier to ratio
-                }.toMap()
-            }
-            locationsDeferred.await() to ratiosDeferred.await()
-        }
+        val (locations, ratios) = prepareSnapshotParts(items)
         // Media without a known ratio falls back to 4:3
         val photos = buildVisiblePhotos(items, expanded).map { photo ->
-            photo.copy(mediaRatio = ratios[photo.assetIdentifier] ?: 4f / 3f)
+            photo.copy(aspectRatio = ratios[photo.assetIdentifier] ?: 4f / 3f)
         }
         val selectedPhotoId = previous.visiblePhotos.getOrNull(previous.currentPhotoIndex)?.id
         // In record scope, a record with no photos selects nothing (-1). Otherwise the previously
@@ -218,26 +195,47 @@ class SpeciesDetailViewModel(
             carouselGroups = buildCarouselGroups(records, photos),
             currentPhotoIndex = currentPhotoIndex,
             expandedGroupIds = expanded,
-            photoLocations = locations,
+            locations = locations,
             mediaRatios = ratios
         )
+    }
+
+    private suspend fun prepareSnapshotParts(
+        groups: List<NavigationItem>
+    ): Pair<Map<Pair<Double, Double>, String>, Map<String, Float>> = coroutineScope {
+        val mediaPhotos = groups.flatMap { it.sortedPhotos }
+        val locationDeferred = async {
+            locationResolver?.reverseGeocodeAll(
+                mediaPhotos.mapNotNull { photo ->
+                    val latitude = photo.latitude ?: return@mapNotNull null
+                    val longitude = photo.longitude ?: return@mapNotNull null
+                    latitude to longitude
+                }
+            ).orEmpty()
+        }
+        // Runs alongside the location lookup; a failure here cancels the scope and propagates.
+        val ratiosDeferred = async {
+            // Asset ids from every group's sorted photos, in navigation order.
+            prepareMediaRatios(mediaPhotos.map { it.assetIdentifier }, mediaRatioLoader)
+        }
+        locationDeferred.await() to ratiosDeferred.await()
     }
 
     private fun buildNavigationItems(speciesBirds: List<BirdWithPhotos>): List<NavigationItem> {
         if (speciesBirds.isEmpty()) return emptyList()
 
-        // Empty groups are dropped, so Single always has a photo. Groups are ordered by their
-        // smallest photo id, then group id, and photos inside by asset identifier, then id.
+        // Empty groups are dropped, so Single always has a photo. Groups are ordered by sortIndex,
+        // then group id, and photos inside by sortIndex, then id, so ties get a repeatable order.
         return speciesBirds.flatMap { birdWithPhotos ->
             birdWithPhotos.photoGroups
                 .filter { it.photos.isNotEmpty() }
                 .sortedWith(
-                    compareBy<PhotoGroupWithPhotos> { group -> group.photos.minOf { it.id } }
+                    compareBy<PhotoGroupWithPhotos> { it.photoGroup.sortIndex }
                         .thenBy { it.photoGroup.id }
                 )
                 .map { group ->
                     val photos = group.photos.sortedWith(
-                        compareBy<BirdPhoto> { it.assetIdentifier }.thenBy { it.id }
+                        compareBy<BirdPhoto> { it.sortIndex }.thenBy { it.id }
                     )
                     // A group with a single photo is shown on its own, larger groups as a burst
                     if (photos.size <= 1) {
@@ -343,7 +341,7 @@ class SpeciesDetailViewModel(
         }
         // Ratios come from the last load, so toggling never reloads media.
         val photos = buildVisiblePhotos(snapshot.navigationItems, expanded).map { photo ->
-            photo.copy(mediaRatio = snapshot.mediaRatios[photo.assetIdentifier] ?: 4f / 3f)
+            photo.copy(aspectRatio = snapshot.mediaRatios[photo.assetIdentifier] ?: 4f / 3f)
         }
         // Read before _state is replaced, so this is the asset selected under the old expansion.
         // If it is no longer visible, the old index is clamped to the new list.
@@ -379,6 +377,7 @@ class SpeciesDetailViewModel(
         // Covers are keyed by latin name, or by display name when that is null or blank.
         val scientificName = species.bird.latinName?.takeIf { it.isNotBlank() } ?: species.bird.displayName
         viewModelScope.launch {
+            // Any exception from the repository is reported as false instead of propagating.
             onResult(repository.setSpeciesCover(scientificName, assetIdentifier))
         }
     }
@@ -389,7 +388,7 @@ class SpeciesDetailViewModel(
             val currentBird = currentBirdWithPhotos.bird ?: return@launch
             // nameEdited marks the name as user-set. The reload afterwards rebuilds the whole
             // snapshot.
-            val updatedBird = currentBird.copy(name = name, nameEdited = true)
+            val updatedBird = currentBird.copy(editedName = name, isManuallyEdited = true)
             repository.update(updatedBird)
             loadBird()
         }
@@ -403,11 +402,11 @@ class SpeciesDetailViewModel(
             val currentBirdWithPhotos = _state.value.birdWithPhotos ?: return@launch
             val currentBird = currentBirdWithPhotos.bird ?: return@launch
             val updatedBird = currentBird.copy(
-                englishName = species.englishName,
+                speciesName = species.englishName,
                 chineseName = species.chineseName,
                 latinName = species.latinName,
-                category = SpeciesCategory.BIRD,
-                nameEdited = true
+                speciesCategory = SpeciesCategory.BIRD,
+                isManuallyEdited = true
             )
             repository.update(updatedBird)
             loadBird()
@@ -442,8 +441,18 @@ class SpeciesDetailViewModel(
      */
     fun deleteBird(): Boolean {
         val currentBirdWithPhotos = _state.value.birdWithPhotos ?: return false
-        viewModelScope.launch { repository.delete(currentBirdWithPhotos.bird) }
+        viewModelScope.launch { deleteBirdWithMedia(currentBirdWithPhotos) }
         return true
+    }
+
+    private suspend fun deleteBirdWithMedia(bird: BirdWithPhotos) {
+        val photoService = BirdyApp.instance.photoImportService
+        // Files are deleted before the record, so a failure here leaves the record in place.
+        bird.allPhotos.forEach { photo ->
+            photoService.deleteLocalImage(photo.assetIdentifier)
+            photo.localVideoFilename?.let { photoService.deleteLocalVideo(it) }
+        }
+        repository.delete(bird.bird)
     }
 
     fun deleteCurrentBird(onDeleted: (Boolean) -> Unit = {}) {
@@ -456,17 +465,35 @@ class SpeciesDetailViewModel(
         // state for a record being removed.
         loadJob?.cancel()
         loadJob = viewModelScope.launch {
-            val deleted = try {
-                repository.delete(selectedRecord.bird)
-                true
+            try {
+                deleteCurrentBirdAndUpdate(selectedRecord, onDeleted)
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
                 // Any non-cancellation failure is reported to the caller as false.
-                false
+                onDeleted(false)
             }
-            onDeleted(deleted)
         }
+    }
+
+    private suspend fun deleteCurrentBirdAndUpdate(
+        selected: BirdWithPhotos,
+        onDeleted: (Boolean) -> Unit
+    ) {
+        // Media is removed first; if a delete throws, the record and state stay unchanged.
+        deleteBirdWithMedia(selected)
+
+        // Read after the delete, so the removed bird is never counted.
+        val remaining = recordsInScope(selected)
+        // An empty scope shows MISSING; otherwise the first remaining record becomes current.
+        _state.value = if (remaining.isEmpty()) {
+            RecordDetailState(PageLoadState.MISSING)
+        } else {
+            val next = remaining.first()
+            prepareSnapshot(next, remaining, _state.value)
+        }
+        // True means another record is now shown.
+        onDeleted(remaining.isNotEmpty())
     }
 
     class Factory(

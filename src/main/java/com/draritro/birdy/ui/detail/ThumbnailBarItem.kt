@@ -1,6 +1,8 @@
 package com.draritro.birdy.ui.detail
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
@@ -10,6 +12,9 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.PlayArrow
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -17,9 +22,10 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-
+import com.draritro.birdy.ui.common.PhotoThumbnail
 import com.draritro.birdy.ui.theme.BirdyColors
 import com.draritro.birdy.ui.theme.BirdyDimens
 import com.draritro.birdy.ui.theme.BirdyType
@@ -32,7 +38,7 @@ class ThumbnailBarItem(
     private val visiblePhotoIndex: (Int) -> Int?,
     private val currentPhotoIndex: Int,
     private val onPhotoTap: (Int) -> Unit,
-    private val expandedGroupIds: Set<String>,
+    private val expandedGroupIds: Set<Long>,
     private val onBurstToggle: (NavigationItem) -> Unit
 ) {
     @Composable
@@ -144,5 +150,29 @@ class ThumbnailBarItem(
                 }
             }
         }
+    }
+}
+
+/**
+ * One round thumbnail; the current one gets an accent ring, and a video a play mark.
+ */
+@Composable
+internal fun ThumbnailItem(
+    assetIdentifier: String,
+    isVideo: Boolean,
+    isCurrent: Boolean,
+    onTap: () -> Unit,
+) {
+    Box(
+        modifier = Modifier
+            .size(BirdyDimens.thumbSize)
+            .clip(CircleShape)
+            .then(if (isCurrent) Modifier.border(2.dp, BirdyColors.accent, CircleShape) else Modifier)
+            .clickable(onClick = onTap)
+            .testTag("record-thumbnail-$assetIdentifier"),
+        contentAlignment = Alignment.Center,
+    ) {
+        PhotoThumbnail(identifier = assetIdentifier, size = BirdyDimens.thumbSize, cornerRadius = BirdyDimens.thumbSize / 2)
+        if (isVideo) Icon(Icons.Rounded.PlayArrow, contentDescription = null, tint = Color.White, modifier = Modifier.size(16.dp))
     }
 }

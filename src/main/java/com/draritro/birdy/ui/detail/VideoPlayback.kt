@@ -47,17 +47,18 @@ internal fun VideoPlaybackEffect(
     // Runs after every successful recomposition, so a drag change takes effect without a lifecycle
     // event.
     SideEffect {
+        // Nothing offers sound, so playback stays muted as the session starts.
         playback?.setPlayback(
-            isAllowed = lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED),
-            isVisible = !isDragging,
+            play = lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) && !isDragging,
+            muted = true,
         )
     }
 
     DisposableEffect(playback, lifecycleOwner) {
         fun updatePlayback() {
             playback?.setPlayback(
-                isAllowed = lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED),
-                isVisible = !isDraggingNow.value,
+                play = lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) && !isDraggingNow.value,
+                muted = true,
             )
         }
 

@@ -9,7 +9,7 @@ import androidx.compose.ui.platform.testTag
 /**
  * Plain text button that passes requestMedia straight through as its click handler.
  */
-private class AddMediaButton(
+internal class AddMediaButton(
     private val requestMedia: () -> Unit,
 ) {
     @Composable

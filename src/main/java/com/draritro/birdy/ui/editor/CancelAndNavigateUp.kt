@@ -1,6 +1,6 @@
 package com.draritro.birdy.ui.editor
 
-private suspend fun CancelAndNavigateUp(
+internal suspend fun leaveEditor(
     viewModel: ObservationRecordEditorViewModel,
     onNavigateUp: () -> Unit,
 ) {

@@ -6,8 +6,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.draritro.birdy.ui.theme.BirdyColors
@@ -16,9 +14,9 @@ import com.draritro.birdy.ui.theme.BirdyColors
  * The RowScope receiver means this can only be called inside Row content.
  */
 @Composable
-private fun RowScope.DeleteActionSlot(
-    state: State<ObservationRecordEditorState>,
-    showDeleteDialog: MutableState<Boolean>,
+internal fun RowScope.DeleteActionSlot(
+    enabled: Boolean,
+    onDelete: () -> Unit,
 ) {
     // Mirrors NavigateUpSurface in size, shape and elevation, with an end inset instead of a start
     // inset.
@@ -30,6 +28,6 @@ private fun RowScope.DeleteActionSlot(
         color = BirdyColors.cardBackground,
         shadowElevation = 8.dp,
     ) {
-        DeleteIconButton(state = state, showDeleteDialog = showDeleteDialog)
+        DeleteIconButton(enabled = enabled, onDelete = onDelete)
     }
 }

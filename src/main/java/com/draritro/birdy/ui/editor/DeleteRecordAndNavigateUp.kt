@@ -1,6 +1,6 @@
 package com.draritro.birdy.ui.editor
 
-private suspend fun DeleteRecordAndNavigateUp(
+internal suspend fun deleteRecord(
     viewModel: ObservationRecordEditorViewModel,
     onNavigateUp: () -> Unit,
 ) {

@@ -7,7 +7,7 @@ import com.draritro.birdy.service.photo.StoredPhoto
  * @property stored the stored photo file shown in the editor.
  * @property existing the already-persisted [BirdPhoto] behind this item, or null if there is none.
  */
-internal data class EditorMedia(
+data class EditorMedia(
     val stored: StoredPhoto,
     val existing: BirdPhoto? = null,
 )

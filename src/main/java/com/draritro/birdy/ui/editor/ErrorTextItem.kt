@@ -4,9 +4,11 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
 
 /** 以错误配色显示的错误信息文本 */
-private class ErrorTextItem(
+internal class ErrorTextItem(
     private val error: String,
 ) {
     /**
@@ -16,5 +18,6 @@ private class ErrorTextItem(
     operator fun invoke(item: LazyItemScope) = Text(
         text = error,
         color = MaterialTheme.colorScheme.error,
+        modifier = Modifier.testTag("record-editor-error"),
     )
 }

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 import com.draritro.birdy.ui.common.BirdyMediaImage
 import com.draritro.birdy.ui.theme.BirdyColors
 
-private class HeroMediaItem(
+internal class HeroMediaItem(
     private val hero: EditorMedia,
     private val requestMedia: () -> Unit,
     private val viewModel: ObservationRecordEditorViewModel,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.unit.dp
 
-private class MediaRowItem(
+internal class MediaRowItem(
     private val state: State<ObservationRecordEditorState>,
     private val viewModel: ObservationRecordEditorViewModel,
 ) {

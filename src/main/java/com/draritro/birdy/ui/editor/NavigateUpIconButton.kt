@@ -5,28 +5,17 @@ import androidx.compose.material.icons.automirrored.rounded.ArrowBack
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.remember
 import androidx.compose.ui.res.stringResource
 import com.draritro.birdy.R
 import com.draritro.birdy.ui.theme.BirdyColors
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 @Composable
-private fun NavigateUpIconButton(
-    scope: CoroutineScope,
-    viewModel: ObservationRecordEditorViewModel,
+internal fun NavigateUpIconButton(
     onNavigateUp: () -> Unit,
 ) {
+    // The caller's onNavigateUp cancels the edit before leaving, as system back does.
     IconButton(
-        onClick = remember(scope, viewModel, onNavigateUp) {
-            {
-                // If this scope is cancelled before cancel returns, onNavigateUp is never called.
-                scope.launch {
-                    CancelAndNavigateUpFromIcon(viewModel, onNavigateUp)
-                }
-            }
-        },
+        onClick = onNavigateUp,
         content = {
             Icon(
                 imageVector = Icons.AutoMirrored.Rounded.ArrowBack,

@@ -8,12 +8,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.draritro.birdy.ui.theme.BirdyColors
-import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun NavigateUpSurface(
-    scope: CoroutineScope,
-    viewModel: ObservationRecordEditorViewModel,
+internal fun NavigateUpSurface(
     onNavigateUp: () -> Unit,
 ) {
     // Same 46dp circle and 8dp elevation as DeleteActionSlot, but inset at the start instead of
@@ -26,6 +23,6 @@ private fun NavigateUpSurface(
         color = BirdyColors.cardBackground,
         shadowElevation = 8.dp,
     ) {
-        NavigateUpIconButton(scope, viewModel, onNavigateUp)
+        NavigateUpIconButton(onNavigateUp)
     }
 }

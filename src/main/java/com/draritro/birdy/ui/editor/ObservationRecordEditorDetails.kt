@@ -1,10 +1,10 @@
 package com.draritro.birdy.ui.editor
 
-import androidx.compose.foundation.Spacer
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
@@ -13,7 +13,6 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -34,12 +33,12 @@ import java.util.Locale
  * composable and it recomposes when the editor state changes.
  */
 @Composable
-private fun ObservationRecordEditorDetails(
+internal fun ObservationRecordEditorDetails(
     state: State<ObservationRecordEditorState>,
     displayLocale: Locale,
     valueStyle: TextStyle,
-    showDatePicker: MutableState<Boolean>,
-    showTimePicker: MutableState<Boolean>,
+    onShowDatePicker: (Boolean) -> Unit,
+    onShowTimePicker: (Boolean) -> Unit,
     recordId: Long,
     onOpenLocationEditor: (Long) -> Unit
 ) {
@@ -58,16 +57,16 @@ private fun ObservationRecordEditorDetails(
             )
             // Takes all spare width, pushing the date and time buttons to the right edge.
             Spacer(Modifier.weight(1f))
-            // Tapping only sets the flag; whatever observes showDatePicker shows the picker.
+            // Tapping only reports the request; the screen shows the picker.
             Surface(
-                modifier = Modifier.clickable { showDatePicker.value = true }.testTag("record-date-button"),
+                modifier = Modifier.clickable { onShowDatePicker(true) }.testTag("record-date-button"),
                 shape = RoundedCornerShape(50),
                 color = Color(0xFFEEEEEF)
             ) {
                 DateButtonContent(state, displayLocale, valueStyle)
             }
             Surface(
-                modifier = Modifier.clickable { showTimePicker.value = true }.testTag("record-time-button"),
+                modifier = Modifier.clickable { onShowTimePicker(true) }.testTag("record-time-button"),
                 shape = RoundedCornerShape(50),
                 color = Color(0xFFEEEEEF)
             ) {

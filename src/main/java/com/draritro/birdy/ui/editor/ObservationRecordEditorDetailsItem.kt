@@ -1,11 +1,9 @@
 package com.draritro.birdy.ui.editor
 
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
@@ -21,10 +19,10 @@ import java.util.Locale
 internal fun LazyItemScope.ObservationRecordEditorDetailsItem(
     onOpenLocationEditor: (Long) -> Unit,
     recordId: Long,
-    showDatePicker: MutableState<Boolean>,
+    onShowDatePicker: (Boolean) -> Unit,
     displayLocale: Locale,
     state: State<ObservationRecordEditorState>,
-    showTimePicker: MutableState<Boolean>,
+    onShowTimePicker: (Boolean) -> Unit,
 ) {
     // Smaller meta text when the system font scale is enlarged.
     val compact = LocalDensity.current.fontScale > 1.15f
@@ -39,35 +37,16 @@ internal fun LazyItemScope.ObservationRecordEditorDetailsItem(
         shape = RoundedCornerShape(14.dp),
         color = BirdyColors.surface,
     ) {
-        Column {
-            // The picker callbacks only set their flags to true. Clearing them is up to whoever
-            // owns those states.
-            DateTimeCard(
-                primaryLabel = "观察日期",
-                primaryValue = formatEditorDate(
-                    state.value.observedDate,
-                    displayLocale,
-                ),
-                secondaryLabel = "玩赏时间",
-                secondaryValue = formatEditorTime(
-                    state.value.observedTime,
-                    displayLocale,
-                ),
-                textStyle = style,
-                onOpenDatePicker = { showDatePicker.value = true },
-                onOpenTimePicker = { showTimePicker.value = true },
-            )
-            // Only the record id is passed on. The card itself just shows the place and
-            // coordinates held in state.
-            LocationCard(
-                placeDisplayName = state.value.placeDisplayName,
-                latitude = state.value.latitude,
-                longitude = state.value.longitude,
-                textStyle = style,
-                onEditLocation = {
-                    onOpenLocationEditor(recordId)
-                },
-            )
-        }
+        // The picker callbacks only ask for the pickers; showing and closing them is up to the
+        // screen. Only the record id is passed on to the location editor.
+        ObservationRecordEditorDetails(
+            state = state,
+            displayLocale = displayLocale,
+            valueStyle = style,
+            onShowDatePicker = onShowDatePicker,
+            onShowTimePicker = onShowTimePicker,
+            recordId = recordId,
+            onOpenLocationEditor = onOpenLocationEditor,
+        )
     }
 }

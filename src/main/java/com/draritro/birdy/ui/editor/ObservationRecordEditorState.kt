@@ -7,7 +7,7 @@ import com.draritro.birdy.ui.common.PageLoadState
  * Defaults describe a blank editor; observedAt reads the clock each time a state is built without
  * one, in epoch milliseconds.
  */
-internal data class ObservationRecordEditorState(
+data class ObservationRecordEditorState(
     val loadState: PageLoadState = PageLoadState.LOADING,
     val query: String = "",
     val note: String = "",
@@ -20,4 +20,5 @@ internal data class ObservationRecordEditorState(
     val suggestions: List<ChecklistSpecies> = emptyList(),
     val isIdentifying: Boolean = false,
     val error: String? = null,
+    val isSaving: Boolean = false,
 )

@@ -3,39 +3,24 @@ package com.draritro.birdy.ui.editor
 import androidx.compose.material3.CenterAlignedTopAppBar
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
-import kotlinx.coroutines.CoroutineScope
 
 /**
- * Top bar for the record editor. The navigation icon gets the scope, view model and onNavigateUp.
- * The actions get only the state and the delete-dialog flag, which they can set because it is a
- * MutableState.
+ * Top bar for the record editor. Back and delete only report the tap; the screen decides what
+ * follows. Delete is disabled while a save is updating the record.
  */
-private class ObservationRecordEditorTopBar(
-    private val scope: CoroutineScope,
-    private val viewModel: ObservationRecordEditorViewModel,
-    private val onNavigateUp: () -> Unit,
-    private val state: State<ObservationRecordEditorState>,
-    private val showDeleteDialog: MutableState<Boolean>,
+@Composable
+internal fun ObservationTopBar(
+    updating: Boolean,
+    onBack: () -> Unit,
+    onDelete: () -> Unit,
 ) {
-    @Composable
-    operator fun invoke() {
-        CenterAlignedTopAppBar(
-            title = { Text("观鸟记录") },
-            navigationIcon = {
-                TopBarNavigationIcon(
-                    scope = scope,
-                    viewModel = viewModel,
-                    onNavigateUp = onNavigateUp,
-                )
-            },
-            actions = {
-                TopBarActions(
-                    state = state,
-                    showDeleteDialog = showDeleteDialog,
-                )
-            },
-        )
-    }
+    CenterAlignedTopAppBar(
+        title = { Text("观鸟记录") },
+        navigationIcon = {
+            NavigateUpSurface(onNavigateUp = onBack)
+        },
+        actions = {
+            DeleteActionSlot(enabled = !updating, onDelete = onDelete)
+        },
+    )
 }

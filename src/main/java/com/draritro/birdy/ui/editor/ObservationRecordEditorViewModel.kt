@@ -142,7 +142,7 @@ class ObservationRecordEditorViewModel(
             query = value,
             selectedSpecies = null,
             suggestions = checklist.search(value).take(5),
-            errorMessage = null,
+            error = null,
         )
     }
 
@@ -153,6 +153,12 @@ class ObservationRecordEditorViewModel(
             suggestions = emptyList(),
         )
     }
+
+    /**
+     * The query is read once, when the call is made, so later edits need a new call. At most eight
+     * matches are returned.
+     */
+    fun searchSpecies(query: String): List<ChecklistSpecies> = checklist.search(query).take(8)
 
     fun updateNote(value: String) { _state.value = _state.value.copy(note = value) }
     fun updateObservedAt(value: Long) { _state.value = _state.value.copy(observedAt = value) }
@@ -172,7 +178,7 @@ class ObservationRecordEditorViewModel(
     fun identify(): Job = viewModelScope.launch {
         // Identification uses only the first photo; with no photos it does nothing.
         val first = _state.value.media.firstOrNull() ?: return@launch
-        _state.value = _state.value.copy(isIdentifying = true, errorMessage = null)
+        _state.value = _state.value.copy(isIdentifying = true, error = null)
         runCatching {
             // A bitmap that cannot be decoded becomes a failure, and its message is shown as the
             // error.
@@ -200,16 +206,22 @@ class ObservationRecordEditorViewModel(
                 isIdentifying = false,
             )
         }.onFailure { error ->
-            _state.value = _state.value.copy(isIdentifying = false, errorMessage = error.message)
+            _state.value = _state.value.copy(isIdentifying = false, error = error.message)
         }
     }
 
+    /** isSaving is set while saveEdits runs, whatever its outcome. */
     suspend fun save(): Boolean {
+        _state.value = _state.value.copy(isSaving = true)
+        return try { saveEdits() } finally { _state.value = _state.value.copy(isSaving = false) }
+    }
+
+    private suspend fun saveEdits(): Boolean {
         val state = _state.value
         // Without a selection, the typed query must match a checklist entry exactly.
         val species = state.selectedSpecies ?: withContext(computationDispatcher) { checklist.exactMatch(state.query) }
         if (species == null && state.query.isNotBlank()) {
-            _state.value = state.copy(errorMessage = "Select a species")
+            _state.value = state.copy(error = "Select a species")
             return false
         }
         // With no species, media or note there is nothing to save, and nothing is written.
@@ -243,7 +255,7 @@ class ObservationRecordEditorViewModel(
         }
         // New photos go into one new group placed after the existing ones. For example, with 2
         // groups and 3 new photos, the group gets index 2 and the photos get 0, 1 and 2.
-        val groupId = repository.insertPhotoGroup(PhotoGroup(recordId = recordId, index = data.photoGroups.size))
+        val groupId = repository.insertPhotoGroup(PhotoGroup(birdId = recordId, sortIndex = data.photoGroups.size))
         newMedia.forEachIndexed { index, item ->
             repository.insertBirdPhoto(
                 BirdPhoto(
@@ -251,7 +263,7 @@ class ObservationRecordEditorViewModel(
                     assetIdentifier = item.stored.identifier,
                     mimeType = item.stored.mimeType,
                     contentHash = item.stored.contentHash,
-                    index = index,
+                    sortIndex = index,
                 ),
             )
         }

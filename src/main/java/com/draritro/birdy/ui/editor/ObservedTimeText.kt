@@ -13,7 +13,7 @@ import java.util.Date
 import java.util.Locale
 
 @Composable
-private fun ObservedTimeText(
+internal fun TimeButtonContent(
     state: State<ObservationRecordEditorState>,
     displayLocale: Locale,
     valueStyle: TextStyle,

@@ -3,7 +3,7 @@ package com.draritro.birdy.ui.editor
 /**
  * 保存记录，保存成功后调用 onSaved。
  */
-private class SaveAndNotify(
+internal class SaveAndNotify(
     private val viewModel: ObservationRecordEditorViewModel,
     private val onSaved: () -> Unit,
 ) {

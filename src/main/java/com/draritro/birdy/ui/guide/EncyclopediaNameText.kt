@@ -10,7 +10,7 @@ import com.draritro.birdy.ui.theme.BirdyType
  * otherwise the English name. Shows empty text while no content is loaded.
  */
 @Composable
-private fun EncyclopediaNameText(
+internal fun EncyclopediaNameText(
     encyclopediaState: MutableState<EncyclopediaUiState>,
     isChinese: Boolean,
 ) {

@@ -56,20 +56,21 @@ object GuideColdStartCatalog {
      */
     fun lockedItems(checklist: BirdChecklist): List<GuideSpeciesItem> {
         return species.mapNotNull { coldStart ->
-            val record = checklist.exactMatch(latinName = coldStart.latinName) ?: return@mapNotNull null
+            val record = checklist.exactMatch(chineseName = null, englishName = null, latinName = coldStart.latinName) ?: return@mapNotNull null
             // The id uses "id:" plus the record's species id when present, else the latin name;
             // "Passer montanus" gives Passer_montanus.jpg.
             GuideSpeciesItem(
                 id = record.speciesId?.let { "id:$it" } ?: record.latinName,
                 displayName = record.chineseName,
                 chineseName = record.chineseName,
-                englishName = record.englishName,
+                speciesName = record.englishName,
                 latinName = record.latinName,
                 category = coldStart.category,
+                photoCount = 0,
                 observationCount = 0,
-                speciesId = null,
+                addedDate = null,
                 // Bundled placeholder image named after the latin name
-                fallbackAssetId = "asset://bird_guide_images/${record.latinName.replace(' ', '_')}.jpg",
+                representativeAssetId = "asset://bird_guide_images/${record.latinName.replace(' ', '_')}.jpg",
                 status = GuideSpeciesStatus.LOCKED,
             )
         }

@@ -20,3 +20,15 @@ fun readSavedGuideFilters(context: Context): GuideFilterState {
         } ?: GuideSpeciesVisibility.RECORDED_AND_RECOMMENDED,
     )
 }
+
+/**
+ * Writes the wall choices under the keys readSavedGuideFilters reads, so they outlive the
+ * view model.
+ */
+fun saveGuideFilters(context: Context, filters: GuideFilterState) {
+    context.getSharedPreferences("guide_preferences", Context.MODE_PRIVATE).edit()
+        .putString("density", filters.density.name)
+        .putString("sort", filters.sortMode.name)
+        .putString("species_visibility", filters.speciesVisibility.name)
+        .apply()
+}

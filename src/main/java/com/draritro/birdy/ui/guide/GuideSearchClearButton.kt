@@ -12,7 +12,7 @@ import androidx.compose.ui.res.stringResource
 import com.draritro.birdy.R
 
 @Composable
-private fun GuideSearchClearButton(onSearchChange: (String) -> Unit) {
+internal fun GuideSearchClearButton(onSearchChange: (String) -> Unit) {
     // Clearing sends an empty string through onSearchChange rather than a separate event, so the
     // caller handles it as an ordinary query change.
     IconButton(

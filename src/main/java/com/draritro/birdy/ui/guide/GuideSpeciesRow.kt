@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
 @Composable
-private fun LazyItemScope.GuideSpeciesRow(
+internal fun LazyItemScope.GuideSpeciesRow(
     index: Int,
     rows: List<List<GuideSpeciesItem>>,
     effectiveHeroState: GuideHeroState,

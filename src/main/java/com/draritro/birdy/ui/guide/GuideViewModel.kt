@@ -203,7 +203,7 @@ class GuideViewModel(
                 .filterNot { it.latinName?.lowercase() in recordedLatins }
         }.orEmpty()
         // Sections follow GuideTaxonomyCategory.entries order, and categories with no items are
-        // dropped. count is recorded items only; size includes locked ones.
+        // dropped. recordedCount is recorded items only; totalCount includes locked ones.
         val sections = (recordedItems + lockedItems)
             .groupBy { it.category }
             .let { byCategory ->
@@ -211,8 +211,8 @@ class GuideViewModel(
                     val items = byCategory[category].orEmpty().sortedWith(taxonomyItemComparator)
                     if (items.isEmpty()) null else GuideCategorySection(
                         category = category,
-                        count = items.count { it.status == GuideSpeciesStatus.RECORDED },
-                        size = items.size,
+                        recordedCount = items.count { it.status == GuideSpeciesStatus.RECORDED },
+                        totalCount = items.size,
                         items = items
                     )
                 }
@@ -224,11 +224,11 @@ class GuideViewModel(
             recordedItem(group) to group.birds.minOf { it.bird.photoDate }
         }.sortedBy { it.second }
         val thisMonth = speciesWithDate.count { (_, date) -> isThisMonth(date) }
-        // indexInTimeline is 1-based. takeLast below keeps the three most recently first-seen
+        // rank is 1-based. takeLast below keeps the three most recently first-seen
         // species.
         val lifers = speciesWithDate.mapIndexed { index, (item, _) ->
             GuideHeroLifer(
-                indexInTimeline = index + 1,
+                rank = index + 1,
                 displayName = item.displayName,
                 representativeAssetId = item.representativeAssetId
             )
@@ -239,8 +239,8 @@ class GuideViewModel(
             sections = sections,
             stats = GuideHeroStats(
                 collectedSpeciesCount = speciesWithDate.size,
-                thisMonthSpeciesCount = thisMonth,
-                latestFive = lifers.takeLast(3)
+                addedThisMonthCount = thisMonth,
+                recentLifers = lifers.takeLast(3)
             )
         )
     }
@@ -294,7 +294,7 @@ class GuideViewModel(
             addedDate = group.birds.minOfOrNull { it.bird.photoDate },
             representativeAssetId = guideCovers[latinName ?: group.displayName] ?: group.representativeAssetId,
             status = GuideSpeciesStatus.RECORDED,
-            group = group
+            speciesGroup = group
         )
     }
 
@@ -361,8 +361,8 @@ class GuideViewModel(
                     }
                 }
             if (filteredItems.isEmpty()) null else section.copy(
-                count = filteredItems.count { it.status == GuideSpeciesStatus.RECORDED },
-                size = filteredItems.size,
+                recordedCount = filteredItems.count { it.status == GuideSpeciesStatus.RECORDED },
+                totalCount = filteredItems.size,
                 items = filteredItems
             )
         }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
 @Composable
-private fun LazyItemScope.GuideWallSectionHeader(
+internal fun LazyItemScope.GuideWallSectionHeader(
     section: GuideCategorySection,
     filters: State<GuideFilterState>,
 ) {

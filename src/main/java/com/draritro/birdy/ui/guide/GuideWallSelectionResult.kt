@@ -1,7 +1,7 @@
 package com.draritro.birdy.ui.guide
 
 /** Result of a Guide wall selection gesture. */
-internal enum class GuideWallSelectionResult {
+enum class GuideWallSelectionResult {
     /**
      * Only two outcomes, so an exhaustive when must cover both.
      */

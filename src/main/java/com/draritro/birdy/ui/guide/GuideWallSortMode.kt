@@ -3,7 +3,7 @@ package com.draritro.birdy.ui.guide
 import com.draritro.birdy.R
 
 /** Sort options for the Guide wall. */
-internal enum class GuideWallSortMode(val labelRes: Int) {
+enum class GuideWallSortMode(val labelRes: Int) {
     /**
      * Each mode carries its label resource; declaration order sets entries order.
      */

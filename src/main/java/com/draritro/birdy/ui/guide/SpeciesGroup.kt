@@ -1,8 +1,8 @@
 package com.draritro.birdy.ui.guide
 
 import com.draritro.birdy.model.BirdWithPhotos
-import com.draritro.birdy.model.getFirstAssetIdentifier
-import com.draritro.birdy.model.getPhotoCount
+import com.draritro.birdy.model.firstAssetIdentifier
+import com.draritro.birdy.model.photoCount
 import com.draritro.birdy.util.DateFormatters
 
 /**
@@ -21,14 +21,14 @@ data class SpeciesGroup(
     /**
      * 统计照片总数
      */
-    fun getPhotoCount(): Int {
-        return birds.sumOf { bird -> getPhotoCount(bird) }
+    val photoCount: Int get() {
+        return birds.sumOf { bird -> bird.photoCount }
     }
 
     /**
      * 统计观察（记录）数，按同一物种下不同观察日合并去重，避免同日多张照片虚增
      */
-    fun getObservationCount(): Int {
+    val observationCount: Int get() {
         // Counts distinct days, not birds: photos at 09:00 and 18:00 one day plus one the next
         // give 2; empty gives 0.
         return birds
@@ -40,15 +40,15 @@ data class SpeciesGroup(
     /**
      * 获取最新拍摄日期
      */
-    fun getMostRecentDate(): Long {
+    val mostRecentDate: Long get() {
         // An empty group yields 0L, which is not a real photo date.
         return birds.maxOfOrNull { bird -> bird.bird.photoDate } ?: 0L
     }
 
-    fun getRepresentativeAssetId(): String? {
+    val representativeAssetId: String? get() {
         // Takes the first bird, in list order, that has an asset; null only if none has one.
         return birds.firstNotNullOfOrNull { bird ->
-            getFirstAssetIdentifier(bird)
+            bird.firstAssetIdentifier
         }
     }
 }

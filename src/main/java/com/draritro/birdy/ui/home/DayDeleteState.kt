@@ -3,7 +3,7 @@ package com.draritro.birdy.ui.home
 /**
  * Progress of deleting a day; FAILED is a separate value from IDLE.
  */
-internal enum class DayDeleteState {
+enum class DayDeleteState {
     IDLE,
     DELETING,
     FAILED

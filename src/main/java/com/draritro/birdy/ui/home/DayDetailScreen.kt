@@ -20,20 +20,15 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.LocationOn
-import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.DropdownMenu
-import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -50,13 +45,16 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontStyle
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.draritro.birdy.BirdyApp
+import com.draritro.birdy.R
 import com.draritro.birdy.model.allPhotos
 import com.draritro.birdy.model.displayName
 import com.draritro.birdy.model.isComplete
@@ -108,8 +106,11 @@ fun DayDetailScreen(
     refreshKey: Int = 0,
     onOpenObservationRecords: ((recordIds: List<Long>) -> Unit)? = null,
 ) {
-    val ui by viewModel.state.collectAsStateWithLifecycle()
-    val deleteState by viewModel.deleteState.collectAsStateWithLifecycle()
+    // The holders go to the top bar, which reads them and raises the flags below.
+    val uiState = viewModel.state.collectAsStateWithLifecycle()
+    val deleteStateHolder = viewModel.deleteState.collectAsStateWithLifecycle()
+    val ui by uiState
+    val deleteState by deleteStateHolder
     val records = ui.birds
     val timelineEntries = ui.timelineEntries
     val draftCount = ui.draftCount
@@ -119,9 +120,11 @@ fun DayDetailScreen(
     // Read once per composition and passed down for the date title and time labels.
     val locale = Locale.getDefault()
     val listState = androidx.compose.foundation.lazy.rememberLazyListState()
-    var showDeleteDialog by remember { mutableStateOf(false) }
-    var showLocationSheet by remember { mutableStateOf(false) }
-    var showMenu by remember { mutableStateOf(false) }
+    val deleteDialogFlag = remember { mutableStateOf(false) }
+    val locationSheetFlag = remember { mutableStateOf(false) }
+    val menuFlag = remember { mutableStateOf(false) }
+    var showDeleteDialog by deleteDialogFlag
+    var showLocationSheet by locationSheetFlag
 
     // The day reloads whenever the page resumes, as well as on the keyed effect below.
     RefreshRetainedPageOnResume(
@@ -152,45 +155,20 @@ fun DayDetailScreen(
     }
     if (showLocationSheet) {
         com.draritro.birdy.ui.common.LocationTextSheet(
-            value = dayLocationName.orEmpty(),
+            initialText = dayLocationName.orEmpty(),
             onDismiss = { showLocationSheet = false },
-            onConfirm = viewModel::saveLocation,
+            onSave = viewModel::saveLocation,
         )
     }
     Scaffold(
         topBar = {
-            TopAppBar(
-                title = {},
-                navigationIcon = {
-                    IconButton(onClick = onNavigateUp) {
-                        androidx.compose.material3.Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
-                    }
-                },
-                actions = {
-                    IconButton(
-                        enabled = ui.loadState == PageLoadState.READY && deleteState != DayDeleteState.DELETING,
-                        onClick = { showMenu = true },
-                    ) {
-                        androidx.compose.material3.Icon(Icons.Filled.MoreVert, contentDescription = null)
-                    }
-                    DropdownMenu(expanded = showMenu, onDismissRequest = { showMenu = false }) {
-                        DropdownMenuItem(
-                            text = { addLocationText() },
-                            onClick = {
-                                showMenu = false
-                                showLocationSheet = true
-                            },
-                        )
-                        DropdownMenuItem(
-                            modifier = Modifier.testTag("day-detail-delete-menu"),
-                            text = { Text(text = androidx.compose.ui.res.stringResource(com.draritro.birdy.R.string.delete_records)) },
-                            onClick = {
-                                showMenu = false
-                                showDeleteDialog = true
-                            },
-                        )
-                    }
-                },
+            TopBarContent(
+                onNavigateUp = onNavigateUp,
+                state = uiState,
+                deleteState = deleteStateHolder,
+                showDayMenu = menuFlag,
+                showLocationSheet = locationSheetFlag,
+                showDeleteDayDialog = deleteDialogFlag,
             )
         },
         containerColor = BirdyColors.background,
@@ -199,7 +177,7 @@ fun DayDetailScreen(
             // Any state other than READY replaces the whole list, and the status view's retry
             // calls loadBirds.
             if (ui.loadState != PageLoadState.READY) {
-                PageLoadStatus(ui.loadState, viewModel::loadBirds, testTagPrefix = "day-detail")
+                PageLoadStatus(ui.loadState, viewModel::loadBirds, tagPrefix = "day-detail")
             } else {
                 LazyColumn(
                     modifier =
@@ -212,7 +190,7 @@ fun DayDetailScreen(
                 ) {
                     item {
                         DaySummaryHeader(
-                            title = viewModel.formattedDate(locale),
+                            title = viewModel.dateLabel(locale),
                             subtitle = dayLocationName,
                             recordCount = records.size,
                             speciesCount = viewModel.speciesCount,
@@ -222,7 +200,7 @@ fun DayDetailScreen(
                     item {
                         DayQuickActions(
                             onRecord = {
-                                mediaScope.launch { onOpenRecordEditor(viewModel.createManualRecord()) }
+                                mediaScope.launch { onOpenRecordEditor(viewModel.createNoteDraft()) }
                             },
                             onImport = onOpenImport,
                         )
@@ -257,8 +235,10 @@ fun DayDetailScreen(
                                 } else {
                                     // first() throws on an empty list, so every timeline entry
                                     // must hold at least one record. An entry whose first record
-                                    // has no speciesId makes the tap do nothing.
-                                    entry.records.first().bird.speciesId?.also(onOpenSpeciesDetail)
+                                    // has no speciesId makes the tap do nothing; the species page
+                                    // opens by that record's id.
+                                    val first = entry.records.first().bird
+                                    if (first.speciesId != null) onOpenSpeciesDetail(first.id)
                                 }
                             },
                         )
@@ -516,7 +496,7 @@ private fun ObservationRecordCard(
                     // takes the index-0 left tilt.
                     supportingPhotos.forEachIndexed { index, supporting ->
                         BirdyMediaImage(
-                            assetIdentifier = supporting.assetIdentifier,
+                            identifier = supporting.assetIdentifier,
                             modifier =
                                 Modifier
                                     .fillMaxSize()
@@ -534,7 +514,7 @@ private fun ObservationRecordCard(
                         )
                     }
                     BirdyMediaImage(
-                        assetIdentifier = identifier,
+                        identifier = identifier,
                         modifier =
                             Modifier
                                 .fillMaxSize()
@@ -612,3 +592,108 @@ private fun ObservationRecordCard(
         }
     }
 }
+
+/** Adds a record to this day: a written note record, or photos through the import flow. */
+@Composable
+private fun DayQuickActions(
+    onRecord: () -> Unit,
+    onImport: () -> Unit,
+) {
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        listOf(
+            Triple(R.string.day_write_record, "day-write-record", onRecord),
+            Triple(R.string.add_photos, "day-add-photos", onImport),
+        ).forEach { (label, tag, onClick) ->
+            Surface(
+                modifier =
+                    Modifier
+                        .weight(1f)
+                        .clickable(onClick = onClick)
+                        .testTag(tag),
+                shape = RoundedCornerShape(14.dp),
+                color = BirdyColors.cardBackground,
+            ) {
+                Text(
+                    text = stringResource(label),
+                    modifier = Modifier.fillMaxWidth().padding(vertical = 12.dp),
+                    style = BirdyType.sansMeta,
+                    color = BirdyColors.accent,
+                    textAlign = TextAlign.Center,
+                )
+            }
+        }
+    }
+}
+
+/** Today gets its own wording, since records can still be added to it. */
+@Composable
+private fun EmptyRecordsMessage(viewModel: DayDetailViewModel) {
+    Column(
+        modifier =
+            Modifier
+                .fillMaxWidth()
+                .padding(vertical = 24.dp)
+                .testTag("day-detail-empty"),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Text(
+            text = stringResource(if (viewModel.isToday()) R.string.day_empty_today else R.string.day_empty),
+            style = BirdyType.bodyFont,
+            color = BirdyColors.primaryText,
+        )
+        Text(
+            text = stringResource(R.string.day_empty_hint),
+            style = BirdyType.captionFont,
+            color = BirdyColors.secondaryText,
+            textAlign = TextAlign.Center,
+        )
+    }
+}
+
+/** A day without a location offers to add one, a day with one to update it. */
+@Composable
+internal fun addLocationText(hasLocation: Boolean) =
+    Text(stringResource(if (hasLocation) R.string.day_detail_update_location else R.string.add_location))
+
+@Composable
+private fun deletingProgress() {
+    Surface(shape = RoundedCornerShape(16.dp), color = BirdyColors.paper) {
+        Row(
+            modifier = Modifier.padding(24.dp),
+            horizontalArrangement = Arrangement.spacedBy(16.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            CircularProgressIndicator(modifier = Modifier.size(24.dp), color = BirdyColors.accent)
+            Text(stringResource(R.string.deleting_day))
+        }
+    }
+}
+
+// Texts of the delete confirmation and delete failure dialogs.
+@Composable
+private fun deleteConfirmationTitle() = Text(stringResource(R.string.delete_day_title))
+
+@Composable
+private fun deleteConfirmationText() = Text(stringResource(R.string.delete_day_message))
+
+@Composable
+private fun deleteConfirmationButtonText() = Text(stringResource(R.string.delete_day))
+
+@Composable
+private fun cancelButtonText() = Text(stringResource(R.string.cancel))
+
+@Composable
+private fun deleteErrorTitle() = Text(stringResource(R.string.delete_day_failed_title))
+
+@Composable
+private fun deleteErrorText() = Text(stringResource(R.string.delete_day_failed_message))
+
+@Composable
+private fun retryButtonText() = Text(stringResource(R.string.retry))
+
+@Composable
+private fun dismissErrorButtonText() = Text(stringResource(R.string.cancel))

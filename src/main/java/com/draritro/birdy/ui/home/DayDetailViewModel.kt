@@ -6,8 +6,8 @@ import androidx.lifecycle.ViewModelProvider
 import com.draritro.birdy.BirdyApp
 import com.draritro.birdy.data.repository.BirdRepository
 import com.draritro.birdy.model.BirdWithPhotos
-import com.draritro.birdy.model.getPhotoCount
-import com.draritro.birdy.model.getAllPhotos
+import com.draritro.birdy.model.allPhotos
+import com.draritro.birdy.model.photoCount
 import com.draritro.birdy.model.SpeciesGroup
 import com.draritro.birdy.model.isComplete
 import com.draritro.birdy.model.observationOrder
@@ -63,7 +63,7 @@ class DayDetailViewModel(
      * Counts groups built from complete birds only, while photoCount also includes drafts.
      */
     val speciesCount: Int get() = _state.value.speciesGroups.size
-    val photoCount: Int get() = _state.value.birds.sumOf { it.getPhotoCount() }
+    val photoCount: Int get() = _state.value.birds.sumOf { it.photoCount }
 
     fun dateLabel(locale: Locale = Locale.getDefault()): String {
         val date = Date(dateMillis)
@@ -138,7 +138,7 @@ class DayDetailViewModel(
         latitude: Double? = null,
         longitude: Double? = null
     ): Long = repository.createDraft(
-        timestamp = dateMillis + (12 * 60 * 60 * 1000L),
+        observedAt = dateMillis + (12 * 60 * 60 * 1000L),
         latitude = latitude,
         longitude = longitude
     )
@@ -157,7 +157,7 @@ class DayDetailViewModel(
             try {
                 withContext(deletionDispatcher) {
                     birdsForDeletion.forEach { item ->
-                        item.getAllPhotos().forEach { photo ->
+                        item.allPhotos.forEach { photo ->
                             mediaImportService?.deleteLocalImage(photo.assetIdentifier)
                             photo.localVideoFilename?.let { filename ->
                                 mediaImportService?.deleteLocalVideo(filename)

@@ -6,7 +6,7 @@ import com.draritro.birdy.model.photoCount
 import com.draritro.birdy.model.speciesIdentityKey
 import com.draritro.birdy.model.isComplete
 
-internal data class DaySection(
+data class DaySection(
     val date: Long,
     val birds: List<BirdWithPhotos>,
     val latitude: Double? = null,

@@ -9,7 +9,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-internal data class DayTimelineEntry(
+data class DayTimelineEntry(
     val records: List<BirdWithPhotos>
 ) {
     /**

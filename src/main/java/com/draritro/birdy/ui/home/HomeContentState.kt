@@ -3,7 +3,7 @@ package com.draritro.birdy.ui.home
 /**
  * UNINITIALIZED is a separate value from LOADING.
  */
-internal enum class HomeContentState {
+enum class HomeContentState {
     UNINITIALIZED,
     LOADING,
     LOADED_EMPTY,

@@ -71,14 +71,14 @@ fun HomeScreen(
     onOpenDayDetail: (Long) -> Unit,
     onOpenIdentify: () -> Unit,
     onOpenImport: () -> Unit,
-    viewModel: HomeViewModel = viewModel(factory = HomeViewModel.Factory(BirdyApp.getInstance().birdRepository)),
+    viewModel: HomeViewModel = viewModel(factory = HomeViewModel.Factory(BirdyApp.instance.birdRepository)),
     onContinueImport: () -> Unit = {},
 ) {
     val listState = rememberLazyListState()
     val monthSections by viewModel.monthSections.collectAsStateWithLifecycle()
     val isLoading by viewModel.isLoading.collectAsStateWithLifecycle()
     val contentState by viewModel.contentState.collectAsStateWithLifecycle()
-    val pendingSelection by BirdyApp.getInstance()
+    val pendingSelection by BirdyApp.instance
         .pendingImportSelectionStore
         .selection
         .collectAsStateWithLifecycle()
@@ -142,19 +142,29 @@ fun HomeScreen(
             ) {
                 // Item keys must be unique across the whole list. LazyColumn throws on a duplicate
                 // key, so the same day date must not appear in two months.
+                // The greeting header is one lazy-list item, fed by the shared view model.
                 item(key = "greeting", contentType = "greeting") {
                     GreetingHeader(viewModel, locale)
                 }
                 monthSections.forEach { month ->
                     item(key = "month_${month.date}", contentType = "month") {
-                        MonthHeader(formatMonth(month, locale))
+                        // The label is formatted on each composition, so it follows the locale
+                        // passed in.
+                        MonthHeader(title = month.monthLabel(locale))
                     }
                     items(
                         items = month.days,
                         key = { day -> "day_${day.date}" },
                         contentType = { day -> if (day.isVirtualToday) "today" else "day" },
                     ) { day ->
+                        // Reaching the last day of the last month loads the next page
+                        if (month == monthSections.last() && day == month.days.last()) {
+                            // Keyed on the date, so the load runs once per trigger day rather than
+                            // on every recomposition.
+                            LaunchedEffect(day.date) { viewModel.loadNextPage() }
+                        }
                         DateCard(day, locale) { onOpenDayDetail(day.date) }
+                        Spacer(Modifier.height(8.dp))
                     }
                 }
                 // This uses isLoading rather than contentState, so the empty message waits until
@@ -686,11 +696,11 @@ private fun StickerRow(assets: List<String>) {
             },
         ) {
             OverlappingPhotoThumbnails(
-                assets = assets,
+                assetIdentifiers = assets,
                 size = 64.dp * scale,
-                maxVisible = 6,
+                maxSlots = 6,
                 overlap = 11.dp * scale,
-                binderRingSize = 3.dp * scale,
+                borderWidth = 3.dp * scale,
                 modifier = Modifier.testTag("date-card-thumbnail-stack"),
             )
         }

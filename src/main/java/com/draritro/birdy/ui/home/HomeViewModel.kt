@@ -25,7 +25,7 @@ class HomeViewModel(
     private val repository: BirdRepository,
     private val computationDispatcher: CoroutineDispatcher = Dispatchers.Default,
     private val locationResolver: LocationResolver? = null,
-    private val startupPage: (suspend () -> List<DiaryDayWithRecords>)? = null,
+    private val startupPage: (suspend () -> List<DiaryDayWithRecords>?)? = null,
     private val nowProvider: () -> Long = System::currentTimeMillis,
 ) : ViewModel() {
 
@@ -95,7 +95,7 @@ class HomeViewModel(
                 val persistedDaySections = loadedDays.map { day ->
                     DaySection(
                         date = day.diaryDay.dayStart,
-                        records = day.records.sortedWith(observationOrder),
+                        birds = day.records.sortedWith(observationOrder),
                         latitude = day.diaryDay.latitude,
                         longitude = day.diaryDay.longitude,
                         locationName = day.diaryDay.locationName,
@@ -131,6 +131,7 @@ class HomeViewModel(
             PerformanceTrace.mark("diary.organize.end")
             _monthSections.value = sections
             PerformanceTrace.mark("diary.contentPublished")
+            resolveMissingLocations(locale)
             if (reset) {
                 // Only a reset changes the content state. The virtual today section does not count
                 // as content.

@@ -84,7 +84,7 @@ internal fun TopBarContent(
                             // Each item closes the menu before raising its own flag, so the menu
                             // is not left open over the sheet or dialog.
                             DropdownMenuItem(
-                                text = { Text(stringResource(R.string.day_detail_update_location)) },
+                                text = { addLocationText(state.value.hasDayLocation) },
                                 onClick = {
                                     showDayMenu.value = false
                                     showLocationSheet.value = true

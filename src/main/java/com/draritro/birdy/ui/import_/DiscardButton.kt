@@ -10,7 +10,7 @@ import androidx.compose.ui.res.stringResource
 import com.draritro.birdy.R
 
 @Composable
-private fun DiscardButton(viewModel: QuickIdentificationViewModel, onNavigateUp: () -> Unit) {
+internal fun DiscardButton(viewModel: QuickIdentificationViewModel, onNavigateUp: () -> Unit) {
     // Keyed on both inputs, so the click handler is rebuilt only when the view model or callback
     // changes.
     val onDiscard = remember(viewModel, onNavigateUp) {

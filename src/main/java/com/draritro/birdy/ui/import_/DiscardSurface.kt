@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import com.draritro.birdy.ui.theme.BirdyColors
 
 @Composable
-private fun DiscardSurface(viewModel: QuickIdentificationViewModel, onNavigateUp: () -> Unit) {
+internal fun DiscardSurface(viewModel: QuickIdentificationViewModel, onNavigateUp: () -> Unit) {
     // Padding comes before size, so the 8dp gap sits outside the 46dp circle and its shadow,
     // making the slot 54dp wide.
     Surface(

@@ -14,7 +14,7 @@ internal suspend fun ImportViewModel.identifySelection(candidates: List<PendingB
             rows.map { row ->
                 if (row.id in candidateIds) row.copy(
                     status = ImportRowStatus.IDENTIFYING,
-                    identificationAttempt = IdentificationAttemptState.IN_PROGRESS,
+                    attemptState = IdentificationAttemptState.IN_PROGRESS,
                 ) else row
             }
         }
@@ -26,11 +26,11 @@ internal suspend fun ImportViewModel.identifySelection(candidates: List<PendingB
             identifySingle(
                 earliest.copy(
                     status = ImportRowStatus.IDENTIFYING,
-                    identificationAttempt = IdentificationAttemptState.IN_PROGRESS,
+                    attemptState = IdentificationAttemptState.IN_PROGRESS,
                 )
             )
         }
-        // Only identification fields, status and quotaError are copied, so each row keeps its own
+        // Only identification fields, status and quota are copied, so each row keeps its own
         // id and capture data.
         _results.update { rows ->
             rows.map { row ->
@@ -42,9 +42,9 @@ internal suspend fun ImportViewModel.identifySelection(candidates: List<PendingB
                     confidence = enriched.confidence,
                     source = enriched.source,
                     speciesCategory = enriched.speciesCategory,
-                    quotaError = enriched.quotaError,
+                    quota = enriched.quota,
                     status = enriched.status,
-                    identificationAttempt = enriched.identificationAttempt,
+                    attemptState = enriched.attemptState,
                 ) else row
             }
         }

@@ -50,7 +50,7 @@ class ImportViewModel(
     private val locationResolver: LocationResolver? = null,
     maxConcurrentIdentifications: Int = 3,
 ) : ViewModel() {
-    private val _results = MutableStateFlow<List<PendingBirdResult>>(emptyList())
+    internal val _results = MutableStateFlow<List<PendingBirdResult>>(emptyList())
     val results: StateFlow<List<PendingBirdResult>> = _results.asStateFlow()
 
     private val _completedCount = MutableStateFlow(0)
@@ -84,7 +84,7 @@ class ImportViewModel(
     }
 
     private val saveMutex = Mutex()
-    private val identificationSemaphore = Semaphore(maxConcurrentIdentifications)
+    internal val identificationSemaphore = Semaphore(maxConcurrentIdentifications)
     /**
      * Captured at the start of each selection import. All lifer checks compare against this set,
      * not the live library.
@@ -217,7 +217,7 @@ class ImportViewModel(
         }
     }
 
-    private suspend fun processUri(
+    internal suspend fun processUri(
         sourceId: String,
         uri: Uri,
         seenHashes: Set<String>,
@@ -449,7 +449,7 @@ class ImportViewModel(
      * info. Region, no-animal and parse errors become UNIDENTIFIED. A missing cache or bitmap, or
      * any other exception, becomes FAILED.
      */
-    private suspend fun identifySingle(group: PendingBirdResult): PendingBirdResult {
+    internal suspend fun identifySingle(group: PendingBirdResult): PendingBirdResult {
         return try {
             val cache = imageCache ?: return group.copy(speciesName = "__failed__", status = ImportRowStatus.FAILED, speciesCategory = SpeciesCategory.UNKNOWN, attemptState = IdentificationAttemptState.FINISHED)
             // Only the first asset of a group is sent for identification.
@@ -488,7 +488,7 @@ class ImportViewModel(
      * service's names with the checklist's and supplies a speciesId. Without a match, speciesId
      * stays null.
      */
-    private fun calibrate(result: IdentificationResult): CanonicalIdentification {
+    internal fun calibrate(result: IdentificationResult): CanonicalIdentification {
         if (result.category == SpeciesCategory.BIRD) {
             checklist?.exactMatch(result.chineseName, result.speciesName, result.latinName)?.let {
                 return CanonicalIdentification(it.englishName, it.chineseName, it.latinName, it.speciesId)
@@ -692,28 +692,28 @@ class ImportViewModel(
                 chineseName = result.chineseName,
                 latinName = result.latinName,
                 confidence = result.confidence,
-                source = result.source,
+                identificationSource = result.source,
                 speciesCategory = result.speciesCategory,
                 createdAt = System.currentTimeMillis(),
-                observedAt = result.capturedAt ?: System.currentTimeMillis(),
+                photoDate = result.capturedAt ?: System.currentTimeMillis(),
                 latitude = result.latitude,
                 longitude = result.longitude,
                 recordState = if (isPending) RecordState.DRAFT else RecordState.COMPLETE,
             )
 
             val birdId = repository.insert(bird)
-            val groupId = repository.insertPhotoGroup(PhotoGroup(birdId = birdId, photoCount = 0))
+            val groupId = repository.insertPhotoGroup(PhotoGroup(birdId = birdId, sortIndex = 0))
 
             result.assetIdentifiers.forEachIndexed { index, identifier ->
                 val location = result.photoLocations.getOrNull(index)
                 repository.insertBirdPhoto(BirdPhoto(
-                    groupId = groupId, assetIdentifier = identifier,
+                    photoGroupId = groupId, assetIdentifier = identifier,
                     mimeType = result.mimeTypes.getOrNull(index) ?: "image/jpeg",
                     contentHash = result.contentHashes.getOrNull(index),
                     capturedAt = result.capturedAt, latitude = location?.latitude, longitude = location?.longitude,
                     mediaType = result.mediaTypes.getOrNull(index) ?: "photo",
                     duration = result.durations.getOrNull(index), localVideoFilename = result.localVideoFilenames.getOrNull(index),
-                    sortOrder = index,
+                    sortIndex = index,
                 ))
             }
         }
@@ -750,7 +750,7 @@ class ImportViewModel(
      * For example, two new rows of the same species mark only the earlier one. Non-birds,
      * duplicates, deleted rows and rows without a species name are never lifers.
      */
-    private fun recomputeLifers() {
+    internal fun recomputeLifers() {
         val seen = mutableSetOf<String>()
         _results.update { rows ->
             rows.map { row ->
@@ -773,7 +773,7 @@ class ImportViewModel(
     /**
      * Throws if no row has this ID, then refreshes the published counts.
      */
-    private fun updateResult(sourceId: String, transform: (PendingBirdResult) -> PendingBirdResult) {
+    internal fun updateResult(sourceId: String, transform: (PendingBirdResult) -> PendingBirdResult) {
         var found = false
         _results.update { rows ->
             rows.map { row ->
@@ -784,7 +784,7 @@ class ImportViewModel(
         refreshProgressSummary()
     }
 
-    private fun refreshProgressSummary() {
+    internal fun refreshProgressSummary() {
         val projection = progressSummary
         _totalCount.value = projection.totalCount
         _completedCount.value = projection.completedCount

@@ -17,23 +17,23 @@ data class PendingBirdResult(
     val source: String? = null,
     val assetIdentifiers: List<String>,
     val mediaTypes: List<String> = List(assetIdentifiers.size) { "photo" },
-    val durations: List<Double> = emptyList(),
-    val localVideoFilenames: List<String> = emptyList(),
+    val durations: List<Double?> = emptyList(),
+    val localVideoFilenames: List<String?> = emptyList(),
     val capturedAt: Long? = null,
     val latitude: Double? = null,
     val longitude: Double? = null,
     val photoLocations: List<ImportPhotoLocation> = emptyList(),
-    val contentHashes: List<String> = emptyList(),
-    val mimeTypes: List<String> = emptyList(),
+    val contentHashes: List<String?> = emptyList(),
+    val mimeTypes: List<String?> = emptyList(),
     val speciesCategory: SpeciesCategory = SpeciesCategory.BIRD,
     val isDuplicate: Boolean = false,
     val isDeleted: Boolean = false,
     val isLifer: Boolean = false,
-    val quotaError: RecognitionQuotaError? = null,
+    val quota: RecognitionQuotaError? = null,
     val status: ImportRowStatus = ImportRowStatus.fromLegacySpeciesName(speciesName, isDuplicate, isDeleted),
-    val identificationAttempt: IdentificationAttemptState = IdentificationAttemptState.from(status),
-    val mergedParentId: String? = null,
-    val mergedSourceCount: Int = 1,
+    val attemptState: IdentificationAttemptState = IdentificationAttemptState.from(status),
+    val mergedInto: String? = null,
+    val itemCount: Int = 1,
 ) {
     val isPreparing: Boolean get() = status == ImportRowStatus.PREPARING
     val isWaitingForIdentification: Boolean get() = status == ImportRowStatus.READY
@@ -47,7 +47,7 @@ data class PendingBirdResult(
     // lowercases first, so " Unidentified " and "__PENDING__" both give false.
     val hasSpeciesName: Boolean get() = speciesName.trim().lowercase() !in setOf("", "__pending__", "__failed__", "__unidentified__", "__birdy_draft__", "unidentified")
     val isOrganized: Boolean get() = hasSpeciesName
-    val hasFinishedIdentification: Boolean get() = identificationAttempt == IdentificationAttemptState.FINISHED
+    val hasFinishedIdentification: Boolean get() = attemptState == IdentificationAttemptState.FINISHED
 
     // PREPARING rows stay visible before any asset is attached. Every other status needs at least
     // one asset.
@@ -59,7 +59,7 @@ data class PendingBirdResult(
     // is not picked again automatically.
     val isAwaitingAutomaticIdentification: Boolean
         get() = status == ImportRowStatus.READY &&
-            identificationAttempt == IdentificationAttemptState.NOT_ATTEMPTED &&
+            attemptState == IdentificationAttemptState.NOT_ATTEMPTED &&
             !isOrganized &&
             canOrganize
 
@@ -72,5 +72,5 @@ data class PendingBirdResult(
 
     // A saveable status alone is not enough. Deleted, duplicate, merged or asset-less rows never
     // save.
-    fun isSaveable(): Boolean = !isDeleted && status.isSaveable && !isDuplicate && !isMerged && assetIdentifiers.isNotEmpty()
+    val isSaveable: Boolean get() = !isDeleted && status.isSaveable && !isDuplicate && !isMerged && assetIdentifiers.isNotEmpty()
 }

@@ -12,4 +12,4 @@ internal suspend fun ImportViewModel.prepareSelectedItem(
         uri: Uri,
         knownHashes: Set<String>,
         service: MediaImportService,
-    ): SavedImportItem = processUri(descriptor.id, uri, knownHashes, service)
+    ): SavedImportItem? = processUri(descriptor.id, uri, knownHashes, service)

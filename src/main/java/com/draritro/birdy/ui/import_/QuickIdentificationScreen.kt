@@ -39,7 +39,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.graphics.vector.rememberVectorPainter
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
@@ -146,6 +146,7 @@ fun QuickIdentificationScreen(
                         Text(stringResource(R.string.back))
                     }
                 },
+                actions = { DiscardSurface(model, onNavigateUp) },
             )
         },
         containerColor = BirdyColors.background,
@@ -163,13 +164,13 @@ fun QuickIdentificationScreen(
             // The chosen photo stays above every state, including the failure messages.
             selectedAssetIdentifier?.let { identifier ->
                 BirdyMediaImage(
-                    assetIdentifier = identifier,
+                    identifier = identifier,
                     modifier = Modifier
                         .fillMaxWidth()
                         .aspectRatio(1.42f)
                         .testTag("quick-selected-photo"),
                     cornerRadius = 20.dp,
-                    maxDimension = 1_200,
+                    maxPixelSize = 1_200,
                 )
                 Spacer(Modifier.height(14.dp))
             }
@@ -209,7 +210,7 @@ fun QuickIdentificationScreen(
                                 horizontalArrangement = Arrangement.spacedBy(6.dp),
                             ) {
                                 Icon(
-                                    painter = painterResource(birdyIconRes("sparkles")),
+                                    painter = rememberVectorPainter(birdyIconRes("sparkles")),
                                     contentDescription = null,
                                     modifier = Modifier.size(15.dp),
                                     tint = BirdyColors.accent,
@@ -230,9 +231,9 @@ fun QuickIdentificationScreen(
                             )
                             // A blank scientific name is left out instead of showing an empty
                             // line.
-                            if (result.scientificName.isNotBlank()) {
+                            if (!result.latinName.isNullOrBlank()) {
                                 Text(
-                                    result.scientificName,
+                                    result.latinName,
                                     color = BirdyColors.secondaryText,
                                     style = BirdyType.mono.copy(fontSize = 14.sp),
                                 )
@@ -270,7 +271,7 @@ fun QuickIdentificationScreen(
                             // other caller.
                             if (shouldOfferAdvancedRecognition(
                                     state = state,
-                                    lastMode = model.lastIdentificationMode,
+                                    lastMode = model.lastMode,
                                     hasActivePlus = showMembership,
                                 )
                             ) {
@@ -278,7 +279,7 @@ fun QuickIdentificationScreen(
                                     usage = currentUsage,
                                     enabled = canIdentifyAdvanced,
                                     paidFeaturesVisible = showMembership,
-                                    onClick = model::identifyAdvanced,
+                                    onClick = model::tryAdvanced,
                                 )
                             }
                         }
@@ -318,7 +319,7 @@ fun QuickIdentificationScreen(
                         onChangePhoto = requestPhoto,
                         onRetry = model::retry,
                         showRetryActions = currentState !is QuickIdentificationState.QuotaLimited,
-                        onAdvanced = model::identifyAdvanced.takeIf { model.shouldShowAdvanced },
+                        onAdvanced = model::tryAdvanced.takeIf { model.shouldShowAdvanced },
                         advancedUsage = currentUsage,
                         advancedEnabled = canIdentifyAdvanced,
                         onUpgrade = onOpenMembership.takeIf {
@@ -348,7 +349,7 @@ fun QuickIdentificationScreen(
  * It is used both on a result card and under an error message.
  */
 @Composable
-private fun AdvancedRecognitionAction(
+internal fun AdvancedRecognitionAction(
     usage: RecognitionUsage,
     enabled: Boolean,
     paidFeaturesVisible: Boolean,
@@ -548,7 +549,7 @@ private fun QuickMessage(
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                     ) {
                         Icon(
-                            painter = painterResource(birdyIconRes("lock")),
+                            painter = rememberVectorPainter(birdyIconRes("lock")),
                             contentDescription = null,
                             modifier = Modifier.size(16.dp),
                             tint = BirdyColors.accentInk,
@@ -562,7 +563,7 @@ private fun QuickMessage(
                             textAlign = TextAlign.Center,
                         )
                         Icon(
-                            painter = painterResource(birdyIconRes("chevronRight")),
+                            painter = rememberVectorPainter(birdyIconRes("chevronRight")),
                             contentDescription = null,
                             modifier = Modifier.size(14.dp),
                             tint = BirdyColors.accentInk,

@@ -124,7 +124,7 @@ private fun ResultContent(
         if (viewModel.shouldShowAdvanced) {
             Spacer(Modifier.height(14.dp))
             AdvancedRecognitionAction(
-                advancedUsage,
+                advancedUsage ?: QuickIdentificationViewModel.DEFAULT_ADVANCED_USAGE,
                 advancedEnabled,
                 paidFeaturesVisible,
                 viewModel::tryAdvanced,

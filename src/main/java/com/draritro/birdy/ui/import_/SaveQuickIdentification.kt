@@ -1,6 +1,6 @@
 package com.draritro.birdy.ui.import_
 
-internal suspend fun QuickIdentificationViewModel.saveQuickIdentification(
+internal suspend fun QuickIdentificationViewModel.saveSuggestion(
     onSaveComplete: (Long) -> Unit,
 ) {
     val id = save()

@@ -25,7 +25,7 @@ internal class SelectionThumbnailItem(
         // least one.
         val identifier = result.assetIdentifiers.first()
         PhotoThumbnail(
-            assetIdentifier = identifier,
+            identifier = identifier,
             size = 46.dp,
             cornerRadius = 10.dp,
             modifier = Modifier

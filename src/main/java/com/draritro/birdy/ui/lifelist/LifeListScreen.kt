@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
@@ -123,13 +124,7 @@ fun LifeListScreen(
                     .padding(horizontal = 16.dp)
                     .testTag("lifers-content-ready")
             ) {
-            item {
-                StatsCard(
-                    totalCount = uiState.totalCount,
-                    thisYearCount = uiState.thisYearCount,
-                    thisMonthCount = uiState.thisMonthCount
-                )
-            }
+            item { StatsCardItem(uiState) }
 
             // Lazy list keys must be unique across the whole list, so every species may sit in
             // only one month section. Each header key carries its section date, so two sections
@@ -145,14 +140,7 @@ fun LifeListScreen(
                     key = { it.latinName ?: it.displayName },
                     contentType = { "lifer" }
                 ) { entry ->
-                    LifeRow(
-                        entry = entry,
-                        locale = locale,
-                        onClick = {
-                            val identityString = entry.latinName ?: entry.displayName
-                            onOpenSpeciesSummary(identityString)
-                        }
-                    )
+                    LifeListItem(entry, locale, onOpenSpeciesSummary)
                 }
             }
 
@@ -196,7 +184,7 @@ private fun LifeListLoadingState(modifier: Modifier = Modifier) {
 }
 
 @Composable
-private fun StatsCard(totalCount: Int, thisYearCount: Int, thisMonthCount: Int) {
+internal fun StatsCard(totalCount: Int, thisYearCount: Int, thisMonthCount: Int) {
     Surface(
         modifier = Modifier.fillMaxWidth().padding(top = 12.dp),
         shape = RoundedCornerShape(14.dp),
@@ -243,7 +231,7 @@ private fun StatsCard(totalCount: Int, thisYearCount: Int, thisMonthCount: Int) 
 }
 
 @Composable
-private fun LifeRow(
+internal fun LifeRow(
     entry: LifeListEntry,
     locale: Locale,
     onClick: () -> Unit
@@ -272,7 +260,7 @@ private fun LifeRow(
             if (assetId != null) {
                 // A corner radius of half the size turns the square thumbnail into a circle.
                 PhotoThumbnail(
-                    localIdentifier = assetId,
+                    identifier = assetId,
                     size = BirdyDimens.cardStickerSize,
                     cornerRadius = (BirdyDimens.cardStickerSize / 2)
                 )
@@ -333,4 +321,16 @@ private fun LifeRow(
             )
         }
     }
+}
+
+/** App name, faint, closing the list. */
+@Composable
+private fun WatermarkFooter() {
+    Text(
+        text = stringResource(R.string.app_name),
+        modifier = Modifier.fillMaxWidth().padding(vertical = 24.dp),
+        color = BirdyColors.secondaryText.copy(alpha = 0.4f),
+        style = BirdyType.captionFont,
+        textAlign = TextAlign.Center,
+    )
 }

@@ -7,6 +7,8 @@ import com.draritro.birdy.BirdyApp
 import com.draritro.birdy.data.repository.BirdRepository
 import com.draritro.birdy.model.SpeciesCategory
 import com.draritro.birdy.model.displayName
+import com.draritro.birdy.model.firstAssetIdentifier
+import com.draritro.birdy.model.locationName
 import com.draritro.birdy.model.isComplete
 import com.draritro.birdy.model.BirdWithPhotos
 import com.draritro.birdy.service.BirdChecklist
@@ -101,7 +103,7 @@ class LifeListViewModel(
                     displayName = earliest.bird.displayName(locale),
                     latinName = earliest.bird.latinName,
                     firstSeenAt = earliest.bird.photoDate,
-                    thumbnailAssetIdentifier = earliest.firstAssetIdentifier,
+                    representativeAssetId = earliest.firstAssetIdentifier,
                     locationName = earliest.locationName
                 )
             }
@@ -141,10 +143,10 @@ class LifeListViewModel(
 
         return LifeListUiState(
             contentState = contentState,
-            sections = sections,
-            lifeTotal = entries.size,
-            thisYearTotal = yearCount,
-            thisMonthTotal = monthCount
+            monthSections = sections,
+            totalCount = entries.size,
+            thisYearCount = yearCount,
+            thisMonthCount = monthCount
         )
     }
 
@@ -156,7 +158,7 @@ class LifeListViewModel(
             return LifeListViewModel(
                 repository,
                 checklist,
-                locationResolver = BirdyApp.getInstance().locationCache
+                locationResolver = BirdyApp.instance.locationCache
             ) as T
         }
     }

@@ -1,6 +1,6 @@
 package com.draritro.birdy.ui.lifelist
 
-private class OpenSpeciesSummaryAction(
+internal class OpenSpeciesSummaryAction(
     private val onOpenSpeciesSummary: (String) -> Unit,
     private val entry: LifeListEntry,
 ) : () -> Unit {

@@ -39,7 +39,7 @@ public class DateListItemContent(
 
         DateListRow(
             section = daySections[section],
-            isSelected = isSelected,
+            selected = isSelected,
             locale = locale,
             location = location,
             onClick = onClick,

@@ -60,7 +60,7 @@ fun DateScrollerView(
     daySections: List<DaySection>,
     selectedIndex: Int,
     onSelectIndex: (Int) -> Unit,
-    locationName: (DaySection) -> String? = { it.locations.firstOrNull()?.asciiName },
+    locationName: (DaySection) -> String? = { it.locationName },
     onDateChanged: () -> Unit = {},
     onListPresented: suspend () -> Unit = {},
     modifier: Modifier = Modifier

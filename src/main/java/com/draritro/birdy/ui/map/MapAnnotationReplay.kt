@@ -1,9 +1,9 @@
 package com.draritro.birdy.ui.map
 
 import com.draritro.birdy.model.BirdWithPhotos
-import com.draritro.birdy.model.getFirstAssetIdentifier
-import com.draritro.birdy.model.getMapLatitude
-import com.draritro.birdy.model.getMapLongitude
+import com.draritro.birdy.model.firstAssetIdentifier
+import com.draritro.birdy.model.mapLatitude
+import com.draritro.birdy.model.mapLongitude
 import kotlin.comparisons.compareBy
 
 /**
@@ -21,9 +21,9 @@ object MapAnnotationReplay {
         birds.sortedWith(
             compareBy<BirdWithPhotos> { it.bird.photoDate }
                 .thenBy { it.bird.createdAt }
-                .thenBy { it.getFirstAssetIdentifier().orEmpty() }
-                .thenBy { it.getMapLatitude() ?: 0.0 }
-                .thenBy { it.getMapLongitude() ?: 0.0 }
+                .thenBy { it.firstAssetIdentifier.orEmpty() }
+                .thenBy { it.mapLatitude ?: 0.0 }
+                .thenBy { it.mapLongitude ?: 0.0 }
                 .thenBy { it.bird.speciesName }
         )
 

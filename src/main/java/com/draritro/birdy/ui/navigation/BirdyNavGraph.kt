@@ -32,6 +32,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -66,6 +67,7 @@ import com.draritro.birdy.ui.detail.FullscreenPhotoOverlayHost
 import com.draritro.birdy.ui.guide.GuideViewModel
 import com.draritro.birdy.ui.guide.readSavedGuideFilters
 import com.draritro.birdy.ui.lifelist.LifeListViewModel
+import com.draritro.birdy.ui.profile.MembershipScreen
 import com.draritro.birdy.ui.privacy.PrivacyConsentGate
 import com.draritro.birdy.ui.theme.BirdyColors
 
@@ -113,16 +115,16 @@ fun BirdyNavGraph() {
     // re-read after login or sign-out; without it, canEnterApp would keep its first value.
     val canEnterApp = remember(loginGate) {
         BackendSessionGate.canEnterApp(
-            sessionStore.isLoggedIn(),
-            sessionStore.getSessionToken(),
+            sessionStore.isLoggedIn,
+            sessionStore.sessionToken,
             false,
         )
     }
 
     if (!canEnterApp) {
         PhoneLoginScreen(
-            onLoginSuccess = { loginGate++ },
-            viewModel = loginViewModel,
+            onLoginComplete = { loginGate++ },
+            model = loginViewModel,
         )
     } else {
         // The increment comes after signOut() so that the re-read of the session store happens
@@ -205,20 +207,28 @@ private fun BirdyNavigationContentInWindow(
                     selectedRoute = currentRoute,
                     onNavigate = { route -> tabState.selectTab(route) },
                     visible = shouldShowBottomBar(currentRoute, backStackEntries.mapNotNull { it.destination.route }),
-                    hasUnreadUpdate = updateUiState.hasUnreadUpdate,
+                    hasUnreadUpdate = updateUiState.unread,
                 )
             },
         ) { paddingValues ->
-            BirdyTabHost(
-                selectedTab = selectedTab,
-                rootController = tabState.activeController,
-                actions = tabState.actions,
-                guideViewModel = guideViewModel,
-                lifeListViewModel = lifeListViewModel,
-                onSignOut = onSignOut,
-                autoLaunchQuickIdentifyPicker = autoLaunchQuickIdentifyPicker,
-                paddingValues = paddingValues,
-            )
+            // One host per visited tab: NavHost hands its controller a lifecycle only once, so the
+            // tabs' controllers can't take turns in one host. Only the selected branch is placed.
+            tabState.visitedTabs.forEach { tab ->
+                key(tab) {
+                    RetainedTabBranch(isActive = tab == selectedTab) {
+                        BirdyTabHost(
+                            selectedTab = tab,
+                            rootController = tabState.controllers.getValue(tab),
+                            actions = tabState.actionsFor(tab),
+                            guideViewModel = guideViewModel,
+                            lifeListViewModel = lifeListViewModel,
+                            onSignOut = onSignOut,
+                            autoLaunchQuickIdentifyPicker = autoLaunchQuickIdentifyPicker,
+                            paddingValues = paddingValues,
+                        )
+                    }
+                }
+            }
         }
     }
 }
@@ -288,45 +298,47 @@ internal fun BirdyTabHost(
         }
     ) {
         composable(BirdyRoute.Home.route) {
-            HomeDestination(paddingValues = paddingValues, actions = actions)
+            HomeDestination(bottomBarPadding = paddingValues, navigationActions = actions)
         }
         composable(BirdyRoute.Map.route) {
-            MapDestination(rootController = rootController)
+            MapDestination(navController = rootController)
         }
         composable(BirdyRoute.Guide.route) {
             GuideDestination(
-                paddingValues = paddingValues,
+                bottomBarPadding = paddingValues,
                 guideViewModel = guideViewModel,
-                onOpenSummary = openSpeciesSummary,
-                onOpenLifeList = openLifeList,
-                onOpenBirdGuide = openBirdGuide,
+                openSpeciesSummary = openSpeciesSummary,
+                openLifeList = openLifeList,
+                openBirdGuide = openBirdGuide,
             )
         }
         composable(BirdyRoute.Profile.route) {
             ProfileDestination(
-                paddingValues = paddingValues,
+                bottomBarPadding = paddingValues,
                 onSignOut = onSignOut,
-                actions = actions,
+                navigationActions = actions,
             )
         }
         composable(BirdyRoute.Import.route) {
-            ImportDestination(paddingValues = paddingValues, actions = actions)
+            ImportDestination(bottomBarPadding = paddingValues, navigationActions = actions, backStackEntry = it)
         }
         composable(BirdyRoute.ResumeImport.route) {
-            ResumeImportDestination(actions = actions, paddingValues = paddingValues)
+            ResumeImportDestination(navigationActions = actions, bottomBarPadding = paddingValues, backStackEntry = it)
         }
         composable(BirdyRoute.QuickIdentify.route) {
             QuickIdentifyDestination(
-                actions = actions,
+                navigationActions = actions,
                 autoLaunchQuickIdentifyPicker = autoLaunchQuickIdentifyPicker,
+                backStackEntry = it,
             )
         }
         composable(BirdyRoute.LifeList.route) {
             LifeListDestination(
-                paddingValues = paddingValues,
-                actions = actions,
-                onOpenSummary = openSpeciesSummary,
-                viewModel = lifeListViewModel,
+                bottomBarPadding = paddingValues,
+                navigationActions = actions,
+                openSpeciesSummary = openSpeciesSummary,
+                lifeListViewModel = lifeListViewModel,
+                entry = it,
             )
         }
         // Each argument type must match the placeholder in the route pattern. A mismatch fails
@@ -335,52 +347,54 @@ internal fun BirdyTabHost(
             BirdyRoute.DiaryRecordDetail.route,
             arguments = listOf(navArgument("recordIds") { type = NavType.StringType })
         ) {
-            DiaryRecordDetailDestination(paddingValues = paddingValues, actions = actions)
+            DiaryRecordDetailDestination(bottomBarPadding = paddingValues, navigationActions = actions, entry = it)
         }
         composable(
             BirdyRoute.SpeciesDetail.route,
             arguments = listOf(navArgument("birdId") { type = NavType.LongType })
         ) {
             SpeciesDetailDestination(
-                rootController = rootController,
-                paddingValues = paddingValues,
-                actions = actions,
-                selectedTab = selectedTab,
+                navController = rootController,
+                bottomBarPadding = paddingValues,
+                navigationActions = actions,
+                tabRoute = selectedTab,
+                backStackEntry = it,
             )
         }
         composable(
             BirdyRoute.DayDetail.route,
             arguments = listOf(navArgument("dateMillis") { type = NavType.LongType })
         ) {
-            DayDetailDestination(paddingValues = paddingValues, actions = actions)
+            DayDetailDestination(backStackEntry = it, bottomBarPadding = paddingValues, navigationActions = actions)
         }
         composable(
             BirdyRoute.RecordEditor.route,
             arguments = listOf(navArgument("birdId") { type = NavType.LongType })
         ) {
             RecordEditorDestination(
-                rootController = rootController,
-                paddingValues = paddingValues,
-                actions = actions,
+                backStackEntry = it,
+                navController = rootController,
+                bottomBarPadding = paddingValues,
+                navigationActions = actions,
             )
         }
         composable(
             BirdyRoute.SpeciesSummary.route,
             arguments = listOf(navArgument("latinName") { type = NavType.StringType })
         ) {
-            SpeciesSummaryDestination(paddingValues = paddingValues, actions = actions)
+            SpeciesSummaryDestination(bottomBarPadding = paddingValues, navigationActions = actions, backStackEntry = it)
         }
         composable(
             BirdyRoute.BirdGuide.route,
             arguments = listOf(navArgument("latinName") { type = NavType.StringType })
         ) {
-            BirdGuideDestination(paddingValues = paddingValues, actions = actions)
+            BirdGuideDestination(bottomBarPadding = paddingValues, navigationActions = actions, backStackEntry = it)
         }
         composable(
             BirdyRoute.LocationEditor.route,
             arguments = listOf(navArgument("birdId") { type = NavType.LongType })
         ) {
-            LocationEditorDestination(actions = actions, rootController = rootController)
+            LocationEditorDestination(navigationActions = actions, navController = rootController, backStackEntry = it)
         }
         // "video" is nullable, so this destination can be opened without it.
         composable(
@@ -390,19 +404,26 @@ internal fun BirdyTabHost(
                 navArgument("video") { type = NavType.StringType; nullable = true },
             )
         ) {
-            FullscreenPhotoDestination(actions = actions)
+            FullscreenPhotoDestination(navigationActions = actions, backStackEntry = it)
+        }
+        composable(BirdyRoute.Membership.route) {
+            MembershipScreen(onNavigateUp = { actions.navigateUp(it) })
+        }
+        // Opened from import: the import's progress is kept for when the user comes back.
+        composable(BirdyRoute.MembershipFromImport.route) {
+            MembershipScreen(onNavigateUp = { actions.navigateUp(it) }, preserveImportProgress = true)
         }
     }
 }
 
 @Composable
 internal fun BottomBarDestination(
-    paddingValues: PaddingValues,
+    bottomBarPadding: PaddingValues,
     content: @Composable () -> Unit,
 ) {
     // Scaffold padding is applied here. Because the bar keeps its space even when hidden, this
     // padding does not change when the bar toggles.
-    Box(Modifier.fillMaxSize().padding(paddingValues)) { content() }
+    Box(Modifier.fillMaxSize().padding(bottomBarPadding)) { content() }
 }
 
 @Composable

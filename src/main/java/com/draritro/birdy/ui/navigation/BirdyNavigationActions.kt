@@ -9,7 +9,7 @@ class BirdyNavigationActions(
     private val owningTab: String? = null,
     private val onSelectTab: ((String) -> Unit)? = null,
 ) {
-    fun navigateUp(from: NavBackStackEntry): Boolean = navigateUpSafely(navController, from)
+    fun navigateUp(from: NavBackStackEntry): Boolean = navController.navigateUpSafely(from)
 
     fun topLevelFor(entry: NavBackStackEntry?): String {
         // A tab fixed at construction wins over both the saved tag and the route mapping.

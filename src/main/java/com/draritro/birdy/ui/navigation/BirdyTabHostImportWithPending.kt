@@ -10,20 +10,19 @@ import com.draritro.birdy.ui.import_.ImportScreen
  * Composes ImportScreen directly, without BottomBarDestination, so no bottom bar padding is
  * applied.
  */
-internal class BirdyTabHostImportWithPending(
-    private val navigationActions: BirdyNavigationActions,
-    private val backStackEntry: NavBackStackEntry,
-    private val pending: PendingImportSelection,
+@Composable
+internal fun PendingImportBottomBar(
+    navigationActions: BirdyNavigationActions,
+    backStackEntry: NavBackStackEntry,
+    pending: PendingImportSelection,
 ) {
-    @Composable
-    operator fun invoke() {
-        // Shows the pending selection's URIs with obscureContent set to true.
-        ImportScreen(
-            onBackClick = remember(navigationActions, backStackEntry) { { navigationActions.navigateUp(backStackEntry) } },
-            onOpenPendingImport = navigationActions::finishImport,
-            selectedUris = pending.uris,
-            obscureContent = true,
-            onOpenSpeciesSummary = remember(navigationActions) { { } },
-        )
-    }
+    // Shows the pending selection's URIs with obscureContent set to true.
+    ImportScreen(
+        onBackClick = remember(navigationActions, backStackEntry) { { navigationActions.navigateUp(backStackEntry) } },
+        onOpenPendingImport = navigationActions::finishImport,
+        selectedUris = pending.uris,
+        obscureContent = true,
+        onOpenSpeciesSummary = remember(navigationActions) { { navigationActions.openSpeciesSummary(it) } },
+        onOpenMembership = navigationActions::openMembershipFromImport,
+    )
 }

@@ -1,6 +1,5 @@
 package com.draritro.birdy.ui.navigation
 
-import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -9,7 +8,7 @@ import androidx.navigation.NavBackStackEntry
 import com.draritro.birdy.ui.home.DayDetailScreen
 
 @Composable
-internal fun AnimatedContentScope.DayDetailRoute(
+internal fun DayDetailDestination(
     backStackEntry: NavBackStackEntry,
     bottomBarPadding: PaddingValues,
     navigationActions: BirdyNavigationActions,
@@ -30,16 +29,16 @@ internal fun AnimatedContentScope.DayDetailRoute(
         .collectAsStateWithLifecycle()
     BottomBarDestination(bottomBarPadding = bottomBarPadding) {
         DayDetailScreen(
-            dateMillis = dateMillis,
-            onBackToToday = { navigationActions.navigateUp(backStackEntry) },
-            onOpenObservationRecordDetail = { observationId ->
-                navigationActions.openDiaryRecordDetail(listOf(observationId))
+            date = dateMillis,
+            onNavigateUp = { navigationActions.navigateUp(backStackEntry) },
+            onOpenSpeciesDetail = navigationActions::openSpeciesDetail,
+            onOpenRecordEditor = navigationActions::openRecordEditor,
+            onOpenImport = navigationActions::openImport,
+            scrollToRecordId = editedObservationId,
+            refreshKey = recordUpdateVersion,
+            onOpenObservationRecords = { observationIds ->
+                navigationActions.openDiaryRecordDetail(observationIds)
             },
-            onAddObservationRecord = navigationActions::openNewObservationEditor,
-            onAddDayDiaryRecord = navigationActions::openNewDayDiaryEditor,
-            editedObservationId = editedObservationId,
-            recordUpdateVersion = recordUpdateVersion,
-            onOpenDayDiaryRecord = navigationActions::openDayDiaryEditor,
         )
     }
 }

@@ -1,19 +1,16 @@
 package com.draritro.birdy.ui.navigation
 
-import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-internal class HomeRedirectRoute(private val navController: NavHostController) {
-    @Composable
-    fun AnimatedContentScope.HomeRedirectScreen(backStackEntry: NavBackStackEntry) {
-        // Redirects to home, dropping the map destination from the back stack.
-        LaunchedEffect(Unit) {
-            // Keyed on Unit, so navigation fires once when this entry enters composition and not
-            // again on recomposition.
-            navController.navigate("home") { popUpTo("map") { inclusive = true } }
-        }
+/** The map route is retired: it redirects to home. */
+@Composable
+internal fun MapDestination(navController: NavHostController) {
+    // Redirects to home, dropping the map destination from the back stack.
+    LaunchedEffect(Unit) {
+        // Keyed on Unit, so navigation fires once when this entry enters composition and not
+        // again on recomposition.
+        navController.navigate("home") { popUpTo("map") { inclusive = true } }
     }
 }

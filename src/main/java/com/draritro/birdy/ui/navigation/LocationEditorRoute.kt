@@ -1,31 +1,30 @@
 package com.draritro.birdy.ui.navigation
 
-import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import com.draritro.birdy.ui.detail.LocationEditorScreen
 
-internal class LocationEditorRoute(
-    private val navigationActions: BirdyNavigationActions,
-    private val navController: NavHostController,
+@Composable
+internal fun LocationEditorDestination(
+    navigationActions: BirdyNavigationActions,
+    navController: NavHostController,
+    backStackEntry: NavBackStackEntry,
 ) {
-    @Composable
-    fun AnimatedContentScope.LocationEditorScreen(backStackEntry: NavBackStackEntry) {
-        // A missing birdId reads as 0; only a null arguments bundle returns early.
-        val birdId = backStackEntry.arguments?.getLong("birdId") ?: return
-        val onBack: () -> Unit = { navigationActions.navigateUp(backStackEntry) }
-        // The flag goes onto the previous entry before popping, since after navigateUp that entry
-        // is no longer previous.
-        com.draritro.birdy.ui.detail.LocationEditorScreen(
-            birdId = birdId,
-            onBack = onBack,
-            onSaved = {
-                navController.previousBackStackEntry?.savedStateHandle?.set(
-                    "species_detail_location_updated",
-                    true,
-                )
-                navigationActions.navigateUp(backStackEntry)
-            },
-        )
-    }
+    // A missing birdId reads as 0; only a null arguments bundle returns early.
+    val birdId = backStackEntry.arguments?.getLong("birdId") ?: return
+    val onBack: () -> Unit = { navigationActions.navigateUp(backStackEntry) }
+    // The flag goes onto the previous entry before popping, since after navigateUp that entry
+    // is no longer previous.
+    LocationEditorScreen(
+        locationId = birdId,
+        onNavigateUp = onBack,
+        onLocationSaved = {
+            navController.previousBackStackEntry?.savedStateHandle?.set(
+                "species_detail_location_updated",
+                true,
+            )
+            navigationActions.navigateUp(backStackEntry)
+        },
+    )
 }

@@ -1,6 +1,5 @@
 package com.draritro.birdy.ui.navigation
 
-import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -11,7 +10,7 @@ import androidx.navigation.NavHostController
 import com.draritro.birdy.ui.editor.ObservationRecordEditorScreen
 
 @Composable
-internal fun AnimatedContentScope.ObservationEditorRoute(
+internal fun RecordEditorDestination(
     backStackEntry: NavBackStackEntry,
     navController: NavHostController,
     bottomBarPadding: PaddingValues,
@@ -35,9 +34,9 @@ internal fun AnimatedContentScope.ObservationEditorRoute(
     }
     BottomBarDestination(bottomBarPadding = bottomBarPadding) {
         ObservationRecordEditorScreen(
-            birdId = birdId,
-            onBack = { navigationActions.navigateUp(backStackEntry) },
-            onObservationSaved = {
+            observationId = birdId,
+            onNavigateUp = { navigationActions.navigateUp(backStackEntry) },
+            onSaved = {
                 // Tell the previous screen which record changed and bump its update counter.
                 val previousEntry = navController.previousBackStackEntry
                 if (previousEntry != null) {
@@ -50,8 +49,8 @@ internal fun AnimatedContentScope.ObservationEditorRoute(
                 }
                 navigationActions.navigateUp(backStackEntry)
             },
-            onAddLocation = navigationActions::openLocationEditor,
-            onLocationUpdated = locationUpdateCount.intValue,
+            onSelected = navigationActions::openLocationEditor,
+            locationUpdateCount = locationUpdateCount.intValue,
         )
     }
 }

@@ -5,24 +5,22 @@ import androidx.compose.runtime.State
 import androidx.navigation.NavBackStackEntry
 import com.draritro.birdy.ui.detail.DiaryRecordDetailScreen
 
-internal class RecordDetailContent(
-    private val ids: List<Long>,
-    private val navigationActions: BirdyNavigationActions,
-    private val entry: NavBackStackEntry,
-    private val updates: State<Int>
+@Composable
+internal fun RecordDetailContent(
+    ids: List<Long>,
+    navigationActions: BirdyNavigationActions,
+    entry: NavBackStackEntry,
+    updates: State<Int>
 ) {
-    @Composable
-    operator fun invoke() {
-        // Reading updates.value subscribes this composable. Each change to the counter recomposes
-        // it and hands DiaryRecordDetailScreen a new refreshKey.
-        val id = updates.value
-        DiaryRecordDetailScreen(
-            ids = ids,
-            refreshKey = id,
-            onBack = { navigationActions.navigateUp(entry) },
-            onOpenFullscreenPhoto = navigationActions::openFullscreenPhoto,
-            onEditRecord = navigationActions::openRecordEditor,
-            onViewSpeciesInGuide = navigationActions::openBirdGuide,
-        )
-    }
+    // Reading updates.value subscribes this composable. Each change to the counter recomposes
+    // it and hands DiaryRecordDetailScreen a new index, which the screen takes as its refresh key.
+    val id = updates.value
+    DiaryRecordDetailScreen(
+        recordIds = ids,
+        index = id,
+        onNavigateUp = { navigationActions.navigateUp(entry) },
+        onOpenFullscreenPhoto = navigationActions::openFullscreenPhoto,
+        onOpenRecordEditor = navigationActions::openRecordEditor,
+        onOpenBirdGuide = navigationActions::openBirdGuide,
+    )
 }

@@ -14,7 +14,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun AppIconRow(
+internal fun AppIconRow(
     currentAppIcon: State<AppIconOption>,
 ) {
     // Reading the state's value during composition makes the preview redraw whenever the selected

@@ -1,7 +1,7 @@
 package com.draritro.birdy.ui.profile
 
 interface AppIconSystem {
-    val currentAliasClassName: String
+    val currentAliasClassName: String?
     /**
      * Returns whether the switch was accepted; the controller still re-reads currentAliasClassName
      * to confirm.

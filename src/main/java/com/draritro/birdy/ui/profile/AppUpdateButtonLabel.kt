@@ -10,7 +10,7 @@ import com.draritro.birdy.service.update.AppUpdateState
 import com.draritro.birdy.service.update.DownloadPhase
 
 @Composable
-private fun RowScope.AppUpdateButtonLabel(active: Boolean, state: AppUpdateState) {
+internal fun RowScope.AppUpdateButtonLabel(active: Boolean, state: AppUpdateState) {
     Text(
         stringResource(
             when {

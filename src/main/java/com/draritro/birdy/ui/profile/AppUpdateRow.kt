@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 import com.draritro.birdy.service.update.AppUpdateState
 
 @Composable
-private fun AppUpdateRow(
+internal fun AppUpdateRow(
     updateState: State<AppUpdateState>,
 ) {
     // Reading the state's value here recomposes the notice when the update state changes.

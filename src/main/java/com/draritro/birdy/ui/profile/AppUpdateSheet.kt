@@ -76,7 +76,7 @@ fun AppUpdateSheet(
     // Saveable so a download started with intent to install still auto-installs after the activity
     // is recreated mid-download.
     var installAfterDownload by rememberSaveable { mutableStateOf(false) }
-    val permissionState = rememberSaveable(saver = UpdateInstallPermissionState.saver) {
+    val permissionState = rememberSaveable(saver = UpdateInstallPermissionState.Saver) {
         UpdateInstallPermissionState()
     }
     val lifecycleOwner = LocalLifecycleOwner.current
@@ -414,7 +414,7 @@ fun AppUpdateSheetContent(
                     enabled = !state.preparingInstall && !state.checking,
                     colors = ButtonDefaults.buttonColors(containerColor = BirdyColors.accent)
                 ) {
-                    UpdateButtonLabel(inProgress, state)
+                    AppUpdateButtonLabel(inProgress, state)
                 }
             }
         }

@@ -10,7 +10,7 @@ import com.draritro.birdy.ui.theme.BirdyColors
 import com.draritro.birdy.ui.theme.BirdyType
 
 @Composable
-private fun LanguageRow(
+internal fun LanguageRow(
     isChinese: Boolean,
 ) {
     // The label depends only on the flag passed in, so callers must recompose with a new value to

@@ -12,7 +12,7 @@ import com.draritro.birdy.R
 /**
  * onClose runs on every tap; repeated taps call it again.
  */
-private class MembershipHeroCloseButton(private val onClose: () -> Unit) {
+internal class MembershipHeroCloseButton(private val onClose: () -> Unit) {
     @Composable
     fun Content() {
         IconButton(

@@ -7,7 +7,7 @@ import androidx.annotation.StringRes
 /**
  * videoRes defaults to null, so a page may carry only a poster.
  */
-private data class MembershipHeroPage(
+internal data class MembershipHeroPage(
     @param:StringRes val titleRes: Int,
     val eyebrow: String,
     val detail: String,

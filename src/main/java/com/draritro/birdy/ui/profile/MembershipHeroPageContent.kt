@@ -33,7 +33,7 @@ import kotlinx.coroutines.launch
  * Renders one page of the membership hero pager: the media, a scrim, the brand label and the page
  * text, and a row of page indicators.
  */
-private class MembershipHeroPageContent(
+internal class MembershipHeroPageContent(
     private val pages: List<MembershipHeroPage>,
     private val previewPage: Int?,
     private val pagerState: PagerState,
@@ -143,4 +143,9 @@ private class MembershipHeroPageContent(
             }
         }
     }
+}
+
+/** Animates the hero pager to the page of the tapped indicator. */
+private suspend fun scrollToPage(pagerState: PagerState, targetPage: Int) {
+    pagerState.animateScrollToPage(targetPage)
 }

@@ -10,7 +10,7 @@ import com.draritro.birdy.R
 import com.draritro.birdy.ui.theme.BirdyType
 
 @Composable
-private fun RowScope.MembershipPurchaseBarContent(
+internal fun RowScope.MembershipPurchaseBarContent(
     preserveImportProgress: Boolean,
     trialDays: Int,
 ) {

@@ -28,12 +28,10 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AutoAwesome
-import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -46,22 +44,16 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.Shadow
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.draritro.birdy.BirdyApp
@@ -73,7 +65,6 @@ import com.draritro.birdy.service.payment.SubscriptionUiState
 import com.draritro.birdy.ui.theme.BirdyColors
 import com.draritro.birdy.ui.theme.BirdyType
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
 
 @Composable
 fun MembershipScreen(
@@ -98,17 +89,14 @@ fun MembershipScreen(
     Scaffold(
         containerColor = BirdyColors.background,
         bottomBar = {
-            MembershipPurchaseBar(
+            MembershipScreenContent(
                 state = state,
-                selected = selectedProduct,
+                product = selectedProduct,
                 trialDays = trialDays,
                 preserveImportProgress = preserveImportProgress,
-                canPurchase = previewState == null,
-                onPurchase = {
-                    activity?.let { service.purchase(it) }
-                },
-                onRestore = {},
-                onManage = {}
+                activity = activity,
+                previewState = previewState,
+                service = service,
             )
         }
     ) { padding ->
@@ -160,6 +148,10 @@ fun MembershipScreen(
                 SubscriptionOperation.SUCCEEDED -> MembershipMessage(stringResource(R.string.membership_success))
                 else -> Unit
             }
+            // With payments off the service lists no plans, so the empty row is explained.
+            if (state.products.isEmpty() && state.operation != SubscriptionOperation.LOADING) {
+                MembershipMessage(stringResource(R.string.purchase_unavailable), Modifier.testTag("membership-unavailable"))
+            }
             // This is shown in addition to any operation message above.
             if (preserveImportProgress) {
                 MembershipMessage(
@@ -180,23 +172,23 @@ private fun MembershipHero(
     val pages = remember {
         listOf(
             MembershipHeroPage(
-                title = R.string.membership_hero_video,
+                titleRes = R.string.membership_hero_video,
                 eyebrow = "VIDEO JOURNAL",
-                caption = "Great Spotted Woodpecker · Dendrocopos major",
+                detail = "Great Spotted Woodpecker · Dendrocopos major",
                 posterRes = R.drawable.paywall_video_poster,
                 videoRes = R.raw.great_spotted_woodpecker_12s_hevc
             ),
             MembershipHeroPage(
-                title = R.string.membership_hero_journal,
+                titleRes = R.string.membership_hero_journal,
                 eyebrow = "BIRD WALL",
-                caption = "Every sighting becomes part of your story",
+                detail = "Every sighting becomes part of your story",
                 posterRes = R.drawable.paywall_wall_poster,
                 videoRes = R.raw.bird_wall_25s_hevc
             ),
             MembershipHeroPage(
-                title = R.string.membership_hero_identification,
+                titleRes = R.string.membership_hero_identification,
                 eyebrow = "ADVANCED RECOGNITION",
-                caption = "Common Kingfisher · Alcedo atthis",
+                detail = "Common Kingfisher · Alcedo atthis",
                 posterRes = R.drawable.common_kingfisher_alexis_lours_1280
             )
         )
@@ -226,76 +218,9 @@ private fun MembershipHero(
         color = BirdyColors.functionalText
     ) {
         Box {
+            val pageContent = remember(pagerState, scope, previewPage) { MembershipHeroPageContent(pages, previewPage, pagerState, scope) }
             HorizontalPager(state = pagerState, modifier = Modifier.fillMaxSize()) { pageIndex ->
-                val page = pages[pageIndex]
-                Box(modifier = Modifier.fillMaxSize()) {
-                    // Previews play video only on page 0, and the other pages keep their poster.
-                    // Without a preview page, every page that has a videoRes plays its video while
-                    // composed. The third page has no videoRes, so it is always a still image.
-                    MembershipHeroMedia(page, showVideo = previewPage == null || pageIndex == 0)
-                    // The gradient is drawn over the media so the white text on top stays
-                    // readable.
-                    Box(
-                        modifier = Modifier
-                            .fillMaxSize()
-                            .background(
-                                Brush.verticalGradient(
-                                    listOf(
-                                        Color.Black.copy(alpha = 0.24f),
-                                        Color.Transparent,
-                                        Color.Black.copy(alpha = 0.72f)
-                                    )
-                                )
-                            )
-                    )
-                    Text(
-                        text = "BIRDY PRO · OFFLINE WILDLIFE JOURNAL",
-                        modifier = Modifier
-                            .align(Alignment.TopStart)
-                            .padding(20.dp)
-                            .clip(CircleShape)
-                            .background(BirdyColors.accent)
-                            .padding(horizontal = 10.dp, vertical = 4.dp),
-                        color = Color.White,
-                        style = BirdyType.sansCaption.copy(fontWeight = FontWeight.Bold)
-                    )
-                    Column(modifier = Modifier.align(Alignment.BottomStart).fillMaxWidth().padding(20.dp)) {
-                        Text(
-                            text = page.eyebrow,
-                            color = BirdyColors.proGold,
-                            style = BirdyType.sansCaption.copy(fontWeight = FontWeight(800), letterSpacing = 0.8.sp)
-                        )
-                        Text(
-                            text = stringResource(page.title),
-                            color = Color.White,
-                            style = BirdyType.largeTitle.copy(shadow = Shadow(color = Color.Black.copy(alpha = 0.35f), blurRadius = 10f))
-                        )
-                        Text(
-                            text = page.caption,
-                            color = Color.White.copy(alpha = 0.82f),
-                            maxLines = 2,
-                            overflow = TextOverflow.Ellipsis,
-                            style = BirdyType.sansCaption.copy(fontStyle = FontStyle.Italic)
-                        )
-                        // The indicators sit inside each page and read pagerState.currentPage, not
-                        // pageIndex, so every page shows the same active dot.
-                        Row(Modifier.padding(top = 10.dp), verticalAlignment = Alignment.CenterVertically) {
-                            pages.indices.forEach { index ->
-                                Box(
-                                    modifier = Modifier
-                                        .padding(end = 5.dp)
-                                        .width(if (index == pagerState.currentPage) 18.dp else 6.dp)
-                                        .height(6.dp)
-                                        .clip(CircleShape)
-                                        .background(if (index == pagerState.currentPage) BirdyColors.proGold else Color.White.copy(alpha = 0.45f))
-                                        .clickable { scope.launch { pagerState.animateScrollToPage(index) } }
-                                )
-                            }
-                            // This is a one-based counter, e.g. "1 / 3" on the first page.
-                            Text("${pagerState.currentPage + 1} / ${pages.size}", color = Color.White.copy(alpha = 0.72f), style = BirdyType.sansCaption, modifier = Modifier.padding(start = 8.dp))
-                        }
-                    }
-                }
+                with(pageContent) { Content(pageIndex) }
             }
             // The close button sits outside the pager, drawn after it, so it stays on top and does
             // not move while swiping.
@@ -305,28 +230,14 @@ private fun MembershipHero(
                 color = Color.White.copy(alpha = 0.12f),
                 border = BorderStroke(1.dp, Color.White.copy(alpha = 0.32f))
             ) {
-                IconButton(onClick = onClose) {
-                    Icon(Icons.Filled.Close, contentDescription = "Close", tint = Color.White.copy(alpha = 0.9f))
-                }
+                remember(onClose) { MembershipHeroCloseButton(onClose) }.Content()
             }
         }
     }
 }
 
-/**
- * title is a string resource id, posterRes a drawable id and videoRes a raw resource id. A null
- * videoRes means the page shows only its poster.
- */
-private data class MembershipHeroPage(
-    val title: Int,
-    val eyebrow: String,
-    val caption: String,
-    val posterRes: Int,
-    val videoRes: Int? = null
-)
-
 @Composable
-private fun MembershipHeroMedia(page: MembershipHeroPage, showVideo: Boolean) {
+internal fun MembershipHeroMedia(page: MembershipHeroPage, isActive: Boolean) {
     val context = LocalContext.current
     Box(Modifier.fillMaxSize()) {
         // The poster is drawn first, so pages without video, or with video turned off, still show
@@ -338,7 +249,7 @@ private fun MembershipHeroMedia(page: MembershipHeroPage, showVideo: Boolean) {
             contentScale = ContentScale.Crop
         )
         val videoRes = page.videoRes
-        if (videoRes != null && showVideo) {
+        if (videoRes != null && isActive) {
             // The VideoView is created outside the AndroidView factory so that DisposableEffect
             // can reach the same instance. Keying on videoRes builds a new view only when the
             // resource changes.
@@ -359,7 +270,7 @@ private fun MembershipHeroMedia(page: MembershipHeroPage, showVideo: Boolean) {
                 }
             }
             AndroidView(factory = { videoView }, modifier = Modifier.fillMaxSize())
-            // When the video leaves composition (page disposed or showVideo turned false),
+            // When the video leaves composition (page disposed or isActive turned false),
             // playback is stopped and the view is detached from its parent.
             DisposableEffect(videoView) {
                 onDispose {
@@ -471,12 +382,12 @@ private fun MembershipPlanCard(
 }
 
 @Composable
-private fun MembershipPurchaseBar(
+internal fun MembershipPurchaseBar(
     state: SubscriptionUiState,
-    selected: SubscriptionProduct?,
+    product: SubscriptionProduct?,
     trialDays: Int,
     preserveImportProgress: Boolean,
-    canPurchase: Boolean,
+    previewStateAvailable: Boolean,
     onPurchase: () -> Unit,
     onRestore: () -> Unit,
     onManage: () -> Unit
@@ -489,7 +400,7 @@ private fun MembershipPurchaseBar(
             Button(
                 onClick = onPurchase,
                 modifier = Modifier.fillMaxWidth().height(56.dp).testTag("membership-purchase"),
-                enabled = canPurchase && selected != null && state.operation !in setOf(
+                enabled = !previewStateAvailable && product != null && state.operation !in setOf(
                     SubscriptionOperation.PURCHASING,
                     SubscriptionOperation.VERIFYING
                 ),
@@ -499,22 +410,13 @@ private fun MembershipPurchaseBar(
                     contentColor = Color.White
                 )
             ) {
-                Text(
-                    when {
-                        // Label priority: preserving import progress first, then a trial, then the
-                        // plain unlock text.
-                        preserveImportProgress -> stringResource(R.string.membership_continue_import)
-                        trialDays > 0 -> stringResource(R.string.membership_start_trial)
-                        else -> stringResource(R.string.membership_unlock_pro)
-                    },
-                    style = BirdyType.headline
-                )
+                MembershipPurchaseBarContent(preserveImportProgress, trialDays)
             }
             // The trial sentence needs both a positive trial and a selected product, otherwise the
             // generic terms hint is shown.
             Text(
-                text = if (trialDays > 0 && selected != null) {
-                    "Free for $trialDays days, then ${selected.standardDisplayPrice} / year. Subscription renews automatically unless cancelled."
+                text = if (trialDays > 0 && product != null) {
+                    "Free for $trialDays days, then ${product.standardDisplayPrice} / year. Subscription renews automatically unless cancelled."
                 } else {
                     stringResource(R.string.membership_terms_hint)
                 },

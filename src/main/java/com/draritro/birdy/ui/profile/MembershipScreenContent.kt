@@ -9,7 +9,7 @@ import com.draritro.birdy.service.payment.SubscriptionProduct
 import com.draritro.birdy.service.payment.SubscriptionUiState
 
 @Composable
-private fun MembershipScreenContent(
+internal fun MembershipScreenContent(
     state: SubscriptionUiState,
     product: SubscriptionProduct?,
     trialDays: Int,

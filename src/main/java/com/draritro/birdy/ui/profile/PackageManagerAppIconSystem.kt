@@ -11,7 +11,7 @@ class PackageManagerAppIconSystem(context: Context) : AppIconSystem {
     private val packageManager = context.packageManager
     private val packageName = context.packageName
 
-    override fun getCurrentAliasClassName(): String? {
+    override val currentAliasClassName: String? get() {
         // 查找第一个被显式启用的 Alias
         val enabled = AppIconOption.entries.firstOrNull { option ->
             packageManager.getComponentEnabledSetting(component(option)) ==
@@ -45,7 +45,7 @@ class PackageManagerAppIconSystem(context: Context) : AppIconSystem {
                 )
             }
             // Read the state back; true only when the target is now the first enabled alias.
-            getCurrentAliasClassName() == aliasClassName
+            currentAliasClassName == aliasClassName
         } catch (_: RuntimeException) {
             false
         }

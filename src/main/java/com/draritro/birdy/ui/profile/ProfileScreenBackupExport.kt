@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun runBackupExport(
     backupService: DiaryBackupService,
     context: Context,
-    backupExportState: MutableState<DiaryBackupExportUiState>,
+    backupExportState: MutableState<DiaryBackupExportUiState?>,
     backupExportJob: MutableState<Job?>
 ) {
     try {
@@ -24,7 +24,7 @@ internal suspend fun runBackupExport(
         // main thread.
         val archive = backupService.createArchive { progress ->
             withContext(Dispatchers.Main) {
-                backupExportState.updateBackupProgress(progress)
+                showBackupPacking(progress, backupExportState)
             }
         }
         backupExportState.value = DiaryBackupExportUiState.Ready(archive)

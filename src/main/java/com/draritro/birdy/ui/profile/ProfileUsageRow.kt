@@ -13,7 +13,7 @@ import com.draritro.birdy.ui.theme.BirdyColors
 import com.draritro.birdy.ui.theme.BirdyType
 
 @Composable
-private fun ProfileUsageRow(
+internal fun ProfileUsageRow(
     entitlement: CurrentUserSnapshot?,
 ) {
     // A missing snapshot or missing usage shows zero used, so the row always renders a count.

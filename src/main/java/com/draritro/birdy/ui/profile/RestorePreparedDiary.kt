@@ -19,7 +19,7 @@ internal suspend fun restorePreparedDiary(
         // Progress callbacks can arrive off the main thread, so each update switches to Main
         // before writing Compose state.
         val summary = backupService.restorePrepared(prepared) { progress ->
-            withContext(Dispatchers.Main) { updateRestoreProgress(progress, restoreState) }
+            withContext(Dispatchers.Main) { showRestoringProgress(progress, restoreState) }
         }
         viewModel.loadStats()
         DiaryBackupRestoreUiState.Restored(summary)

@@ -3,9 +3,9 @@ package com.draritro.birdy.ui.profile
 import androidx.compose.runtime.MutableState
 import com.draritro.birdy.service.backup.DiaryBackupRestoreProgress
 
-private fun showRestoringProgress(
+internal fun showRestoringProgress(
     progress: DiaryBackupRestoreProgress,
-    restoreUiState: MutableState<DiaryBackupRestoreUiState>,
+    restoreUiState: MutableState<DiaryBackupRestoreUiState?>,
 ) {
     // Each call replaces the whole UI state with a fresh Restoring value.
     restoreUiState.value = DiaryBackupRestoreUiState.Restoring(progress = progress)

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import com.draritro.birdy.service.UserProfileService
 
-private suspend fun updateAvatar(
+internal suspend fun updateAvatar(
     context: Context,
     newBitmap: Bitmap,
     avatarBitmap: MutableState<Bitmap?>,
