@@ -29,6 +29,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.draritro.birdy.BirdyApp
 import com.draritro.birdy.R
@@ -175,8 +176,10 @@ fun ImportScreen(
                             }
                         }
                         Button(
+                            // One identification serves the whole selection (photos of the same bird).
                             onClick = {
-                                viewModel.identifySelection(selectedIds.value)
+                                val candidates = selection.filter { it.canOrganize }
+                                if (candidates.isNotEmpty()) viewModel.viewModelScope.launch { viewModel.identifySelection(candidates) }
                                 selectedIds.value = emptySet()
                             },
                             modifier = Modifier.testTag("import-identify-selection"),

@@ -263,7 +263,11 @@ fun ProfileScreen(
             Spacer(Modifier.width(4.dp))
             ChevronIcon()
         }
-        Text(stringResource(R.string.profile_birding_region_hint), style = BirdyType.sansMeta, color = BirdyColors.secondaryText)
+        Text(
+            stringResource(R.string.profile_birding_region_hint),
+            style = BirdyType.sansMeta,
+            color = BirdyColors.secondaryText,
+        )
 
         ProfileSection(stringResource(R.string.profile_section_appearance))
         ProfileRow(stringResource(R.string.profile_app_icon), { dialog = ProfileDialog.ICON }) { AppIconRow(currentIcon) }
@@ -464,7 +468,11 @@ private fun RestoreDialogs(
         ) { LinearProgressIndicator(Modifier.fillMaxWidth()) }
         // Review stays on screen until the first restore progress replaces it.
         is DiaryBackupRestoreUiState.Review -> if (restoring) {
-            ProfileAlert(stringResource(R.string.backup_restore_in_progress_title), stringResource(R.string.backup_restore_in_progress), onDismiss = {})
+            ProfileAlert(
+                stringResource(R.string.backup_restore_in_progress_title),
+                stringResource(R.string.backup_restore_in_progress),
+                onDismiss = {},
+            )
         } else {
             ProfileAlert(
                 title = stringResource(R.string.backup_restore_review_title),
@@ -559,7 +567,13 @@ private fun ChoiceDialog(
     hint: String? = null,
     closeOnChoice: Boolean = true,
 ) {
-    ProfileAlert(title = title, message = hint, onDismiss = onDismiss, dismiss = stringResource(R.string.cancel), onDismissButton = onDismiss) {
+    ProfileAlert(
+        title = title,
+        message = hint,
+        onDismiss = onDismiss,
+        dismiss = stringResource(R.string.cancel),
+        onDismissButton = onDismiss,
+    ) {
         Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
             choices.forEach { choice ->
                 Text(
