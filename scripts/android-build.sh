@@ -80,9 +80,17 @@ aapt package -f -m --auto-add-overlay -M "$main/AndroidManifest.xml" -I "$framew
 find "$rdir" "$main/java" -name '*.java' > "$work/java-sources"
 javac -nowarn -encoding UTF-8 -source 17 -target 17 -d "$target/classes" @"$work/java-sources"
 
+# The tests' manifest adds what androidx's ui-test-manifest would merge in: the plain activity
+# that Compose tests host their content in.
+mkdir -p "$work/test"
+sed 's|</application>|<activity android:name="androidx.activity.ComponentActivity" android:exported="true"/></application>|' \
+    "$main/AndroidManifest.xml" > "$work/test/AndroidManifest.xml"
+aapt package -f --auto-add-overlay -M "$work/test/AndroidManifest.xml" -I "$framework" -I "$lstar" \
+    -S "$main/res" "${library_res[@]}" "${assets[@]}" --extra-packages "$(cat "$work/packages")" \
+    -F "$target/test-resources.ap_" 2>&1 | grep -v 'ResourceType' || true
 mkdir -p "$target/test-classes/com/android/tools"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<EOF
-android_merged_manifest=$main/AndroidManifest.xml
-android_resource_apk=$target/resources.ap_
+android_merged_manifest=$work/test/AndroidManifest.xml
+android_resource_apk=$target/test-resources.ap_
 android_custom_package=com.draritro.birdy
 EOF
