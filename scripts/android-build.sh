@@ -74,7 +74,7 @@ rm -rf "$rdir"
 mkdir -p "$rdir"
 aapt package -f -m --auto-add-overlay -M "$main/AndroidManifest.xml" -I "$framework" -I "$lstar" \
     -S "$main/res" "${library_res[@]}" "${assets[@]}" --extra-packages "$(cat "$work/packages")" \
-    -J "$rdir" -F "$target/resources.ap_" 2>&1 | grep -v 'ResourceType' || true
+    -J "$rdir" -F "$target/resources.ap_" 2>&1 | grep -v 'ResourceType\|Package not found for resource' || true
 [ -f "$rdir/com/draritro/birdy/R.java" ] || { echo "aapt failed" >&2; exit 1; }
 
 find "$rdir" "$main/java" -name '*.java' > "$work/java-sources"
@@ -87,7 +87,7 @@ sed 's|</application>|<activity android:name="androidx.activity.ComponentActivit
     "$main/AndroidManifest.xml" > "$work/test/AndroidManifest.xml"
 aapt package -f --auto-add-overlay -M "$work/test/AndroidManifest.xml" -I "$framework" -I "$lstar" \
     -S "$main/res" "${library_res[@]}" "${assets[@]}" --extra-packages "$(cat "$work/packages")" \
-    -F "$target/test-resources.ap_" 2>&1 | grep -v 'ResourceType' || true
+    -F "$target/test-resources.ap_" 2>&1 | grep -v 'ResourceType\|Package not found for resource' || true
 mkdir -p "$target/test-classes/com/android/tools"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<EOF
 android_merged_manifest=$work/test/AndroidManifest.xml
