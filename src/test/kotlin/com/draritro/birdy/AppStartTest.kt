@@ -9,6 +9,7 @@ import com.draritro.birdy.util.DateFormatters
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,6 +18,10 @@ import org.robolectric.RobolectricTestRunner
 class AppStartTest {
 
     private val app = ApplicationProvider.getApplicationContext<BirdyApp>()
+
+    /** The database outlives a test in this JVM (a static instance): start from an empty diary. */
+    @Before
+    fun emptyDiary() = runBlocking { app.birdRepository.deleteAllForAccountDeletion() }
 
     @Test
     fun applicationStartsFromTheManifest() {

@@ -96,10 +96,6 @@ class GuideViewModel(
      */
     private var guideCovers: Map<String, String> = emptyMap()
 
-    init {
-        loadSpecies()
-    }
-
     fun loadSpecies() {
         viewModelScope.launch {
             // Emits only after both flows have emitted once, then rebuilds the whole snapshot when
@@ -423,6 +419,12 @@ class GuideViewModel(
             left.displayName != right.displayName -> left.displayName.compareTo(right.displayName)
             else -> left.id.compareTo(right.id)
         }
+    }
+
+    // After every property above: the first load may build a snapshot on another thread before the
+    // constructor returns, and it reads the comparators.
+    init {
+        loadSpecies()
     }
 
     class Factory(

@@ -35,6 +35,7 @@ class AppNavigationTest {
         val app = ApplicationProvider.getApplicationContext<BirdyApp>()
         val now = System.currentTimeMillis()
         val recordId = runBlocking {
+            app.birdRepository.deleteAllForAccountDeletion()
             app.birdRepository.insert(
                 Bird(
                     speciesName = "Common Kingfisher",

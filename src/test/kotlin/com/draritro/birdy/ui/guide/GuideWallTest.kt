@@ -1,0 +1,102 @@
+package com.draritro.birdy.ui.guide
+
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.test.core.app.ApplicationProvider
+import com.draritro.birdy.BirdyApp
+import com.draritro.birdy.model.Bird
+import com.draritro.birdy.model.SpeciesCategory
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The bird wall as the Birds tab builds it: GuideScreen over the factory's GuideViewModel. */
+@RunWith(RobolectricTestRunner::class)
+class GuideWallTest {
+
+    @get:Rule
+    val rule = createComposeRule()
+
+    private val app = ApplicationProvider.getApplicationContext<BirdyApp>()
+
+    /** Built as the Birds tab builds it, from the saved wall choices. */
+    private fun factory() =
+        GuideViewModel.Factory(app.birdRepository, app.birdGuide, app.birdChecklist, readSavedGuideFilters(app))
+
+    /** The app's database outlives each test's BirdyApp: start and leave it without records. */
+    @Before
+    @After
+    fun clearRecords() = runBlocking { app.birdRepository.deleteAllForAccountDeletion() }
+
+    private fun shown(tag: String) = rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
+
+    @Test
+    fun searchFindsRecordedSpeciesByPinyinInitialsAndEnglishName() {
+        val now = System.currentTimeMillis()
+        runBlocking {
+            listOf(
+                Triple("普通翠鸟", "Common Kingfisher", "Alcedo atthis"),
+                Triple("绿头鸭", "Mallard", "Anas platyrhynchos"),
+            ).forEach { (chinese, english, latin) ->
+                app.birdRepository.insert(
+                    Bird(
+                        speciesName = english,
+                        chineseName = chinese,
+                        latinName = latin,
+                        speciesCategory = SpeciesCategory.BIRD,
+                        createdAt = now,
+                        photoDate = now,
+                    ),
+                )
+            }
+        }
+        val opened = mutableListOf<String>()
+        rule.setContent { GuideScreen({ opened += it }, {}, viewModel(factory = factory()), {}) }
+
+        val search = rule.onNodeWithTag("guide-search-field")
+        search.performTextInput("ptc")
+        // Until the search settles the list may still hold the previous results.
+        rule.waitUntil(60_000) { shown("guide-species-Alcedo atthis") && !shown("guide-species-Anas platyrhynchos") }
+
+        search.performTextClearance()
+        search.performTextInput("mallard")
+        rule.waitUntil(60_000) { shown("guide-species-Anas platyrhynchos") && !shown("guide-species-Alcedo atthis") }
+        // A search result opens its species summary under the checklist Latin name.
+        rule.onNodeWithTag("guide-species-Anas platyrhynchos").performClick()
+        assertEquals(listOf("Anas platyrhynchos"), opened)
+    }
+
+    @Test
+    fun wallChoicesSurviveANewViewModel() {
+        rule.setContent { GuideScreen({}, {}, viewModel(factory = factory()), {}) }
+        rule.onNodeWithTag("guide-filters-button").performClick()
+        rule.onNodeWithText("Large").performClick()
+        rule.onNodeWithText("Taxonomy").performClick()
+        rule.onNodeWithTag("guide-visibility-option-recorded_only").performClick()
+        rule.waitForIdle()
+
+        val store = ViewModelStore()
+        assertEquals(
+            GuideFilterState(
+                density = GuideWallDensity.LARGE,
+                sortMode = GuideWallSortMode.TAXONOMY,
+                speciesVisibility = GuideSpeciesVisibility.RECORDED_ONLY,
+            ),
+            ViewModelProvider(store, factory())[GuideViewModel::class.java].filterState.value,
+        )
+        store.clear()
+    }
+}
