@@ -284,8 +284,10 @@ class ObservationRecordEditorViewModel(
 
     suspend fun deleteRecord(): Boolean {
         val data = repository.fetchById(recordId) ?: return false
-        // Deletes every shown photo file, existing ones included.
-        _state.value.media.forEach { mediaService.deleteLocalImage(it.stored.identifier) }
+        // Deletes every shown photo file, existing ones included, and those taken off but not yet
+        // saved, which the record still holds.
+        (_state.value.media.map { it.stored.identifier } + removedExisting.map { it.assetIdentifier })
+            .forEach { mediaService.deleteLocalImage(it) }
         repository.delete(data.bird)
         // Prevents a later cancel() from deleting the record again.
         didSave = true

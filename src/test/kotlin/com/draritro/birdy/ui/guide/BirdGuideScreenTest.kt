@@ -9,9 +9,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.draritro.birdy.BirdyApp
-import com.draritro.birdy.service.auth.BackendPhoneAuthGateway
-import java.io.File
-import kotlinx.coroutines.runBlocking
+import com.draritro.birdy.service.backend.signIn
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,18 +23,6 @@ class BirdGuideScreenTest {
 
     private val app = ApplicationProvider.getApplicationContext<BirdyApp>()
 
-    /** Signs in through the stand-in and stores the session as PhoneLoginViewModel does. */
-    private fun signIn(phone: String) = runBlocking {
-        val gateway = BackendPhoneAuthGateway()
-        val challenge = gateway.requestCode(phone)
-        val code = Regex("SMS to ${Regex.escape(challenge.normalizedPhone)}: code (\\d+)")
-            .findAll(File("stubs/.run/stub.log").readText()).last().groupValues[1]
-        val session = gateway.verifyCode(challenge.challengeId, code)
-        app.backendSessionStore.sessionToken = session.sessionToken
-        app.backendSessionStore.userId = session.userId
-        app.backendSessionStore.isLoggedIn = true
-    }
-
     private fun shown(tag: String) = rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
 
     @Test
@@ -45,7 +31,7 @@ class BirdGuideScreenTest {
         rule.setContent { BirdGuideScreen(latinName = "Alcedo atthis", onNavigateUp = {}) }
         rule.waitUntil(60_000) { shown("bird-guide-retry") }
 
-        signIn("13800138091")
+        signIn(app, "13800138091")
         rule.onNodeWithTag("bird-guide-retry").performClick()
         rule.waitUntil(60_000) { shown("bird-guide-encyclopedia") }
         val inArticle = hasAnyAncestor(hasTestTag("bird-guide-encyclopedia"))

@@ -14,7 +14,7 @@ import com.draritro.birdy.MainActivity
 import com.draritro.birdy.R
 import com.draritro.birdy.model.Bird
 import com.draritro.birdy.model.SpeciesCategory
-import java.io.File
+import com.draritro.birdy.service.backend.smsCode
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
@@ -54,9 +54,7 @@ class AppNavigationTest {
         rule.onNodeWithTag("login-consent-checkbox").performClick()
         rule.onNodeWithTag("login-send-code").performClick()
         waitForTag("login-code-field")
-        val code = File("stubs/.run/stub.log").readLines()
-            .last { it.startsWith("SMS to +8613800138101:") }
-            .substringAfter("code ")
+        val code = smsCode("+8613800138101")
         // The code field carries the tag login-verify-code, as the screen has it.
         rule.onNodeWithTag("login-verify-code").performTextInput(code)
         rule.onNodeWithText(app.getString(R.string.login_verify_code)).performClick()

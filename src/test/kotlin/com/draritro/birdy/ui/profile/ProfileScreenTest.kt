@@ -16,6 +16,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -28,16 +29,15 @@ import com.draritro.birdy.R
 import com.draritro.birdy.model.Bird
 import com.draritro.birdy.model.SpeciesCategory
 import com.draritro.birdy.service.BirdingRegionPreference
-import com.draritro.birdy.service.auth.BackendPhoneAuthGateway
 import com.draritro.birdy.service.backend.BackendIdentificationService
 import com.draritro.birdy.service.backend.BackendRequest
 import com.draritro.birdy.service.backend.BackendTransport
 import com.draritro.birdy.service.backend.HttpUrlConnectionBackendTransport
+import com.draritro.birdy.service.backend.signIn
 import com.draritro.birdy.service.identification.IdentificationError
 import com.draritro.birdy.service.identification.RecognitionMode
 import com.draritro.birdy.service.identification.RecognitionModeStore
 import com.draritro.birdy.ui.common.PageLoadState
-import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -52,18 +52,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** Signs in at the stand-in as PhoneLoginViewModel does, with the code the stand-in logs for a fresh number. */
-internal fun signInAtStandIn(app: BirdyApp) = runBlocking {
-    val gateway = BackendPhoneAuthGateway()
-    val challenge = gateway.requestCode("139100" + (10000..99999).random())
-    val code = File("stubs/.run/stub.log").readLines()
-        .last { it.startsWith("SMS to ${challenge.normalizedPhone}:") }
-        .substringAfterLast("code ").trim()
-    val session = gateway.verifyCode(challenge.challengeId, code)
-    app.backendSessionStore.sessionToken = session.sessionToken
-    app.backendSessionStore.userId = session.userId
-    app.backendSessionStore.isLoggedIn = true
-}
+/** Signs in at the stand-in with a fresh number, so no earlier test's usage counts. */
+internal fun signInAtStandIn(app: BirdyApp) = signIn(app, "139100" + (10000..99999).random())
 
 /** The Profile tab's rows on ProfileScreen as the app builds it, over BirdyApp's services and the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -128,7 +118,8 @@ class ProfileScreenTest {
     fun newUsernameIsTrimmedAndSurvivesANewLoad() {
         var generation by mutableIntStateOf(0)
         rule.setContent { key(generation) { ProfileScreen(onSignOut = {}, onOpenImport = {}) } }
-        waitForText("New Birder")
+        // The DataStore is a process-wide instance, so an earlier test's name may show at first.
+        rule.waitUntil(10_000) { rule.onAllNodesWithTag("profile-username").fetchSemanticsNodes().isNotEmpty() }
 
         rule.onNodeWithTag("profile-username").performClick()
         rule.onNode(hasSetTextAction()).performTextReplacement("  Kingfisher Fan ")
