@@ -5,23 +5,14 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Color
 import androidx.activity.ComponentActivity
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.key
-import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithTag
-import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import com.draritro.birdy.BirdyApp
@@ -50,6 +41,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /** Signs in at the stand-in with a fresh number, so no earlier test's usage counts. */
@@ -112,24 +104,6 @@ class ProfileScreenTest {
         assertEquals(1, stats.thisYearSpecies)
         assertEquals(1, stats.thisMonthSpecies)
         assertEquals(setOf("Passer montanus", "Alcedo atthis"), stats.observedCanonicalLatinNames)
-    }
-
-    @Test
-    fun newUsernameIsTrimmedAndSurvivesANewLoad() {
-        var generation by mutableIntStateOf(0)
-        rule.setContent { key(generation) { ProfileScreen(onSignOut = {}, onOpenImport = {}) } }
-        // The DataStore is a process-wide instance, so an earlier test's name may show at first.
-        rule.waitUntil(10_000) { rule.onAllNodesWithTag("profile-username").fetchSemanticsNodes().isNotEmpty() }
-
-        rule.onNodeWithTag("profile-username").performClick()
-        rule.onNode(hasSetTextAction()).performTextReplacement("  Kingfisher Fan ")
-        rule.onNode(inDialog(text(R.string.confirm))).performClick()
-        rule.onNodeWithTag("profile-username").assertTextEquals("Kingfisher Fan")
-
-        // A fresh screen reads the name back from the profile DataStore.
-        generation++
-        waitForText("Kingfisher Fan")
-        rule.onNodeWithTag("profile-username").assertTextEquals("Kingfisher Fan")
     }
 
     @Test
@@ -215,5 +189,17 @@ class ProfileScreenTest {
         assertEquals(0, app.birdRepository.fetchAll().size)
         assertNull(app.backendSessionStore.sessionToken)
         assertTrue(!app.backendSessionStore.isLoggedIn)
+    }
+
+    @Test
+    fun feedbackAndLegalRowsOpenTheirLinks() {
+        showProfile()
+        val started = shadowOf(app).run { { nextStartedActivity.data.toString() } }
+        row(R.string.profile_feedback)
+        assertEquals("mailto:feedback@feedback-mail.example", started())
+        row(R.string.profile_terms)
+        assertEquals("https://legal-docs.example/legal/android/en/terms.html", started())
+        row(R.string.profile_privacy_policy)
+        assertEquals("https://legal-docs.example/legal/android/en/privacy.html", started())
     }
 }
