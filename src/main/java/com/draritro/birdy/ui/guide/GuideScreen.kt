@@ -25,6 +25,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
@@ -82,8 +83,12 @@ fun GuideScreen(
             GuideHeroDestination.BIRD_GUIDE -> onOpenBirdGuide(item.latinName ?: item.id)
         }
     }
-    // Each choice is saved where it changes, so a new view model starts from it.
+    // Density, sort and visibility are saved where they change, so a new view model starts from
+    // them; the category filter is not saved.
     val save: () -> Unit = { saveGuideFilters(context, viewModel.filterState.value) }
+    // Leaving the wall (a species opened, another tab) drops the selection, so the hero shows the
+    // stats card, the way to the life list, on return.
+    DisposableEffect(viewModel) { onDispose { viewModel.resetSelection() } }
 
     LazyColumn(
         modifier = Modifier

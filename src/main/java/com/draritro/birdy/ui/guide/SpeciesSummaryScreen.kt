@@ -136,19 +136,22 @@ fun SpeciesSummaryScreen(
 }
 
 /**
- * Complete records whose checklist Latin name (else their own) or display name is [latinName].
+ * Complete records whose checklist Latin name (else their own) or display name is [latinName]. A
+ * name that the checklist knows (a life list row without a Latin name hands on its display name)
+ * stands for that checklist species.
  */
 internal fun speciesObservations(
     birds: List<BirdWithPhotos>,
     latinName: String,
     checklist: BirdChecklist,
-): List<SpeciesSummaryObservation> =
-    birds
+): List<SpeciesSummaryObservation> {
+    val wanted = checklist.exactMatch(latinName)?.latinName ?: latinName
+    return birds
         .filter { record ->
             val bird = record.bird
             val canonical = checklist.exactMatch(bird.chineseName, bird.speciesName, bird.latinName)?.latinName
                 ?: bird.latinName
-            bird.isComplete && (canonical.equals(latinName, ignoreCase = true) || record.displayName == latinName)
+            bird.isComplete && (canonical.equals(wanted, ignoreCase = true) || record.displayName == latinName)
         }
         .sortedByDescending { it.bird.photoDate }
         .map { record ->
@@ -159,3 +162,4 @@ internal fun speciesObservations(
                 locationName = record.locationName,
             )
         }
+}

@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -89,6 +90,8 @@ fun ProfileScreen(
     )
     val deletionViewModel: AccountDeletionViewModel = viewModel(factory = AccountDeletionViewModel.Factory())
     val totalSpecies by viewModel.totalSpecies.collectAsStateWithLifecycle()
+    val thisYearSpecies by viewModel.thisYearSpecies.collectAsStateWithLifecycle()
+    val thisMonthSpecies by viewModel.thisMonthSpecies.collectAsStateWithLifecycle()
     val observedNames by viewModel.observedCanonicalLatinNames.collectAsStateWithLifecycle()
     val iconController = remember { AppIconController(PackageManagerAppIconSystem(context)) }
     val currentIcon = iconController.currentOption.collectAsStateWithLifecycle()
@@ -239,6 +242,13 @@ fun ProfileScreen(
             }
         }
 
+        ProfileSection(stringResource(R.string.profile_section_lifers))
+        Text(
+            stringResource(R.string.life_list_year_month_stats, thisYearSpecies, thisMonthSpecies),
+            style = BirdyType.bodyFont,
+            color = BirdyColors.primaryText,
+        )
+
         ProfileSection(stringResource(R.string.profile_section_recognition))
         ProfileRow(stringResource(R.string.profile_recognition_mode), { dialog = ProfileDialog.MODE }) {
             Text(stringResource(recognitionMode.labelRes()), style = BirdyType.sansMeta, color = BirdyColors.secondaryText)
@@ -334,10 +344,12 @@ fun ProfileScreen(
                 LanguageOption("zh", currentLanguageLabel(isChinese = true)),
                 LanguageOption("en", currentLanguageLabel(isChinese = false)),
             )
+            // The empty tag stands for no language of the app's own, which follows the system.
+            val appLanguage = AppCompatDelegate.getApplicationLocales()[0]?.language.orEmpty()
             ChoiceDialog(
                 title = stringResource(R.string.profile_language),
                 choices = options.map { option ->
-                    Choice(option.displayName, option.tag.isNotEmpty() && option.tag == LocaleHelper.currentLocale.language) {
+                    Choice(option.displayName, option.tag == appLanguage) {
                         LocaleHelper.setLanguage(option.tag)
                     }
                 },

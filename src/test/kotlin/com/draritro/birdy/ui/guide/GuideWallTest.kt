@@ -1,22 +1,31 @@
 package com.draritro.birdy.ui.guide
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.test.core.app.ApplicationProvider
 import com.draritro.birdy.BirdyApp
+import com.draritro.birdy.R
 import com.draritro.birdy.model.Bird
 import com.draritro.birdy.model.SpeciesCategory
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -77,6 +86,48 @@ class GuideWallTest {
         // A search result opens its species summary under the checklist Latin name.
         rule.onNodeWithTag("guide-species-Anas platyrhynchos").performClick()
         assertEquals(listOf("Anas platyrhynchos"), opened)
+    }
+
+    @Test
+    fun afterASpeciesIsOpenedAndLeftTheHeroOpensTheLifeListAgain() {
+        val now = System.currentTimeMillis()
+        runBlocking {
+            app.birdRepository.insert(
+                Bird(
+                    speciesName = "Common Kingfisher",
+                    latinName = "Alcedo atthis",
+                    speciesCategory = SpeciesCategory.BIRD,
+                    createdAt = now,
+                    photoDate = now,
+                ),
+            )
+        }
+        // The wall leaves the screen while the summary is open, as the Birds tab's navigation does.
+        var wallShown by mutableStateOf(true)
+        var lifeListOpened = false
+        rule.setContent {
+            val model: GuideViewModel = viewModel(factory = factory())
+            if (wallShown) GuideScreen({ wallShown = false }, { lifeListOpened = true }, model, {})
+        }
+        // The hero counts the kingfisher once the wall has loaded; its tile stands further down.
+        rule.waitUntil(60_000) { rule.onAllNodesWithText(app.getString(R.string.guide_collected_count, 1)).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithTag("guide-wall").performScrollToNode(hasTestTag("guide-species-Alcedo atthis"))
+        rule.onNodeWithTag("guide-species-Alcedo atthis").performClick()
+        rule.onNodeWithTag("guide-species-Alcedo atthis").performClick()
+        rule.waitForIdle()
+        assertTrue(!wallShown)
+
+        wallShown = true
+        rule.waitUntil(10_000) { shown("guide-hero") }
+        rule.onNodeWithTag("guide-hero").performClick()
+        assertTrue(lifeListOpened)
+    }
+
+    @Test
+    fun recommendedSpeciesHaveTheirBundledPicture() = runBlocking {
+        val recommended = GuideColdStartCatalog.lockedItems(app.birdChecklist)
+        assertEquals(GuideColdStartCatalog.species.size, recommended.size)
+        recommended.forEach { assertNotNull(it.latinName, app.imageCache.loadBitmap(it.representativeAssetId!!, 320)) }
     }
 
     @Test

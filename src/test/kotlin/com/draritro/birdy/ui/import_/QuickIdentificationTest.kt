@@ -2,6 +2,7 @@ package com.draritro.birdy.ui.import_
 
 import android.content.Context
 import android.graphics.Color
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -84,13 +85,17 @@ class QuickIdentificationTest {
     }
 
     @Test
-    fun backendRefusalOfAdvancedIdentificationGivesItsUseBackAndLeadsBackToTheResult() {
+    fun unpaidAdvancedQuotaIsShownAndTheBackendsRefusalGivesItsUseBackAndLeadsBackToTheResult() {
         val model = openScreen()
         model.identify(jpeg(app, "advanced", Color.rgb(60, 160, 60)))
         awaitState(model) { it is QuickIdentificationState.Result }
         val result = model.state.value
 
-        rule.onNodeWithTag("quick-advanced-trial").performClick()
+        // An unpaid plan has no advanced quota: the action shows 0/0 and can't be tapped.
+        rule.await { rule.onAllNodesWithText("0/0").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithTag("quick-advanced-trial").assertIsNotEnabled()
+        // Sent anyway, the backend refuses it and the client gives the use back.
+        model.tryAdvanced()
         awaitState(model) { it is QuickIdentificationState.QuotaLimited }
         rule.onNodeWithText(app.getString(R.string.quick_advanced_quota_limited)).assertExists()
         assertEquals(1, usage.getInt("used", 0))

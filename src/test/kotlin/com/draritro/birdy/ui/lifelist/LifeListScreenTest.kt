@@ -12,6 +12,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.draritro.birdy.BirdyApp
 import com.draritro.birdy.model.Bird
 import com.draritro.birdy.model.SpeciesCategory
+import com.draritro.birdy.ui.guide.speciesObservations
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -33,10 +34,11 @@ class LifeListScreenTest {
     @After
     fun clearRecords() = runBlocking { app.birdRepository.deleteAllForAccountDeletion() }
 
-    private fun record(english: String, latin: String?, at: Long) = runBlocking {
+    private fun record(english: String, latin: String?, at: Long, chinese: String? = null) = runBlocking {
         app.birdRepository.insert(
             Bird(
                 speciesName = english,
+                chineseName = chinese,
                 latinName = latin,
                 speciesCategory = SpeciesCategory.BIRD,
                 createdAt = at,
@@ -50,7 +52,7 @@ class LifeListScreenTest {
         val now = System.currentTimeMillis()
         record("Common Kingfisher", "Alcedo atthis", 1_704_153_600_000L) // 2024-01-02
         record("Common Kingfisher", "Alcedo atthis", now)
-        record("Mallard", "Anas platyrhynchos", now)
+        record("Mallard", null, now, chinese = "绿头鸭") // matched in the checklist by its names
         record("Garden gnome", null, now) // not in the checklist: no lifer
         val opened = mutableListOf<String>()
         rule.setContent { LifeListScreen(onNavigateUp = {}, onOpenSpeciesSummary = { opened += it }) }
@@ -66,5 +68,8 @@ class LifeListScreenTest {
         rule.onNodeWithText("JANUARY 2024").assertExists()
         rows()[1].performClick()
         assertEquals(listOf("Alcedo atthis"), opened)
+        // A row without a Latin name hands on its name; the summary finds the record it stands for.
+        rows()[0].performClick()
+        assertEquals(1, speciesObservations(runBlocking { app.birdRepository.fetchAll() }, opened.last(), app.birdChecklist).size)
     }
 }

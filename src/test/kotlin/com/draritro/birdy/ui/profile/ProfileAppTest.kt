@@ -76,6 +76,13 @@ class ProfileAppTest {
         waitFor(hasTestTag("bottom-tab-profile"))
         rule.onNodeWithTag("bottom-tab-profile").performClick()
         waitFor(hasText("语言"))
+
+        // Back to following the system: the tick is on that choice alone.
+        rule.onNodeWithText("语言").performScrollTo().performClick()
+        rule.onNode(hasText("跟随系统") and hasAnyAncestor(isDialog())).performClick()
+        rule.onNodeWithText("语言").performScrollTo().performClick()
+        rule.onNode(hasText("✓ 跟随系统") and hasAnyAncestor(isDialog())).assertExists()
+        rule.onNode(hasText("✓ 中文") and hasAnyAncestor(isDialog())).assertDoesNotExist()
     }
 
     @Test

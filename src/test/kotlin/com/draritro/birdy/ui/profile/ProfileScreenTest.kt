@@ -104,6 +104,9 @@ class ProfileScreenTest {
         assertEquals(1, stats.thisYearSpecies)
         assertEquals(1, stats.thisMonthSpecies)
         assertEquals(setOf("Passer montanus", "Alcedo atthis"), stats.observedCanonicalLatinNames)
+        // The profile shows both counts under its lifers section.
+        showProfile()
+        waitForText(text(R.string.life_list_year_month_stats, 1, 1))
     }
 
     @Test
