@@ -41,13 +41,13 @@ class BackendServicesTest {
         // The billing stand-in answers unpaid.
         assertEquals(SubscriptionPlan.FREE, before.entitlement.plan)
         assertFalse(before.entitlement.isActive)
+        // The usage read is the plan's advanced quota, which an unpaid plan doesn't have.
+        assertEquals(0 to 0, before.usage.used to before.usage.limit)
 
         val result = app.identificationService.identify(photo())
 
         assertEquals(result.latinName, app.birdChecklist.exactMatch(result.latinName!!)?.latinName)
         assertEquals(1, clientUsed())
-        app.entitlementStore.refresh()
-        assertEquals(before.usage.used + 1, app.entitlementStore.snapshot.value!!.usage.used)
     }
 
     @Test
