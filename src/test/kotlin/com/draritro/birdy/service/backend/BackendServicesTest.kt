@@ -34,35 +34,31 @@ class BackendServicesTest {
 
     @Test
     fun signedInUserIdentifiesABirdAndTheUsageIsCounted() = runBlocking {
-        val session = signIn(app, "13845450003")
+        val session = signIn(app, "1384545" + (1000..9999).random())
         app.entitlementStore.refresh()
         val before = app.entitlementStore.snapshot.value!!
         assertEquals(session.userId, before.userId)
         // The billing stand-in answers unpaid.
         assertEquals(SubscriptionPlan.FREE, before.entitlement.plan)
         assertFalse(before.entitlement.isActive)
-        // The usage read is the plan's advanced quota, which an unpaid plan doesn't have.
-        assertEquals(0 to 0, before.usage.used to before.usage.limit)
+        // The usage read is the free plan's advanced quota.
+        assertEquals(0 to 3, before.usage.used to before.usage.limit)
 
         val result = app.identificationService.identify(photo())
 
         assertEquals(result.latinName, app.birdChecklist.exactMatch(result.latinName!!)?.latinName)
         assertEquals(1, clientUsed())
+
+        // The advanced path uploads the photo to a slot, then identifies it; the backend's count comes back.
+        val advanced = app.identificationService.identify(photo(), IdentificationRequest(mode = RecognitionMode.ADVANCED))
+        assertEquals(advanced.latinName, app.birdChecklist.exactMatch(advanced.latinName!!)?.latinName)
+        assertEquals(1 to 2, app.entitlementStore.snapshot.value!!.usage.let { it.used to it.remaining })
+        assertEquals(2, clientUsed())
     }
 
     @Test
     fun quotaRefusalsReachTheCallerAndLeaveNoUseCounted() = runBlocking {
         signIn(app, "13845450004")
-        // The advanced path needs a paid plan: the backend's refusal comes back as a quota error, and
-        // the client's reserved use is given back.
-        try {
-            app.identificationService.identify(photo(), IdentificationRequest(mode = RecognitionMode.ADVANCED))
-            fail("an unpaid user identified in advanced mode")
-        } catch (error: IdentificationError.QuotaExceeded) {
-            assertEquals("plan_required", error.quota.reason)
-        }
-        assertEquals(0, clientUsed())
-
         // Today's client limit already spent, as the app would have recorded it: refused before any request.
         usagePrefs.edit()
             .putString("day", LocalDate.now(ZoneId.of("Asia/Shanghai")).toString())

@@ -2,7 +2,6 @@ package com.draritro.birdy.ui.import_
 
 import android.content.Context
 import android.graphics.Color
-import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -12,8 +11,13 @@ import androidx.test.core.app.ApplicationProvider
 import com.draritro.birdy.BirdyApp
 import com.draritro.birdy.R
 import com.draritro.birdy.model.RecordState
+import com.draritro.birdy.service.backend.BackendIdentificationService
+import com.draritro.birdy.service.backend.photo
+import com.draritro.birdy.service.identification.IdentificationRequest
+import com.draritro.birdy.service.identification.RecognitionMode
 import java.time.LocalDate
 import java.time.ZoneId
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -85,20 +89,27 @@ class QuickIdentificationTest {
     }
 
     @Test
-    fun unpaidAdvancedQuotaIsShownAndTheBackendsRefusalGivesItsUseBackAndLeadsBackToTheResult() {
+    fun unpaidAdvancedTrialIdentifiesCountsDownAndOnceUsedUpLeadsBackToTheResult() {
         val model = openScreen()
         model.identify(jpeg(app, "advanced", Color.rgb(60, 160, 60)))
         awaitState(model) { it is QuickIdentificationState.Result }
-        val result = model.state.value
 
-        // An unpaid plan has no advanced quota: the action shows 0/0 and can't be tapped.
-        rule.await { rule.onAllNodesWithText("0/0").fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithTag("quick-advanced-trial").assertIsNotEnabled()
-        // Sent anyway, the backend refuses it and the client gives the use back.
-        model.tryAdvanced()
+        // The free plan's advanced trial: 3 a day, tapped from the standard result.
+        rule.await { rule.onAllNodesWithText("3/3").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithTag("quick-advanced-trial").performClick()
+        awaitState(model) { it is QuickIdentificationState.Result && model.isAdvancedResult }
+
+        model.identify(jpeg(app, "next", Color.rgb(160, 60, 60)))
+        awaitState(model) { it is QuickIdentificationState.Result && !model.isAdvancedResult }
+        val result = model.state.value
+        rule.await { rule.onAllNodesWithText("2/3").fetchSemanticsNodes().isNotEmpty() }
+        // The other two are used elsewhere (another device), so the backend refuses this one and the client gives its use back.
+        val elsewhere = BackendIdentificationService(sessionStore = app.backendSessionStore)
+        repeat(2) { runBlocking { elsewhere.identify(photo(Color.rgb(it, 0, 0)), IdentificationRequest(mode = RecognitionMode.ADVANCED)) } }
+        rule.onNodeWithTag("quick-advanced-trial").performClick()
         awaitState(model) { it is QuickIdentificationState.QuotaLimited }
         rule.onNodeWithText(app.getString(R.string.quick_advanced_quota_limited)).assertExists()
-        assertEquals(1, usage.getInt("used", 0))
+        assertEquals(3, usage.getInt("used", 0))
 
         rule.onNodeWithText(app.getString(R.string.back)).performClick()
         awaitState(model) { it == result }

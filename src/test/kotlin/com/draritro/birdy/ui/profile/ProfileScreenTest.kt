@@ -25,7 +25,6 @@ import com.draritro.birdy.service.backend.BackendRequest
 import com.draritro.birdy.service.backend.BackendTransport
 import com.draritro.birdy.service.backend.HttpUrlConnectionBackendTransport
 import com.draritro.birdy.service.backend.signIn
-import com.draritro.birdy.service.identification.IdentificationError
 import com.draritro.birdy.service.identification.RecognitionMode
 import com.draritro.birdy.service.identification.RecognitionModeStore
 import com.draritro.birdy.ui.common.PageLoadState
@@ -155,11 +154,14 @@ class ProfileScreenTest {
         )
         val photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(30, 120, 200)) }
 
-        // Advanced is refused while the plan is unpaid, after the request carried the region.
-        val refused = runCatching { service.identify(photo) }.exceptionOrNull()
-        assertTrue(refused is IdentificationError.QuotaExceeded)
+        // Advanced: the photo goes to an upload slot, then the request names it and carries the region.
+        assertTrue(service.identify(photo).speciesName.isNotBlank())
+        assertEquals("PUT", sent[sent.size - 2].method)
         assertTrue(sent.last().url.endsWith(RecognitionMode.ADVANCED.endpointPath))
-        assertTrue(String(sent.last().body).contains("name=\"regionCode\"\r\n\r\nCN-YN"))
+        assertEquals("CN-YN", JSONObject(String(sent.last().body)).getString("regionCode"))
+        // It counts against the free plan's advanced quota, which the Plan row shows.
+        row(R.string.profile_plan)
+        waitForText(text(R.string.profile_usage_today, 1, 3))
 
         row(R.string.profile_recognition_mode)
         rule.onNode(inDialog(text(R.string.recognition_standard))).performClick()
