@@ -189,11 +189,22 @@ class RecordDetailTest {
 
 internal fun BirdyApp.mediaFile(identifier: String) = File(filesDir, "BirdPhotos/$identifier.media")
 
+/** Saves a record without photos, observed and created at [at]. */
+internal fun BirdyApp.saveBird(
+    english: String,
+    chinese: String?,
+    latin: String?,
+    at: Long,
+    category: SpeciesCategory = SpeciesCategory.BIRD,
+): Long = runBlocking {
+    birdRepository.insert(
+        Bird(speciesName = english, chineseName = chinese, latinName = latin, speciesCategory = category, createdAt = at, photoDate = at),
+    )
+}
+
 /** Saves a record whose photos form one group, each photo a small JPEG under BirdPhotos. */
 internal fun BirdyApp.saveRecord(name: String, latin: String, observedAt: Long, vararg assets: String): Long = runBlocking {
-    val id = birdRepository.insert(
-        Bird(speciesName = name, latinName = latin, speciesCategory = SpeciesCategory.BIRD, createdAt = observedAt, photoDate = observedAt),
-    )
+    val id = saveBird(name, null, latin, observedAt)
     val groupId = birdRepository.insertPhotoGroup(PhotoGroup(birdId = id, sortIndex = 0))
     assets.forEachIndexed { index, asset ->
         val bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(40 * index, 160, 90)) }

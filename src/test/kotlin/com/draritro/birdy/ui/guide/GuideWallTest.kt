@@ -19,8 +19,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.test.core.app.ApplicationProvider
 import com.draritro.birdy.BirdyApp
 import com.draritro.birdy.R
-import com.draritro.birdy.model.Bird
-import com.draritro.birdy.model.SpeciesCategory
+import com.draritro.birdy.ui.detail.saveBird
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -55,23 +54,8 @@ class GuideWallTest {
     @Test
     fun searchFindsRecordedSpeciesByPinyinInitialsAndEnglishName() {
         val now = System.currentTimeMillis()
-        runBlocking {
-            listOf(
-                Triple("普通翠鸟", "Common Kingfisher", "Alcedo atthis"),
-                Triple("绿头鸭", "Mallard", "Anas platyrhynchos"),
-            ).forEach { (chinese, english, latin) ->
-                app.birdRepository.insert(
-                    Bird(
-                        speciesName = english,
-                        chineseName = chinese,
-                        latinName = latin,
-                        speciesCategory = SpeciesCategory.BIRD,
-                        createdAt = now,
-                        photoDate = now,
-                    ),
-                )
-            }
-        }
+        app.saveBird("Common Kingfisher", "普通翠鸟", "Alcedo atthis", now)
+        app.saveBird("Mallard", "绿头鸭", "Anas platyrhynchos", now)
         val opened = mutableListOf<String>()
         rule.setContent { GuideScreen({ opened += it }, {}, viewModel(factory = factory()), {}) }
 
@@ -91,17 +75,7 @@ class GuideWallTest {
     @Test
     fun afterASpeciesIsOpenedAndLeftTheHeroOpensTheLifeListAgain() {
         val now = System.currentTimeMillis()
-        runBlocking {
-            app.birdRepository.insert(
-                Bird(
-                    speciesName = "Common Kingfisher",
-                    latinName = "Alcedo atthis",
-                    speciesCategory = SpeciesCategory.BIRD,
-                    createdAt = now,
-                    photoDate = now,
-                ),
-            )
-        }
+        app.saveBird("Common Kingfisher", null, "Alcedo atthis", now)
         // The wall leaves the screen while the summary is open, as the Birds tab's navigation does.
         var wallShown by mutableStateOf(true)
         var lifeListOpened = false

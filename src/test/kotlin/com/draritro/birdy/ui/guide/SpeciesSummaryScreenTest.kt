@@ -5,8 +5,7 @@ import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.draritro.birdy.BirdyApp
-import com.draritro.birdy.model.Bird
-import com.draritro.birdy.model.SpeciesCategory
+import com.draritro.birdy.ui.detail.saveBird
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -28,18 +27,7 @@ class SpeciesSummaryScreenTest {
     @After
     fun clearRecords() = runBlocking { app.birdRepository.deleteAllForAccountDeletion() }
 
-    private fun record(english: String, chinese: String?, latin: String?, at: Long): Long = runBlocking {
-        app.birdRepository.insert(
-            Bird(
-                speciesName = english,
-                chineseName = chinese,
-                latinName = latin,
-                speciesCategory = SpeciesCategory.BIRD,
-                createdAt = at,
-                photoDate = at,
-            ),
-        )
-    }
+    private fun record(english: String, chinese: String?, latin: String?, at: Long): Long = app.saveBird(english, chinese, latin, at)
 
     @Test
     fun summaryListsTheSpeciesRecordsNewestFirstAndOpensOne() {

@@ -10,8 +10,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.draritro.birdy.BirdyApp
-import com.draritro.birdy.model.Bird
-import com.draritro.birdy.model.SpeciesCategory
+import com.draritro.birdy.ui.detail.saveBird
 import com.draritro.birdy.ui.guide.speciesObservations
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -34,18 +33,7 @@ class LifeListScreenTest {
     @After
     fun clearRecords() = runBlocking { app.birdRepository.deleteAllForAccountDeletion() }
 
-    private fun record(english: String, latin: String?, at: Long, chinese: String? = null) = runBlocking {
-        app.birdRepository.insert(
-            Bird(
-                speciesName = english,
-                chineseName = chinese,
-                latinName = latin,
-                speciesCategory = SpeciesCategory.BIRD,
-                createdAt = at,
-                photoDate = at,
-            ),
-        )
-    }
+    private fun record(english: String, latin: String?, at: Long, chinese: String? = null) = app.saveBird(english, chinese, latin, at)
 
     @Test
     fun countsEachSpeciesOnceInTheMonthOfItsFirstSighting() {

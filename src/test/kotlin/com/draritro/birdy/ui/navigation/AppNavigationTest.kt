@@ -12,9 +12,8 @@ import androidx.test.espresso.Espresso
 import com.draritro.birdy.BirdyApp
 import com.draritro.birdy.MainActivity
 import com.draritro.birdy.R
-import com.draritro.birdy.model.Bird
-import com.draritro.birdy.model.SpeciesCategory
 import com.draritro.birdy.service.backend.smsCode
+import com.draritro.birdy.ui.detail.saveBird
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
@@ -34,19 +33,8 @@ class AppNavigationTest {
     fun logInThenReachEachTabAndARecord() {
         val app = ApplicationProvider.getApplicationContext<BirdyApp>()
         val now = System.currentTimeMillis()
-        val recordId = runBlocking {
-            app.birdRepository.deleteAllForAccountDeletion()
-            app.birdRepository.insert(
-                Bird(
-                    speciesName = "Common Kingfisher",
-                    chineseName = "普通翠鸟",
-                    latinName = "Alcedo atthis",
-                    speciesCategory = SpeciesCategory.BIRD,
-                    createdAt = now,
-                    photoDate = now,
-                ),
-            )
-        }
+        runBlocking { app.birdRepository.deleteAllForAccountDeletion() }
+        val recordId = app.saveBird("Common Kingfisher", "普通翠鸟", "Alcedo atthis", now)
         ActivityScenario.launch(MainActivity::class.java)
 
         waitForTag("login-phone-field")

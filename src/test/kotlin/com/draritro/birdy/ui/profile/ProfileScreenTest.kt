@@ -28,6 +28,7 @@ import com.draritro.birdy.service.backend.signIn
 import com.draritro.birdy.service.identification.RecognitionMode
 import com.draritro.birdy.service.identification.RecognitionModeStore
 import com.draritro.birdy.ui.common.PageLoadState
+import com.draritro.birdy.ui.detail.saveBird
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -57,18 +58,9 @@ class ProfileScreenTest {
     private val app = ApplicationProvider.getApplicationContext<BirdyApp>()
     private val now = System.currentTimeMillis()
 
-    private fun save(latinName: String, at: Long, category: SpeciesCategory = SpeciesCategory.BIRD): Long = runBlocking {
+    private fun save(latinName: String, at: Long, category: SpeciesCategory = SpeciesCategory.BIRD): Long {
         val species = app.birdChecklist.exactMatch(latinName)!!
-        app.birdRepository.insert(
-            Bird(
-                speciesName = species.englishName,
-                chineseName = species.chineseName,
-                latinName = species.latinName,
-                speciesCategory = category,
-                createdAt = at,
-                photoDate = at,
-            ),
-        )
+        return app.saveBird(species.englishName, species.chineseName, species.latinName, at, category)
     }
 
     /** The database outlives a test (AppDatabase keeps one instance per process), so each starts from an empty diary. */
