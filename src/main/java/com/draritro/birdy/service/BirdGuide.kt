@@ -24,7 +24,7 @@ class BirdGuide(context: Context) {
      */
     private val data by lazy {
         val json = resources.openRawResource(R.raw.china_birds_guide)
-            .bufferedReader().readText()
+            .bufferedReader().use { it.readText() }
         val array = JSONArray(json)
         val entries = (0 until array.length()).map { i ->
             val obj = array.getJSONObject(i)

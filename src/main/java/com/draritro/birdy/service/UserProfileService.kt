@@ -72,9 +72,10 @@ object UserProfileService {
 
         val original = avatarFile(context)
         if (!original.exists()) return null
-        val bitmap = decodeScaledFile(original, targetSizePx) ?: return null
+        // The stored thumbnail is made at its full size, whatever this call's target.
+        val bitmap = decodeScaledFile(original, THUMBNAIL_SIZE_PX) ?: return null
         saveAvatarThumbnail(context, bitmap)
-        return bitmap
+        return scaledToMaxSize(bitmap, targetSizePx)
     }
 
     /**

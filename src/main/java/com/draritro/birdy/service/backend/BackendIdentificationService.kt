@@ -19,6 +19,7 @@ import com.draritro.birdy.service.identification.SubscriptionPlan
 import java.io.ByteArrayOutputStream
 import java.util.Locale
 import java.util.UUID
+import java.util.concurrent.CancellationException
 
 import kotlin.math.max
 import kotlin.math.roundToInt
@@ -78,6 +79,8 @@ class BackendIdentificationService(
                         regionCode = requestContext.regionCode,
                         jpegData = jpegData,
                     )
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (_: Exception) {
                     multipartAdvancedRequest(
                         sessionToken = sessionToken,

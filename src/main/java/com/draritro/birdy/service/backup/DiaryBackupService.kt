@@ -24,6 +24,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import java.util.UUID
+import java.util.concurrent.CancellationException
 import java.util.zip.Deflater
 import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
@@ -329,6 +330,8 @@ class DiaryBackupService(
             ZipFile(archive).use { zip -> validateZip(zip, onProgress) }
         } catch (throwable: InvalidDiaryBackupException) {
             throw throwable
+        } catch (cancelled: CancellationException) {
+            throw cancelled
         } catch (_: Throwable) {
             throw InvalidDiaryBackupException("Malformed Birdy backup")
         }

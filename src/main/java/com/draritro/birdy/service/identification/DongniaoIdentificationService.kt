@@ -5,6 +5,7 @@ import android.util.Log
 import com.draritro.birdy.model.SpeciesCategory
 import com.draritro.birdy.util.SecretsManager
 import java.io.ByteArrayOutputStream
+import java.io.IOException
 import java.io.OutputStream
 import java.net.HttpURLConnection
 import java.net.URL
@@ -137,6 +138,9 @@ class DongniaoIdentificationService(
                 throw IdentificationError.NetworkError("Upload missing recognition ID")
             }
             return recognitionId
+        } catch (error: IOException) {
+            // Opening or writing the request fails before any response, which is a NetworkError too.
+            throw IdentificationError.NetworkError("${error.javaClass.simpleName}: ${error.message ?: "Upload failed"}")
         } finally {
             // Runs on both return and throw, so every path releases the connection.
             connection.disconnect()
@@ -214,6 +218,8 @@ class DongniaoIdentificationService(
                     )
 
                     PollResult.from(status, array)
+                } catch (error: IOException) {
+                    throw IdentificationError.NetworkError("${error.javaClass.simpleName}: ${error.message ?: "Poll failed"}")
                 } finally {
                     connection.disconnect()
                 }
@@ -293,8 +299,9 @@ class DongniaoIdentificationService(
             if (bestName.isEmpty()) throw IdentificationError.ParseFailed
             val parsedName = parseName(bestName)
 
-            // Prefers the English name, then the Chinese name, then the raw string.
-            val formattedName = parsedName.englishName ?: parsedName.chineseName ?: bestName
+            // Prefers the English name, then the Chinese name, then the raw string; an empty
+            // segment counts as missing.
+            val formattedName = parsedName.englishName?.ifEmpty { null } ?: parsedName.chineseName?.ifEmpty { null } ?: bestName
 
             return IdentificationResult(
                 speciesName = formattedName,

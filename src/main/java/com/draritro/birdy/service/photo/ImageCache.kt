@@ -254,6 +254,7 @@ class ImageCache(private val context: Context) {
         }
         options.inJustDecodeBounds = false
         context.assets.open(path).use { BitmapFactory.decodeStream(it, null, options) }
+            ?.let { applyExifOrientation(it, context.assets.open(path).use { stream -> ExifInterface(stream).getAttributeInt(ExifInterface.TAG_ORIENTATION, 1) }) }
             ?.let { fitLongestEdge(it, targetSize) }
     }.getOrNull()
 

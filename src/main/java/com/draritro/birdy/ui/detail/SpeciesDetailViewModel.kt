@@ -44,6 +44,7 @@ class SpeciesDetailViewModel(
     private val locationResolver: LocationResolver? = locationResolver
     private val _state = MutableStateFlow(RecordDetailState())
     private var loadJob: Job? = null
+    private var deleteJob: Job? = null
 
     private var recordScopeAnchorDateMillis: Long? = null
 
@@ -108,6 +109,8 @@ class SpeciesDetailViewModel(
     }
 
     fun loadBird() {
+        // A reload asked for while a delete runs is dropped, so it cannot cancel the delete.
+        if (deleteJob?.isActive == true) return
         loadJob?.cancel()
         loadJob = viewModelScope.launch {
             // After a successful load the old snapshot stays visible while reloading, instead of
@@ -474,6 +477,7 @@ class SpeciesDetailViewModel(
                 onDeleted(false)
             }
         }
+        deleteJob = loadJob
     }
 
     private suspend fun deleteCurrentBirdAndUpdate(

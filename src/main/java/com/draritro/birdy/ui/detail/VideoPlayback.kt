@@ -7,6 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
@@ -79,51 +80,54 @@ internal fun VideoTexture(
     val surfaceOwner = remember { Any() }
     val aspectRatio = playback.aspectRatio
     var isRendered by remember(playback) { mutableStateOf(false) }
-    AndroidView(
-        factory = { context ->
-            AspectRatioVideoTexture(context).apply {
-                isOpaque = false
-                alpha = 0f
-                surfaceTextureListener = object : TextureView.SurfaceTextureListener {
-                    override fun onSurfaceTextureAvailable(
-                        surfaceTexture: SurfaceTexture,
-                        width: Int,
-                        height: Int,
-                    ) {
-                        playback.attach(surfaceOwner, Surface(surfaceTexture))
-                        updateTransform()
-                    }
+    // Keyed on the session, so a new session gets a new view whose surface is attached to it.
+    key(playback) {
+        AndroidView(
+            factory = { context ->
+                AspectRatioVideoTexture(context).apply {
+                    isOpaque = false
+                    alpha = 0f
+                    surfaceTextureListener = object : TextureView.SurfaceTextureListener {
+                        override fun onSurfaceTextureAvailable(
+                            surfaceTexture: SurfaceTexture,
+                            width: Int,
+                            height: Int,
+                        ) {
+                            playback.attach(surfaceOwner, Surface(surfaceTexture))
+                            updateTransform()
+                        }
 
-                    override fun onSurfaceTextureSizeChanged(
-                        surfaceTexture: SurfaceTexture,
-                        width: Int,
-                        height: Int,
-                    ) {
-                        updateTransform()
-                    }
+                        override fun onSurfaceTextureSizeChanged(
+                            surfaceTexture: SurfaceTexture,
+                            width: Int,
+                            height: Int,
+                        ) {
+                            updateTransform()
+                        }
 
-                    override fun onSurfaceTextureDestroyed(surfaceTexture: SurfaceTexture): Boolean {
-                        playback.detach(surfaceOwner)
-                        // Returning true lets the view release the SurfaceTexture itself.
-                        return true
-                    }
+                        override fun onSurfaceTextureDestroyed(surfaceTexture: SurfaceTexture): Boolean {
+                            playback.detach(surfaceOwner)
+                            // Returning true lets the view release the SurfaceTexture itself.
+                            return true
+                        }
 
-                    override fun onSurfaceTextureUpdated(surfaceTexture: SurfaceTexture) {
-                        // Set only once, so frame updates don't keep writing state. It resets to
-                        // false when the playback changes.
-                        if (!isRendered) {
-                            isRendered = true
+                        override fun onSurfaceTextureUpdated(surfaceTexture: SurfaceTexture) {
+                            // Set only once, so frame updates don't keep writing state. It resets to
+                            // false when the playback changes.
+                            if (!isRendered) {
+                                isRendered = true
+                            }
                         }
                     }
                 }
-            }
-        },
-        modifier = modifier.semantics {
-            set(VideoPlayingKey, playback.isPlaying)
-            set(VideoMutedKey, playback.isMuted)
-            set(VideoRenderedKey, isRendered)
-        },
-        onRelease = { playback.detach(surfaceOwner) },
-        update = { texture -> texture.setVideoGeometry(aspectRatio, isDragging) },
-    )
+            },
+            modifier = modifier.semantics {
+                set(VideoPlayingKey, playback.isPlaying)
+                set(VideoMutedKey, playback.isMuted)
+                set(VideoRenderedKey, isRendered)
+            },
+            onRelease = { playback.detach(surfaceOwner) },
+            update = { texture -> texture.setVideoGeometry(aspectRatio, isDragging) },
+        )
+    }
 }

@@ -164,8 +164,9 @@ class ObservationRecordEditorViewModel(
     fun updateObservedAt(value: Long) { _state.value = _state.value.copy(observedAt = value) }
 
     fun addMedia(uris: List<Uri>): Job = viewModelScope.launch {
-        // Each URI is imported on the IO dispatcher. If any import throws, nothing is appended.
-        val imported = withContext(Dispatchers.IO) { uris.map { mediaService.saveOriginalPhoto(it) } }
+        // Each URI is imported on the IO dispatcher. One whose import throws is skipped, and the
+        // others are appended.
+        val imported = withContext(Dispatchers.IO) { uris.mapNotNull { runCatching { mediaService.saveOriginalPhoto(it) }.getOrNull() } }
         // State is read after the import, so edits made meanwhile are kept.
         _state.value = _state.value.copy(media = _state.value.media + imported.map { EditorMedia(it) })
     }
@@ -274,8 +275,9 @@ class ObservationRecordEditorViewModel(
     suspend fun cancel() {
         loadJob?.cancel()
         locationJob?.cancel()
-        // Deletes local files of photos imported in this session and not saved.
-        _state.value.media.filter { it.existing == null }.forEach { mediaService.deleteLocalImage(it.stored.identifier) }
+        // Deletes local files of photos imported in this session and not saved; once saved, the
+        // record holds them.
+        if (!didSave) _state.value.media.filter { it.existing == null }.forEach { mediaService.deleteLocalImage(it.stored.identifier) }
         // Only a draft that was untouched at load and never saved is removed.
         if (wasDraft && !didSave) {
             repository.fetchById(recordId)?.bird?.let { repository.delete(it) }

@@ -397,6 +397,8 @@ class ImportViewModel(
                 async {
                     identificationSemaphore.withPermit {
                         val inProgress = pending.copy(status = ImportRowStatus.IDENTIFYING, attemptState = IdentificationAttemptState.IN_PROGRESS)
+                        // A row deleted or renamed while queued keeps its new state and is not sent.
+                        if (resultFor(pending.id).status != pending.status) return@withPermit resultFor(pending.id)
                         updateResult(pending.id) { inProgress }
                         identifySingle(inProgress)
                     }
@@ -404,8 +406,9 @@ class ImportViewModel(
             }.forEach { deferred ->
                 val finished = deferred.await()
                 // Results are written back in launch order, not completion order. A fast later row
-                // shows IDENTIFYING until every earlier row has been written.
-                _results.update { rows -> rows.map { if (it.id == finished.id) finished else it } }
+                // shows IDENTIFYING until every earlier row has been written. A row deleted or
+                // renamed meanwhile is no longer in flight and keeps that change.
+                _results.update { rows -> rows.map { if (it.id == finished.id && it.status.isInFlight) finished else it } }
                 refreshProgressSummary()
             }
             recomputeLifers()
@@ -426,6 +429,7 @@ class ImportViewModel(
             viewModelScope.async {
                 identificationSemaphore.withPermit {
                     val inProgress = pending.copy(status = ImportRowStatus.IDENTIFYING, attemptState = IdentificationAttemptState.IN_PROGRESS)
+                    if (resultFor(pending.id).status != pending.status) return@withPermit resultFor(pending.id)
                     updateResult(pending.id) { inProgress }
                     identifySingle(inProgress)
                 }
@@ -433,7 +437,7 @@ class ImportViewModel(
         }
         deferreds.forEach { deferred ->
             val finished = deferred.await()
-            _results.update { rows -> rows.map { if (it.id == finished.id) finished else it } }
+            _results.update { rows -> rows.map { if (it.id == finished.id && it.status.isInFlight) finished else it } }
             refreshProgressSummary()
         }
         recomputeLifers()
@@ -532,7 +536,7 @@ class ImportViewModel(
                 val updated = deferred.await()
                 _results.update { rows ->
                     rows.map { row ->
-                        if (row.id != updated.id) return@map row
+                        if (row.id != updated.id || !row.status.isInFlight) return@map row
                         updated
                     }
                 }
@@ -574,7 +578,7 @@ class ImportViewModel(
                     val updated = deferred.await()
                     _results.update { rows ->
                         rows.map { row ->
-                            if (row.id != updated.id) return@map row
+                            if (row.id != updated.id || !row.status.isInFlight) return@map row
                             updated
                         }
                     }

@@ -93,12 +93,12 @@ fun QuickIdentificationScreen(
     val canIdentifyAdvanced = currentUsage.remaining > 0
     val scope = rememberCoroutineScope()
     // The system picker is registered only when no onPickPhoto is supplied. A null uri means the
-    // user cancelled, and since nothing has been picked there is nothing to show, so the screen is
-    // left rather than kept on its spinner.
+    // user cancelled: when nothing has been picked yet there is nothing to show, so the screen is
+    // left rather than kept on its spinner; otherwise the outcome already shown stays.
     val imagePicker = if (onPickPhoto == null) rememberLauncherForActivityResult(
         ActivityResultContracts.GetContent(),
     ) { uri ->
-        if (uri == null) onNavigateUp() else model.identify(uri)
+        if (uri != null) model.identify(uri) else if (model.state.value == QuickIdentificationState.WaitingForPhoto) onNavigateUp()
     } else null
     // Keyed on both the callback and the launcher so the lambda never calls a stale one. It is
     // also handed to QuickMessage as the change-photo action.
@@ -272,7 +272,7 @@ fun QuickIdentificationScreen(
                             if (shouldOfferAdvancedRecognition(
                                     state = state,
                                     lastMode = model.lastMode,
-                                    hasActivePlus = showMembership,
+                                    hasActivePlus = model.hasActivePlus(),
                                 )
                             ) {
                                 AdvancedRecognitionAction(

@@ -8,6 +8,8 @@ import androidx.compose.runtime.MutableState
 import com.draritro.birdy.R
 import com.draritro.birdy.service.backup.DiaryBackupService
 
+import java.util.concurrent.CancellationException
+
 internal suspend fun saveBackupArchive(
     backupService: DiaryBackupService,
     ready: DiaryBackupExportUiState.Ready,
@@ -16,11 +18,14 @@ internal suspend fun saveBackupArchive(
     backupExportState: MutableState<DiaryBackupExportUiState?>
 ) {
     try {
-        // Saved is set only after copyTo returns; any throw leads to Failed instead.
+        // Saved is set only after copyTo returns; a cancel is passed on, any other throw leads to
+        // Failed instead.
         backupService.copyTo(ready.archive, destination)
         backupExportState.value = DiaryBackupExportUiState.Saved(
             summary = ready.archive.summary
         )
+    } catch (cause: CancellationException) {
+        throw cause
     } catch (cause: Throwable) {
         // Uses the exception's own message when present, else the generic export-failed string.
         val message = cause.localizedMessage ?: context.getString(R.string.backup_export_failed)

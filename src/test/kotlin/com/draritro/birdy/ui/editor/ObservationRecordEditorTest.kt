@@ -1,5 +1,7 @@
 package com.draritro.birdy.ui.editor
 
+import android.graphics.Color
+import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -24,8 +26,12 @@ import com.draritro.birdy.model.SpeciesCategory
 import com.draritro.birdy.model.allPhotos
 import com.draritro.birdy.model.textContents
 import com.draritro.birdy.service.backend.signIn
+import com.draritro.birdy.service.backend.waitOnMainLooper
+import com.draritro.birdy.ui.common.PageLoadState
 import com.draritro.birdy.ui.detail.mediaFile
 import com.draritro.birdy.ui.detail.saveRecord
+import com.draritro.birdy.ui.import_.jpeg
+import java.io.File
 import java.util.Calendar
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -143,6 +149,22 @@ class ObservationRecordEditorTest {
         rule.waitUntil(10_000) { saved }
         assertEquals(emptyList<String>(), runBlocking { repository.fetchById(id) }!!.allPhotos.map { it.assetIdentifier })
         assertFalse(app.mediaFile("kept").exists() || app.mediaFile("dropped").exists())
+    }
+
+    @Test
+    fun addedPhotosAreSavedWithTheRecordAndStayWhenTheEditorIsLeft() {
+        val id = app.saveRecord("Common Kingfisher", "Alcedo atthis", morning, "old")
+        val model = ObservationRecordEditorViewModel.Factory(id).create(ObservationRecordEditorViewModel::class.java)
+        model.load()
+        waitOnMainLooper { model.state.value.loadState == PageLoadState.READY }
+        // Of two picked files one is no image: it is skipped, and the photo beside it is added.
+        val notAnImage = Uri.fromFile(File(app.cacheDir, "note.jpg").apply { writeText("not a photo") })
+        model.addMedia(listOf(jpeg(app, "new", Color.rgb(90, 60, 30)), notAnImage))
+        waitOnMainLooper { model.state.value.media.size == 2 }
+        assertTrue(runBlocking { model.save() })
+        runBlocking { model.cancel() }
+        val added = runBlocking { repository.fetchById(id) }!!.allPhotos.map { it.assetIdentifier } - "old"
+        assertTrue(app.mediaFile(added.single()).exists())
     }
 
     @Test

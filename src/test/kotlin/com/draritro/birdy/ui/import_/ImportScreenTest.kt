@@ -1,6 +1,8 @@
 package com.draritro.birdy.ui.import_
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -14,9 +16,14 @@ import androidx.test.core.app.ApplicationProvider
 import com.draritro.birdy.BirdyApp
 import com.draritro.birdy.R
 import com.draritro.birdy.model.RecordState
+import com.draritro.birdy.model.SpeciesCategory
+import com.draritro.birdy.service.backend.waitOnMainLooper
+import com.draritro.birdy.service.identification.BirdIdentificationService
+import com.draritro.birdy.service.identification.IdentificationResult
 import java.io.File
 import java.time.LocalDate
 import java.time.ZoneId
+import kotlinx.coroutines.CompletableDeferred
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -103,5 +110,30 @@ class ImportScreenTest {
 
         val bird = recordsOnDayOf(app, saveAll()).single().bird
         assertEquals("Unidentified" to RecordState.DRAFT, bird.speciesName to bird.recordState)
+    }
+
+    @Test
+    fun aRowDeletedWhileItIsIdentifiedStaysDeleted() {
+        val answer = CompletableDeferred<IdentificationResult>()
+        val service = object : BirdIdentificationService {
+            override suspend fun identify(bitmap: Bitmap) = answer.await()
+        }
+        val photos = listOf(
+            jpeg(app, "dropped", Color.rgb(90, 140, 60), "2025:05:05 12:00:00"),
+            jpeg(app, "kept", Color.rgb(60, 90, 140), "2025:05:05 12:10:00"),
+        )
+        // Loads the native decoder on the test thread before the app decodes on a background one.
+        BitmapFactory.decodeFile(photos[0].path)
+        val model = ImportViewModel(app.birdRepository, service, app.photoImportService, app.imageCache)
+        model.processSelectedPhotos(photos)
+        waitOnMainLooper { model.results.value.count { it.status == ImportRowStatus.READY } == 2 }
+        model.identifyAllReady()
+        waitOnMainLooper { model.results.value.all { it.status == ImportRowStatus.IDENTIFYING } }
+        val (dropped, kept) = model.results.value.map { it.id }
+        model.deletePending(dropped)
+        answer.complete(IdentificationResult("Mallard", "绿头鸭", "Anas platyrhynchos", 0.9, "test", SpeciesCategory.BIRD))
+        // Results are written back in row order, so the first row's is in once the second is.
+        waitOnMainLooper { model.results.value.first { it.id == kept }.status == ImportRowStatus.IDENTIFIED }
+        assertEquals(ImportRowStatus.DELETED, model.results.value.first { it.id == dropped }.status)
     }
 }

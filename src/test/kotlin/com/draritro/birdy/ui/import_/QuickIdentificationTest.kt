@@ -1,8 +1,10 @@
 package com.draritro.birdy.ui.import_
 
+import android.app.Activity
 import android.content.Context
 import android.graphics.Color
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -19,11 +21,13 @@ import java.time.LocalDate
 import java.time.ZoneId
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -33,17 +37,18 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w411dp-h891dp")
 class QuickIdentificationTest {
     @get:Rule
-    val rule = createComposeRule()
+    val rule = createAndroidComposeRule<ComponentActivity>()
 
     private val app = ApplicationProvider.getApplicationContext<BirdyApp>()
     private val usage = app.getSharedPreferences("client_daily_identification_usage", Context.MODE_PRIVATE)
     private var savedAt: Long? = null
+    private var left = false
 
-    private fun openScreen(): QuickIdentificationViewModel {
+    private fun openScreen(paidFeaturesVisible: Boolean? = null): QuickIdentificationViewModel {
         signIn(app)
         val model = QuickIdentificationViewModel()
         rule.setContent {
-            QuickIdentificationScreen(onNavigateUp = {}, onSaveComplete = { savedAt = it }, autoLaunchPicker = false, model = model)
+            QuickIdentificationScreen(onNavigateUp = { left = true }, onSaveComplete = { savedAt = it }, autoLaunchPicker = false, model = model, paidFeaturesVisible = paidFeaturesVisible)
         }
         return model
     }
@@ -53,11 +58,24 @@ class QuickIdentificationTest {
 
     @Test
     fun identifiesAPhotoAndSavesItOnItsDay() {
-        val model = openScreen()
+        val model = openScreen(paidFeaturesVisible = true)
+        // Signed out, the backend refuses: changing the photo, then cancelling the picker, keeps that outcome.
+        app.backendSessionStore.clear()
         model.identify(jpeg(app, "first", Color.rgb(20, 90, 160), "2025:05:01 12:00:00"))
+        awaitState(model) { it is QuickIdentificationState.Failed }
+        rule.onNodeWithTag("quick-change-photo").performClick()
+        shadowOf(rule.activity).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null) }
+        rule.waitForIdle()
+        assertFalse(left)
+        rule.onNodeWithTag("quick-retry").assertExists()
+
+        signIn(app)
+        rule.onNodeWithTag("quick-retry").performClick()
         awaitState(model) { it is QuickIdentificationState.Result }
         val species = (model.state.value as QuickIdentificationState.Result).result.speciesName
         assertTrue(rule.onAllNodesWithText(species).fetchSemanticsNodes().isNotEmpty())
+        // Without Plus, advanced identification is offered, in its wording for visible paid features.
+        rule.onNodeWithText(app.getString(R.string.try_advanced_identification)).assertExists()
 
         rule.onNodeWithTag("quick-save").performClick()
         rule.await(10_000) { savedAt != null }
