@@ -17,6 +17,8 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.draritro.birdy.BirdyApp
 import com.draritro.birdy.R
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,7 +50,8 @@ class ProfileUsernameTest {
         rule.onNode(hasText(app.getString(R.string.confirm)) and hasAnyAncestor(isDialog())).performClick()
         rule.onNodeWithTag("profile-username").assertTextEquals("Kingfisher Fan")
 
-        // A fresh screen reads the name back from the profile DataStore.
+        // A fresh screen reads the name back from the profile DataStore, once the save has reached it.
+        rule.waitUntil(10_000) { runBlocking { app.profileDataStore.data.first()[USERNAME_KEY] } == "Kingfisher Fan" }
         generation++
         waitForText("Kingfisher Fan")
         rule.onNodeWithTag("profile-username").assertTextEquals("Kingfisher Fan")
