@@ -398,7 +398,7 @@ class ImportViewModel(
                     identificationSemaphore.withPermit {
                         val inProgress = pending.copy(status = ImportRowStatus.IDENTIFYING, attemptState = IdentificationAttemptState.IN_PROGRESS)
                         // A row deleted or renamed while queued keeps its new state and is not sent.
-                        if (resultFor(pending.id).status != pending.status) return@withPermit resultFor(pending.id)
+                        resultFor(pending.id).takeIf { it.status != pending.status }?.let { return@withPermit it }
                         updateResult(pending.id) { inProgress }
                         identifySingle(inProgress)
                     }
@@ -429,7 +429,7 @@ class ImportViewModel(
             viewModelScope.async {
                 identificationSemaphore.withPermit {
                     val inProgress = pending.copy(status = ImportRowStatus.IDENTIFYING, attemptState = IdentificationAttemptState.IN_PROGRESS)
-                    if (resultFor(pending.id).status != pending.status) return@withPermit resultFor(pending.id)
+                    resultFor(pending.id).takeIf { it.status != pending.status }?.let { return@withPermit it }
                     updateResult(pending.id) { inProgress }
                     identifySingle(inProgress)
                 }
