@@ -28,7 +28,7 @@ class AppUpdateRepository(
     private val sdk: Int,
     private val applicationId: String,
     val supported: Boolean = true,
-    private val clock: () -> Long = AppUpdateRepositoryClock,
+    private val clock: () -> Long = WallClock,
 ) {
     private val mutableState = MutableStateFlow(AppUpdateState())
     val state: StateFlow<AppUpdateState> = mutableState.asStateFlow()
