@@ -81,8 +81,8 @@ class OfflineProvinceResolver(private val provinces: List<Province>) {
             val by = (cur.y - prev.y) * ky
             // t is p's projection onto the edge, clamped to its ends; a zero-length edge measures
             // to its vertex.
-            val len2 = bx * bx + by * by
-            val t = if (len2 == 0.0) 0.0 else (-(ax * bx + ay * by) / len2).coerceIn(0.0, 1.0)
+            val lengthSquared = bx * bx + by * by
+            val t = if (lengthSquared == 0.0) 0.0 else (-(ax * bx + ay * by) / lengthSquared).coerceIn(0.0, 1.0)
             if (hypot(ax + t * bx, ay + t * by) < 5.0) return true
             prev = cur
         }
@@ -106,7 +106,7 @@ class OfflineProvinceResolver(private val provinces: List<Province>) {
                 val o = arr.getJSONObject(i)
                 val polys = o.getJSONArray("polygons")
                 val code = o.getString("code")
-                val portracels = (0 until polys.length()).map { pi ->
+                val polygons = (0 until polys.length()).map { pi ->
                     val rings = polys.getJSONArray(pi)
                     (0 until rings.length()).map { ri ->
                         val coords = rings.getJSONArray(ri)
@@ -116,7 +116,7 @@ class OfflineProvinceResolver(private val provinces: List<Province>) {
                         }
                     }
                 }
-                Province(code, portracels)
+                Province(code, polygons)
             }
             return OfflineProvinceResolver(provinces)
         }
