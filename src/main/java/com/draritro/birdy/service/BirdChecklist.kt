@@ -261,8 +261,7 @@ class BirdChecklist(
                     // and id is null.
                     cnStartsWith.add(ChecklistSpecies(name, "", "", "", "", "", "", null))
                 } else {
-                    val c = name.contains(q)
-                    if (c) cnContains.add(ChecklistSpecies(name, "", "", "", "", "", "", null))
+                    if (name.contains(q)) cnContains.add(ChecklistSpecies(name, "", "", "", "", "", "", null))
                 }
             }
             startsWith.addAll(cnStartsWith)
