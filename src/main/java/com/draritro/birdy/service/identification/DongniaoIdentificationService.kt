@@ -6,7 +6,6 @@ import com.draritro.birdy.model.SpeciesCategory
 import com.draritro.birdy.util.SecretsManager
 import java.io.ByteArrayOutputStream
 import java.io.IOException
-import java.io.OutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.UUID
@@ -77,8 +76,7 @@ class DongniaoIdentificationService(
             connection.setRequestProperty("User-Agent", "Mozilla/5.0")
             connection.doOutput = true
 
-            val os: OutputStream = connection.outputStream
-            os.use { output ->
+            connection.outputStream.use { output ->
                 val fields = listOf(
                     "did" to did,
                     "class" to "B",
@@ -167,8 +165,7 @@ class DongniaoIdentificationService(
                     connection.setRequestProperty("User-Agent", "Mozilla/5.0")
                     connection.doOutput = true
 
-                    val os: OutputStream = connection.outputStream
-                    os.use { output ->
+                    connection.outputStream.use { output ->
                         output.write("--$boundary\r\n".toByteArray())
                         output.write("Content-Disposition: form-data; name=\"resultid\"\r\n\r\n".toByteArray())
                         output.write("$recognitionId\r\n".toByteArray())
