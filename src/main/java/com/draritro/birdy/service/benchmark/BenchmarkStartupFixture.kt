@@ -51,12 +51,12 @@ internal object BenchmarkStartupFixture {
     ): Boolean {
         val activeIntent = intent ?: return false
         val action = activeIntent.action
-        val tokenMatches = isRequestAllowed(
+        val requestAllowed = isRequestAllowed(
             buildType = buildType,
             action = action,
             fixtureToken = activeIntent.getStringExtra(EXTRA_FIXTURE_TOKEN),
         )
-        if (!tokenMatches) return false
+        if (!requestAllowed) return false
 
         // Seeds a local session only; no backend call is made here.
         app.backendSessionStore.sessionToken = SESSION_TOKEN
