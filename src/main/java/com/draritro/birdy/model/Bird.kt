@@ -29,7 +29,7 @@ val Bird.displayName: String
 val Bird.hasCustomName: Boolean
     get() = editedName != null
 
-fun Bird.displayName(locale: java.util.Locale): String {
+fun Bird.displayName(locale: Locale): String {
     // A user-edited name wins in every locale; otherwise only "zh" locales get the Chinese name.
     editedName?.let { return it }
     return if (locale.language == "zh") {

@@ -18,7 +18,7 @@ object PerformanceTrace {
         Trace.endSection()
         Log.i(
             "BirdyPerformance",
-            "$stage atMs=${android.os.SystemClock.elapsedRealtime()} " +
+            "$stage atMs=${SystemClock.elapsedRealtime()} " +
                 "tid=${Process.myTid()} " +
                 "thread=${Thread.currentThread().name} " +
                 "cpuMs=${Debug.threadCpuTimeNanos() / 1_000_000.0}",
