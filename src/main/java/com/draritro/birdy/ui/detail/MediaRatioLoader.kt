@@ -5,7 +5,7 @@ import com.draritro.birdy.service.photo.ImageCache
 /**
  * Passes the cache's nullable ratio through unchanged; callers must handle null.
  */
-private class SpeciesDetailViewModelFactoryCreate1(private val imageCache: ImageCache) {
+private class MediaRatioLoader(private val imageCache: ImageCache) {
     suspend operator fun invoke(filePath: String): Float? =
         imageCache.loadAspectRatio(filePath)
 }
