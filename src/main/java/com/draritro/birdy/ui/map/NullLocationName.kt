@@ -5,7 +5,7 @@ import com.draritro.birdy.ui.home.DaySection
 /**
  * `{ null }` for any day section.
  */
-internal object NullDaySectionLambda : (DaySection) -> Nothing? {
+internal object NullLocationName : (DaySection) -> Nothing? {
     /**
      * Returns null for every section and never reads the argument.
      */

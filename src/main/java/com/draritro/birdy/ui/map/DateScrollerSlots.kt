@@ -16,14 +16,14 @@ import com.draritro.birdy.ui.theme.BirdyColors
 /**
  * Row content with the most-recent label in the accent color.
  */
-internal val lambda1: @Composable RowScope.() -> Unit = {
+internal val mostRecentLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.map_most_recent), color = BirdyColors.accent)
 }
 
 /**
  * Row content with the done label in the accent color.
  */
-internal val lambda2: @Composable RowScope.() -> Unit = {
+internal val doneLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.done), color = BirdyColors.accent
     )
@@ -32,6 +32,6 @@ internal val lambda2: @Composable RowScope.() -> Unit = {
 /**
  * Fixed 24 dp gap emitted as its own lazy item.
  */
-internal val lambda3: @Composable LazyItemScope.() -> Unit = {
+internal val spacerItem: @Composable LazyItemScope.() -> Unit = {
     Spacer(modifier = Modifier.height(24.dp))
 }
