@@ -25,20 +25,20 @@ public class DateListItemContent(
     fun LazyItemScope.Content(index: Int) {
         // items maps a list position to a daySections index. Selection compares that index, not
         // the position.
-        val section = items[index]
-        val isSelected = section == selectedIndex
-        // section must be a valid daySections index, or this throws.
-        val location = locationName(daySections[section])
+        val sectionIndex = items[index]
+        val isSelected = sectionIndex == selectedIndex
+        // sectionIndex must be a valid daySections index, or this throws.
+        val location = locationName(daySections[sectionIndex])
 
-        // Rebuilt only when onSelect or section changes, so recomposition reuses the same click
+        // Rebuilt only when onSelect or the index changes, so recomposition reuses the same click
         // action.
         val onClick =
-            remember(onSelect, section) {
-                SelectIndexAction(onSelect, section)
+            remember(onSelect, sectionIndex) {
+                SelectIndexAction(onSelect, sectionIndex)
             }
 
         DateListRow(
-            section = daySections[section],
+            section = daySections[sectionIndex],
             selected = isSelected,
             locale = locale,
             location = location,
