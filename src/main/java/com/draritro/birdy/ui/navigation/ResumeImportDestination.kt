@@ -31,7 +31,7 @@ internal fun ResumeImportDestination(
         BottomBarDestination(
             bottomBarPadding = bottomBarPadding,
             content = {
-                PendingImportBottomBar(navigationActions, backStackEntry, selection)
+                PendingImportContent(navigationActions, backStackEntry, selection)
             },
         )
     }

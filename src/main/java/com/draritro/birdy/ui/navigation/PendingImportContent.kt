@@ -11,7 +11,7 @@ import com.draritro.birdy.ui.import_.ImportScreen
  * applied.
  */
 @Composable
-internal fun PendingImportBottomBar(
+internal fun PendingImportContent(
     navigationActions: BirdyNavigationActions,
     backStackEntry: NavBackStackEntry,
     pending: PendingImportSelection,
