@@ -13,11 +13,10 @@ internal fun RecordDetailContent(
     updates: State<Int>
 ) {
     // Reading updates.value subscribes this composable. Each change to the counter recomposes
-    // it and hands DiaryRecordDetailScreen a new index, which the screen takes as its refresh key.
-    val id = updates.value
+    // it and hands DiaryRecordDetailScreen a new count, which the screen takes as its refresh key.
     DiaryRecordDetailScreen(
         recordIds = ids,
-        index = id,
+        recordUpdateCount = updates.value,
         onNavigateUp = { navigationActions.navigateUp(entry) },
         onOpenFullscreenPhoto = navigationActions::openFullscreenPhoto,
         onOpenRecordEditor = navigationActions::openRecordEditor,
