@@ -15,12 +15,12 @@ internal class DeleteConfirmButton(
 ) {
   @Composable
   public operator fun invoke() {
-    // The dialog closes before deletion starts. The screen navigates up only when the callback
-    // reports the record was not moved to the wish buffer.
+    // The dialog closes before deletion starts. The screen navigates up unless the callback
+    // reports that another record is now shown.
     TextButton(onClick={
       showDeleteDialog.value = false
-      viewModel.deleteCurrentBird { wasMovedToWishBuffer ->
-        if (!wasMovedToWishBuffer) onNavigateUp()
+      viewModel.deleteCurrentBird { anotherRecordShown ->
+        if (!anotherRecordShown) onNavigateUp()
       }
     }) { Text(stringResource(R.string.delete)) }
   }
