@@ -27,17 +27,17 @@ import com.draritro.birdy.ui.theme.BirdyColors
 
 @Composable
 fun LocationEditorScreen(
-    locationId: Long,
+    birdId: Long,
     onNavigateUp: () -> Unit,
     onLocationSaved: () -> Unit,
     model: LocationEditorViewModel = viewModel(
-        factory = LocationEditorViewModel.Factory(locationId, BirdyApp.instance.birdRepository),
+        factory = LocationEditorViewModel.Factory(birdId, BirdyApp.instance.birdRepository),
     ),
 ) {
     val state by model.state.collectAsStateWithLifecycle()
 
-    // This is keyed on locationId, so the load runs on entry and again only if the id changes.
-    LaunchedEffect(locationId) {
+    // This is keyed on birdId, so the load runs on entry and again only if the id changes.
+    LaunchedEffect(birdId) {
         model.loadBird()
     }
 

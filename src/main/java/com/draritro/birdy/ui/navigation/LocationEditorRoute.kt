@@ -17,7 +17,7 @@ internal fun LocationEditorDestination(
     // The flag goes onto the previous entry before popping, since after navigateUp that entry
     // is no longer previous.
     LocationEditorScreen(
-        locationId = birdId,
+        birdId = birdId,
         onNavigateUp = onBack,
         onLocationSaved = {
             navController.previousBackStackEntry?.savedStateHandle?.set(
