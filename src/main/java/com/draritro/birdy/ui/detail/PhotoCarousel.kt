@@ -64,7 +64,7 @@ internal fun PhotoCarousel(
     // A page already reported maps to null, so only a new settled page reaches the view model.
     LaunchedEffect(pagerState) {
         snapshotFlow { pagerState.settledPage.takeIf { it != lastReportedPage.intValue } }
-            .collect(PhotoCarouselPageCollector<Int>(onCurrentIndexChanged, lastReportedPage))
+            .collect(PhotoCarouselPageCollector(onCurrentIndexChanged, lastReportedPage))
     }
     VideoPlaybackEffect(videoSession, pagerState.isScrollInProgress)
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
@@ -73,7 +73,7 @@ internal fun PhotoCarousel(
             modifier = Modifier
                 .fillMaxWidth()
                 .aspectRatio(4f / 3f)
-                .pointerInput(pagerState) { PhotoPage(pagerState, gestureStartPage) }
+                .pointerInput(pagerState) { recordGestureStartPage(pagerState, gestureStartPage) }
                 .testTag("record-photo-carousel"),
             flingBehavior = remember(pagerState) { GroupedMediaFlingBehavior(pagerState) { gestureStartPage.intValue } },
             key = { page -> photos.getOrNull(page)?.id ?: page },

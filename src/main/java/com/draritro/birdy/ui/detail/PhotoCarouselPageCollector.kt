@@ -3,7 +3,7 @@ package com.draritro.birdy.ui.detail
 import androidx.compose.runtime.MutableIntState
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class PhotoCarouselPageCollector<T>(
+internal class PhotoCarouselPageCollector(
     private val onPageChanged: (Int) -> Unit,
     private val lastReportedPage: MutableIntState,
 ) : FlowCollector<Int?> {

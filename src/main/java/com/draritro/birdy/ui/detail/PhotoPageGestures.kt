@@ -9,7 +9,7 @@ import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 // Remembers the page that was shown when each gesture started.
-internal suspend fun PointerInputScope.PhotoPage(
+internal suspend fun PointerInputScope.recordGestureStartPage(
   pagerState: PagerState,
   gestureStartPage: MutableIntState,
 ) {

@@ -5,7 +5,7 @@ import com.draritro.birdy.service.ChecklistSpecies
 /**
  * Captures one species in a no-argument callback for its result row.
  */
-private fun resultRow(
+private fun speciesSelectAction(
     onSelectSpecies: (ChecklistSpecies) -> Unit,
     species: ChecklistSpecies
 ): () -> Unit {
