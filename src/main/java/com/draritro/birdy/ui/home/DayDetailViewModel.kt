@@ -72,12 +72,12 @@ class DayDetailViewModel(
     }
 
     fun isToday(referenceTimeMillis: Long = System.currentTimeMillis()): Boolean {
-        val cal1 = Calendar.getInstance().apply { timeInMillis = dateMillis }
-        val cal2 = Calendar.getInstance().apply { timeInMillis = referenceTimeMillis }
+        val day = Calendar.getInstance().apply { timeInMillis = dateMillis }
+        val reference = Calendar.getInstance().apply { timeInMillis = referenceTimeMillis }
         // Both dates are read in the default time zone, so "today" depends on the device zone.
-        return cal1.get(Calendar.ERA) == cal2.get(Calendar.ERA) &&
-                cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR) &&
-                cal1.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR)
+        return day.get(Calendar.ERA) == reference.get(Calendar.ERA) &&
+                day.get(Calendar.YEAR) == reference.get(Calendar.YEAR) &&
+                day.get(Calendar.DAY_OF_YEAR) == reference.get(Calendar.DAY_OF_YEAR)
     }
 
     fun loadBirds() {
