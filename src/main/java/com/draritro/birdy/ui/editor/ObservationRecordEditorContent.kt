@@ -42,7 +42,7 @@ internal fun ObservationRecordEditorContent(
     state: ObservationRecordEditorState,
     onPickMedia: () -> Unit,
     locale: Locale,
-    onSelected: (Long) -> Unit,
+    onOpenLocationEditor: (Long) -> Unit,
     observationId: Long,
     scope: CoroutineScope,
     onSaved: () -> Unit,
@@ -101,7 +101,7 @@ internal fun ObservationRecordEditorContent(
             item { SectionLabel(stringResource(R.string.section_time_location)) }
             item {
                 ObservationRecordEditorDetailsItem(
-                    onOpenLocationEditor = onSelected,
+                    onOpenLocationEditor = onOpenLocationEditor,
                     recordId = observationId,
                     onShowDatePicker = onShowDatePicker,
                     displayLocale = locale,

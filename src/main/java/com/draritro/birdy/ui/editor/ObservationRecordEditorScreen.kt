@@ -50,7 +50,7 @@ fun ObservationRecordEditorScreen(
     onNavigateUp: () -> Unit,
     onSaved: () -> Unit,
     viewModel: ObservationRecordEditorViewModel = viewModel(factory = ObservationRecordEditorViewModel.Factory(observationId)),
-    onSelected: (Long) -> Unit = {},
+    onOpenLocationEditor: (Long) -> Unit = {},
     onPickMedia: (() -> Unit)? = null,
     locationUpdateCount: Int = 0,
 ) {
@@ -98,7 +98,7 @@ fun ObservationRecordEditorScreen(
             state = state,
             onPickMedia = pickMedia,
             locale = locale,
-            onSelected = onSelected,
+            onOpenLocationEditor = onOpenLocationEditor,
             observationId = observationId,
             scope = scope,
             onSaved = onSaved,

@@ -49,7 +49,7 @@ internal fun RecordEditorDestination(
                 }
                 navigationActions.navigateUp(backStackEntry)
             },
-            onSelected = navigationActions::openLocationEditor,
+            onOpenLocationEditor = navigationActions::openLocationEditor,
             locationUpdateCount = locationUpdateCount.intValue,
         )
     }
