@@ -1,6 +1,6 @@
 package com.draritro.birdy.ui.lifelist
 
-private class LazyItemsKeyLambda(
+private class LifeListEntryKeyAt(
     private val key: (LifeListEntry) -> Any,
     private val items: List<LifeListEntry>,
 ) : (Int) -> Any {

@@ -1,6 +1,6 @@
 package com.draritro.birdy.ui.lifelist
 
-private class LazyItemsContentTypeLambda(
+private class LifeListEntryContentTypeAt(
     private val contentType: (LifeListEntry) -> Any?,
     private val items: List<LifeListEntry>,
 ) : (Int) -> Any? {
