@@ -4,6 +4,7 @@ import com.draritro.birdy.data.db.BirdDao
 import com.draritro.birdy.model.Bird
 import com.draritro.birdy.model.BirdPhoto
 import com.draritro.birdy.model.BirdWithPhotos
+import com.draritro.birdy.model.DRAFT_SPECIES_NAME
 import com.draritro.birdy.model.DiaryDay
 import com.draritro.birdy.model.DiaryDayWithRecords
 import com.draritro.birdy.model.DiaryRestoreSnapshot
@@ -64,7 +65,7 @@ class RoomBirdRepository(private val dao: BirdDao) : BirdRepository {
         // The placeholder name and the UNKNOWN category mark an unfinished draft, and
         // completeRecord rejects UNKNOWN.
         val draft = Bird(
-            speciesName = "__birdy_draft__",
+            speciesName = DRAFT_SPECIES_NAME,
             speciesCategory = SpeciesCategory.UNKNOWN,
             createdAt = System.currentTimeMillis(),
             photoDate = observedAt,

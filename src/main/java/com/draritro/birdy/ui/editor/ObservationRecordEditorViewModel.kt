@@ -7,6 +7,7 @@ import androidx.lifecycle.viewModelScope
 import com.draritro.birdy.BirdyApp
 import com.draritro.birdy.data.repository.BirdRepository
 import com.draritro.birdy.model.BirdPhoto
+import com.draritro.birdy.model.DRAFT_SPECIES_NAME
 import com.draritro.birdy.model.PhotoGroup
 import com.draritro.birdy.model.RecordState
 import com.draritro.birdy.model.SpeciesCategory
@@ -72,7 +73,7 @@ class ObservationRecordEditorViewModel(
                 }
 
                 // An untouched draft record is discarded again when editing is cancelled.
-                wasDraft = data.bird.speciesName == "__birdy_draft__" &&
+                wasDraft = data.bird.speciesName == DRAFT_SPECIES_NAME &&
                     data.allPhotos.isEmpty() &&
                     data.textContents.all { it.isBlank() }
                 // Checklist matching runs on the computation dispatcher.
