@@ -56,22 +56,21 @@ class BirdyApp : Application() {
     }
 
     /**
-     * The same version values appear twice, once for the API and once for the repository. Keep
-     * both copies identical.
+     * The API and the repository both take the installed version from BuildConfig.
      */
     val appUpdates by lazy {
         AppUpdateRepository(
             HttpAppUpdateApi(
-                "2.1.0",
-                6L,
+                BuildConfig.VERSION_NAME,
+                BuildConfig.VERSION_CODE.toLong(),
                 Build.VERSION.SDK_INT,
                 packageName,
             ),
             updateDownloads,
             UpdatePreferences(this),
             updateScope,
-            "2.1.0",
-            6L,
+            BuildConfig.VERSION_NAME,
+            BuildConfig.VERSION_CODE.toLong(),
             Build.VERSION.SDK_INT,
             packageName,
             true,

@@ -1,5 +1,6 @@
 package com.draritro.birdy.service.auth
 
+import com.draritro.birdy.BuildConfig
 import com.draritro.birdy.service.backend.BackendRequest
 import com.draritro.birdy.service.backend.BackendResponse
 import com.draritro.birdy.service.backend.BackendTransport
@@ -8,7 +9,7 @@ import org.json.JSONObject
 
 class BackendPhoneAuthGateway(
     private val baseUrl: String = "https://backend.example",
-    private val appVersionProvider: () -> String = { "2.1.0" },
+    private val appVersionProvider: () -> String = { BuildConfig.VERSION_NAME },
     private val transport: BackendTransport = HttpUrlConnectionBackendTransport(),
 ) : PhoneAuthGateway {
     override suspend fun requestCode(phone: String): PhoneAuthChallenge {

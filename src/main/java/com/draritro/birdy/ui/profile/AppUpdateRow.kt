@@ -6,6 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.draritro.birdy.BuildConfig
 import com.draritro.birdy.service.update.AppUpdateState
 
 @Composable
@@ -15,7 +16,7 @@ internal fun AppUpdateRow(
     // Reading the state's value here recomposes the notice when the update state changes.
     AppUpdateNotice(
         updateState.value.hasVersionNotice,
-        "2.1.0",
+        BuildConfig.VERSION_NAME,
     )
     Spacer(Modifier.width(6.dp))
     ChevronIcon()
